@@ -1,0 +1,51 @@
+package com.belsaro.synthesis.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.belsaro.synthesis.R;
+import com.belsaro.synthesis.common.Anim;
+
+/**
+ * Company list activity.
+ *
+ * Displays list of companies and handle navigation to company detail.
+ */
+public class CompanyListActivity extends SearchActivity {
+
+    /**
+     * Handles navigation to company detail when list item is clicked.
+     *
+     * @param id String identifying selected item.
+     */
+    public void openDetail(String id, String json) {
+        // json may be null. The detail screen then receives a null item_json.
+        Intent detailIntent = new Intent(this, CompanyDetailActivity.class);
+        detailIntent.putExtra("item_id", id);
+        detailIntent.putExtra("item_json", json);
+        startActivity(detailIntent);
+        Anim.applyTransition(this, Anim.Directions.LEFT);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_company_list);
+
+        setupToolbar();
+        applyTitleExtra();
+        setupDrawer(hasEntityExtras());
+
+        // The toolbar logo is set only when the intent carries no entity extras, the same flag
+        // passed to setupDrawer.
+        if(!hasEntityExtras())
+            setToolbarLogo();
+    }
+
+    @Override
+    public void onItemClick(String idString) {
+        // A list click has only the id, so no JSON is forwarded.
+        openDetail(idString, null);
+    }
+}

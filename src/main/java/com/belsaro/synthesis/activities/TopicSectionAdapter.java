@@ -1,0 +1,32 @@
+package com.belsaro.synthesis.activities;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+
+import com.belsaro.synthesis.fragments.BaseListFragment;
+import com.belsaro.synthesis.fragments.TopicListFragment;
+
+class TopicSectionAdapter extends SubscriptionListActivity.TitledPagerAdapter {
+
+    final TopicListActivity topicActivity;
+
+    TopicSectionAdapter(TopicListActivity context, n fm, String[] pageTitles) {
+        // TitledPagerAdapter is an inner class of SubscriptionListActivity, so its constructor
+        // needs the enclosing activity as qualifier.
+        context.super(fm, pageTitles);
+        topicActivity = context;
+    }
+
+    /**
+     * The page index doubles as the loader id. The page whose index equals getFilterType, 2 here,
+     * is kept as the activity's subscriptionListFragment.
+     */
+    @Override
+    public Fragment n(int i) {
+        TopicListFragment fragment = BaseListFragment.createWithLoaderId(i, TopicListFragment.class);
+        if (i == topicActivity.getFilterType()) {
+            topicActivity.subscriptionListFragment = fragment;
+        }
+        return fragment;
+    }
+}

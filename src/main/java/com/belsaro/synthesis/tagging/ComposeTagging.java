@@ -1,0 +1,28 @@
+package com.belsaro.synthesis.tagging;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belsaro.synthesis.R;
+
+/**
+ * Inline tagging for the compose screen; selected tags are inserted with the top-level flag set.
+ */
+public class ComposeTagging extends InlineTaggingBase {
+
+    public ComposeTagging(Activity activity, EditText editText) {
+        super(activity, editText);
+    }
+
+    @Override
+    public void onSuggestionSelected(String tag, String labelE, String id, String context, String nicknameContext) {
+        applyTag(tag, labelE, id, context, nicknameContext, true);
+    }
+
+    @Override
+    ListView findSuggestionsList() {
+        // Shares its list ID with TypingInlineTagging.
+        return activity.findViewById(R.id.compose_suggestions_list);
+    }
+}
