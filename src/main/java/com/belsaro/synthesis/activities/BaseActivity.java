@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         else if(this instanceof BaseNavActivity)
         {
-            ((BaseNavActivity)this).drawerLayout.h();
+            ((BaseNavActivity)this).drawerLayout.closeDrawers();
         }
     }
 
@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         //change the back arrow before animation
         toolbar.setNavigationIcon(R.drawable.backarrow);

@@ -10,10 +10,10 @@ import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.firebase.crashlytics.g;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.common.Types;
 import com.belsaro.synthesis.common.Util;
@@ -27,7 +27,7 @@ abstract class BaseNavActivity extends BaseActivity {
 
     DrawerLayout drawerLayout;
     View navItems;
-    private b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private Cursor entityCursor;
     private boolean navLocked = false;
 
@@ -76,7 +76,7 @@ abstract class BaseNavActivity extends BaseActivity {
         try {
             entityCursor = getContentResolver().query(Uri.withAppendedPath(NexusDBProvider.contentUri, "settings/availableEntities"), null, null, null, null);
         } catch (SQLiteException e) {
-            g.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -86,7 +86,7 @@ abstract class BaseNavActivity extends BaseActivity {
         // has run.
         if (drawerLayout != null) {
             registerObserver();
-            drawerLayout.f(navItems);
+            drawerLayout.closeDrawer(navItems);
         }
         super.onResume();
     }
@@ -95,7 +95,7 @@ abstract class BaseNavActivity extends BaseActivity {
     protected void onPause() {
         if (drawerLayout != null) {
             unregisterObserver();
-            drawerLayout.f(navItems);
+            drawerLayout.closeDrawer(navItems);
         }
         super.onPause();
     }
@@ -103,7 +103,8 @@ abstract class BaseNavActivity extends BaseActivity {
     private void unregisterObserver()
     {
         try {
-            entityCursor.unregisterContentObserver(entitiesObserver);
+            if (entityCursor != null)
+                entityCursor.unregisterContentObserver(entitiesObserver);
         } catch (IllegalStateException e) {
             //do nothing, very odd
         }
@@ -111,13 +112,14 @@ abstract class BaseNavActivity extends BaseActivity {
 
     private void registerObserver()
     {
-        entityCursor.registerContentObserver(entitiesObserver);
+        if (entityCursor != null)
+            entityCursor.registerContentObserver(entitiesObserver);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // When the drawer is locked, or before a toggle exists, menu items go to the superclass.
-        if (!navLocked && drawerToggle != null && drawerToggle.g(item)) {
+        if (!navLocked && drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -129,7 +131,7 @@ abstract class BaseNavActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
     }
 
@@ -138,15 +140,15 @@ abstract class BaseNavActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
 
         if (drawerToggle != null) {
-            drawerToggle.f(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.D(navItems))
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(navItems))
         {
-            drawerLayout.f(navItems);
+            drawerLayout.closeDrawer(navItems);
         } else {
             super.onBackPressed();
         }
@@ -167,20 +169,20 @@ abstract class BaseNavActivity extends BaseActivity {
         navItems =  findViewById(R.id.nav_items);
 
         if (navLocked) {
-            drawerLayout.U(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, navItems);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, navItems);
         } else {
-            // Both overrides pass 0.0f as the slide offset to super, so b sees 0 whatever the
-            // drawer position.
-            drawerToggle = new b_2(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            // Both overrides pass 0.0f as the slide offset to super, so onDrawerSlide sees 0
+            // whatever the drawer position.
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 @Override
-                public void b(View drawerView, float slideOffset) {
-                    super.b(drawerView, 0.0f);
+                public void onDrawerSlide(View drawerView, float slideOffset) {
+                    super.onDrawerSlide(drawerView, 0.0f);
                 }
 
                 @Override
-                public void c(View drawerView) {
-                    super.c(drawerView);
-                    super.b(drawerView, 0.0f);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
+                    super.onDrawerSlide(drawerView, 0.0f);
                 }
             };
 

@@ -18,7 +18,7 @@ public class CommunityListActivity extends SubscriptionListActivity {
         super.onCreate(savedInstanceState);
 
         //setup adapter for list pager
-        pager.setAdapter(new SectionsAdapter(this, r0(), getResources().getStringArray(R.array.nav_community_sections)));
+        pager.setAdapter(new SectionsAdapter(this, getSupportFragmentManager(), getResources().getStringArray(R.array.nav_community_sections)));
     }
 
     /**

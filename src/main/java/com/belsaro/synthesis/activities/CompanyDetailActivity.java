@@ -32,11 +32,11 @@ public class CompanyDetailActivity extends EntityStreamActivity {
             arguments.putString("item_id", getIntent().getStringExtra("item_id"));
             arguments.putString("item_json", getIntent().getStringExtra("item_json"));
             CompanyDetailFragment fragment = new CompanyDetailFragment();
-            fragment.J1(arguments);
-            r0()
-                    .l()
-                    .b(R.id.company_detail_container, fragment)
-                    .h();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.company_detail_container, fragment)
+                    .commit();
         }
     }
 }

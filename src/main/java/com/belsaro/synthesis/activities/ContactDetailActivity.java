@@ -32,11 +32,11 @@ public class ContactDetailActivity extends EntityStreamActivity {
             arguments.putString("item_id", getIntent().getStringExtra("item_id"));
             arguments.putString("item_json", getIntent().getStringExtra("item_json"));
             ContactDetailFragment fragment = new ContactDetailFragment();
-            fragment.J1(arguments);
-            r0()
-                    .l()
-                    .b(R.id.contact_detail_container, fragment)
-                    .h();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.contact_detail_container, fragment)
+                    .commit();
         }
     }
 }

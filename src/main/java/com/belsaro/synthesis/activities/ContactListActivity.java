@@ -44,7 +44,7 @@ public class ContactListActivity extends SearchActivity {
     }
 
     @Override
-    public void onItemClick(String idString) {
+    public void onEntitySelected(String idString) {
         // A list click has only the id, so no JSON is forwarded.
         openDetail(idString, null);
     }

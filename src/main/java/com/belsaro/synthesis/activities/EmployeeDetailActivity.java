@@ -30,11 +30,11 @@ public class EmployeeDetailActivity extends EntityStreamActivity {
             // Only item_id is passed. Unlike the company and contact screens, no item_json is set.
             arguments.putString("item_id", getIntent().getStringExtra("item_id"));
             EmployeeDetailFragment fragment = new EmployeeDetailFragment();
-            fragment.J1(arguments);
-            r0()
-                    .l()
-                    .b(R.id.employee_detail_container, fragment)
-                    .h();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.employee_detail_container, fragment)
+                    .commit();
         }
     }
 }

@@ -29,7 +29,7 @@ public class EmployeeListActivity extends SearchActivity {
     }
 
     @Override
-    public void onItemClick(String idString) {
+    public void onEntitySelected(String idString) {
         // The detail screen gets only item_id, with no JSON extra.
         Intent detailIntent = new Intent(this, EmployeeDetailActivity.class);
         detailIntent.putExtra("item_id", idString);

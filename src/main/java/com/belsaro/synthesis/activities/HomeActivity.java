@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.crashlytics.g;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.SynthesisApplication;
 import com.belsaro.synthesis.common.APIClient;
@@ -75,7 +75,7 @@ public class HomeActivity extends BaseNavActivity implements StreamFragment.Stre
     public void CloseSearch(View view) {
         // Looked up by the "StreamFragment" tag given in onCreate. That fragment is added only
         // when loginRedirect is false.
-        StreamFragment frag = (StreamFragment)r0().h0("StreamFragment");
+        StreamFragment frag = (StreamFragment)getSupportFragmentManager().findFragmentByTag("StreamFragment");
         frag.CloseSearch(null);
     }
 
@@ -113,7 +113,7 @@ public class HomeActivity extends BaseNavActivity implements StreamFragment.Stre
                 if (lastCheck.before(lastTime)) {
                     try {
                         APIClient apiClient = new APIClient();
-                        apiClient.getJSON("/settings/employeeIDbyemail/" + ((SynthesisApplication) SynthesisApplication.getAppContext()).userEmail);
+                        apiClient.getJSON("/settings/employeeIDbyemail/" + ((SynthesisApplication) SynthesisApplication.getAppContext()).username);
                     }
                     catch (APIClient.NexusAPIException e) {
                         // Only a 401 ends the session here. The accounts are removed, and the
@@ -135,7 +135,7 @@ public class HomeActivity extends BaseNavActivity implements StreamFragment.Stre
             }
             else {
                 // No account was found, so the result both redirects to login and wipes data.
-                g.a().c("Account missing but we're in HomeActivity?");
+                FirebaseCrashlytics.getInstance().log("Account missing but we're in HomeActivity?");
                 return new AccountCheckResult(false, false);
             }
         }
@@ -184,10 +184,10 @@ public class HomeActivity extends BaseNavActivity implements StreamFragment.Stre
 
         // loginRedirect is set only in AccountCheckTask.onPostExecute.
         if (!loginRedirect) {
-            r0()
-                    .l()
-                    .q(R.id.stream_container, StreamFragment.newInstance(StreamContext.ContextTypes.Home, null), "StreamFragment")
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.stream_container, StreamFragment.newInstance(StreamContext.ContextTypes.Home, null), "StreamFragment")
+                    .commit();
         }
 
         // A first sync runs only when no last sync date exists. statusView and statusMessage are

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.r.j.f;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.SynthesisApplication;
@@ -59,7 +59,7 @@ public class ImageDetailActivity extends BaseActivity {
 	public final TapGestureListener       idleTimer      = new TapGestureListener( new TapGestureListener.OnTapListener() {
 		@Override
 		public void onTap() {
-			if( A0().n() ) {
+			if( getSupportActionBar().isShowing() ) {
 				hideSystemUi();
 			}
 			else {
@@ -94,11 +94,11 @@ public class ImageDetailActivity extends BaseActivity {
 				if( ( visibility & View.SYSTEM_UI_FLAG_FULLSCREEN ) == 0 ) {
 					// It's visible!
 					systemUiHandler.postDelayed( systemUiHideRunnable, 2000 );
-					A0().A();
+					getSupportActionBar().show();
 				}
 				else {
 					// It's not visible :(
-					A0().l();
+					getSupportActionBar().hide();
 				}
 			}
 		} );
@@ -248,12 +248,12 @@ public class ImageDetailActivity extends BaseActivity {
 			media.originalFilename = media.mediaID + ".jpg";
 		}
 
-		// "media/" is appended directly, so apiBaseUrl must end with a slash.
-		final String originalUrl = app.apiBaseUrl + "media/" + media.mediaID + "/data/orig";
+		// "media/" is appended directly, so baseUrl must end with a slash.
+		final String originalUrl = app.baseUrl + "media/" + media.mediaID + "/data/orig";
 
-		com.bumptech.glide.e.w( this ).o().x0( new com.bumptech.glide.load.m.g( originalUrl, Util.getAuthHeaders( app ) ) ).r0( new f<File>() {
+		com.bumptech.glide.Glide.with( this ).asFile().load( new com.bumptech.glide.load.model.GlideUrl( originalUrl, Util.getAuthHeaders( app ) ) ).into( new SimpleTarget<File>() {
 			@Override
-			public void c( File originalFile, com.bumptech.glide.r.k.b_2< ? super File > transition ) {
+			public void onResourceReady( File originalFile, com.bumptech.glide.request.transition.Transition< ? super File > transition ) {
 				// Save file with proper name
 				File shareFile = new File( SynthesisApplication.getExportDir(), media.originalFilename );
 				try {
@@ -285,7 +285,7 @@ public class ImageDetailActivity extends BaseActivity {
 
 
 			@Override
-			public void d( Drawable errorDrawable ) {
+			public void onLoadFailed( Drawable errorDrawable ) {
 				FirebaseCrashlytics.getInstance().recordException( new Throwable( "ImageDetailActivity.goShare(): Error downloading image. " + originalUrl ) );
 				runOnUiThread( new Runnable() {
 					@Override public void run() {
@@ -347,18 +347,18 @@ public class ImageDetailActivity extends BaseActivity {
 		updateTitle();
 		// Keeps two pages alive on each side of the current one.
 		pager.setOffscreenPageLimit( 2 );
-		MediaPagerAdapter mediaAdapter = new MediaPagerAdapter( r0(), mediaList );
+		MediaPagerAdapter mediaAdapter = new MediaPagerAdapter( getSupportFragmentManager(), mediaList );
 		pager.setAdapter( mediaAdapter );
 		pager.setCurrentItem( currentIndex );
 
-		pager.b( new ViewPager.j() {
+		pager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b( int position ) {
+			public void onPageSelected( int position ) {
 			}
 			@Override
-			public void c( int state ) {}
+			public void onPageScrollStateChanged( int state ) {}
 			@Override
-			public void a( int position, float positionOffset, int positionOffsetPixels ) {
+			public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
 				// currentIndex follows the pager, so the title, shareImage and the returned result
 				// all use this page.
 				currentIndex = position;
@@ -402,7 +402,7 @@ public class ImageDetailActivity extends BaseActivity {
 		protected APIClient.NexusAPIException doInBackground( Void... params ) {
 			try {
 				APIClient apiClient = new APIClient();
-				JSONObject jsonMedia = apiClient.getJSON( NexusDBProvider.EntityColumns.typeToPath( entityType ) + "/" + Uri.encode( entityId ) + "/media" );
+				JSONObject jsonMedia = apiClient.getJSON( NexusDBProvider.UriPaths.getEntityPath( entityType ) + "/" + Uri.encode( entityId ) + "/media" );
 				// A missing response or zero totalResults leaves mediaList null, and updateTitle
 				// then shows "No Images".
 				if( jsonMedia != null && jsonMedia.getInt( "totalResults" ) > 0 ) {
@@ -411,7 +411,7 @@ public class ImageDetailActivity extends BaseActivity {
 			}
 			catch( APIClient.NexusAPIException e ) { return e; }
 			catch( JSONException e ) {
-				Log.e( "ImageDetailActivity", "Error getting media at: ..." + NexusDBProvider.EntityColumns.typeToPath( entityType ) + "/" + entityId + "/media", e );
+				Log.e( "ImageDetailActivity", "Error getting media at: ..." + NexusDBProvider.UriPaths.getEntityPath( entityType ) + "/" + entityId + "/media", e );
 			}
 			return null;
 		}
@@ -423,10 +423,10 @@ public class ImageDetailActivity extends BaseActivity {
 				setupPager();
 			}
 			else {
-				// A 401 goes to Util.handleUnauthorized; any other code gets a toast and a log
+				// A 401 goes to Util.logOutToLogin; any other code gets a toast and a log
 				// entry.
 				if( exception.responseCode == 401 ) { // 401: Unauthorized
-					Util.handleUnauthorized( activity );
+					Util.logOutToLogin( activity );
 				}
 				else {
 					Toast.makeText( activity, "Server error while getting project. Try again later.", Toast.LENGTH_SHORT ).show();

@@ -174,7 +174,7 @@ public class ItemActivity
 		final MenuItem remove = menu.findItem(R.id.action_remove);
 		// The author match ignores case. An empty or null authorId never counts as the current
 		// user.
-		if (!TextUtils.isEmpty(authorId) && authorId.equalsIgnoreCase(((SynthesisApplication) SynthesisApplication.getInstance()).getCurrentUserId())) {
+		if (!TextUtils.isEmpty(authorId) && authorId.equalsIgnoreCase(((SynthesisApplication) SynthesisApplication.getInstance()).getCurrentEmployeeId())) {
 			CharSequence spanString = remove.getTitle();
 			SpannableString text = new SpannableString(spanString);
 			text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, android.R.color.holo_red_dark)), 0, spanString.length(), 0);
@@ -234,36 +234,38 @@ public class ItemActivity
 
 	@Override
 	public void onRefresh() {
-		// Does nothing when there is no network connection.
-		if (!Util.isNetworkConnected(this)) return;
+		// Only stops the spinner when there is no network connection.
+		if (!Util.isNetworkConnected(this)) {
+			swipeRefresh.setRefreshing(false);
+			return;
+		}
 
 		final ContentProviderClient client = this.getContentResolver().acquireContentProviderClient(NexusDBProvider.contentUri);
-		try {
-			new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... voids) {
-					try {
-						SynthesisSyncAdapter.syncStreamLikes(client, new APIClient());
-					} catch (Exception e) {
-						FirebaseCrashlytics.getInstance().recordException(e);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... voids) {
+				try {
+					SynthesisSyncAdapter.syncStreamLikes(client, new APIClient());
+				} catch (Exception e) {
+					FirebaseCrashlytics.getInstance().recordException(e);
+				} finally {
+					// Released once the sync that uses it is done.
+					if (client != null) {
+						client.release();
 					}
-					return null;
 				}
-
-				@Override
-				protected void onPostExecute(Void aVoid) {
-					// Cache is cleared before reloading so the page reflects the like state just
-					// synced.
-					webView.clearCache(true);
-					webView.reload();
-					swipeRefresh.setRefreshing(false);
-				}
-			}.execute();
-		} finally {
-			if (client != null) {
-				client.release();
+				return null;
 			}
-		}
+
+			@Override
+			protected void onPostExecute(Void aVoid) {
+				// Cache is cleared before reloading so the page reflects the like state just
+				// synced.
+				webView.clearCache(true);
+				webView.reload();
+				swipeRefresh.setRefreshing(false);
+			}
+		}.execute();
 	}
 
 	@Override
@@ -418,7 +420,7 @@ public class ItemActivity
 		// Used only when no itemID came in the extras. The first path segment of the data URI is
 		// parsed as the id, so a path of /42 gives 42. If parsing fails, itemId keeps its value
 		// and only a warning is logged.
-		if (itemId == 0 && getIntent().getData() != null) {
+		if ((args == null || !args.containsKey("itemID")) && getIntent().getData() != null) {
 			try {
 				itemId = Integer.parseInt(getIntent().getData().getPathSegments().get(0));
 			} catch (Exception e) {
@@ -431,7 +433,7 @@ public class ItemActivity
 			params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "StreamItem");
 			params.putString("Client_URL", app.baseUri.toString());
 			params.putInt("item_id", itemId);
-			app.analytics.logEvent("view_item", params);
+			app.firebaseAnalytics.logEvent("view_item", params);
 		}
 
 		WebSettings webSettings = webView.getSettings();
@@ -511,7 +513,7 @@ public class ItemActivity
 					params.putString("Client_ID", app.baseUri.getLastPathSegment());
 					params.putInt("Response_Code", error.getErrorCode());
 					params.putCharSequence("Response_Message", error.getDescription());
-					app.analytics.logEvent("API_Error", params);
+					app.firebaseAnalytics.logEvent("API_Error", params);
 				} else {
 					FirebaseCrashlytics.getInstance().recordException(new Throwable("ItemActivity received error while loading post"));
 				}
@@ -533,7 +535,7 @@ public class ItemActivity
 					params.putString("Client_ID", app.baseUri.getLastPathSegment());
 					params.putInt("Response_Code", errorResponse.getStatusCode());
 					params.putCharSequence("Response_Message", errorResponse.getReasonPhrase());
-					app.analytics.logEvent("API_Error", params);
+					app.firebaseAnalytics.logEvent("API_Error", params);
 				} else {
 					FirebaseCrashlytics.getInstance().recordException(new Throwable("ItemActivity received http error while loading post"));
 				}
@@ -587,7 +589,7 @@ public class ItemActivity
 					dialog.show(getFragmentManager(), "ItemActivity");
 				} else if (url.startsWith("ka-synthesis-utility://addevent/")) {
 					Uri u = Uri.parse(url);
-					String title = u.getQueryParameter(CalendarContract.EventsColumns.TITLE);
+					String title = u.getQueryParameter(CalendarContract.Events.TITLE);
 
 					// An empty or unparseable date leaves this null, and the failure is ignored
 					// without any message.
@@ -612,14 +614,14 @@ public class ItemActivity
 						}
 
 					boolean allDay = false;
-					String allDayString = u.getQueryParameter(CalendarContract.EventsColumns.ALL_DAY);
+					String allDayString = u.getQueryParameter(CalendarContract.Events.ALL_DAY);
 					// Only "1" or "true" (any case) mean all-day. Anything else, including a
 					// missing value, means false.
 					if (!TextUtils.isEmpty(allDayString) && (allDayString.equalsIgnoreCase("1") || allDayString.equalsIgnoreCase("true")))
 						allDay = true;
 
 					String location = u.getQueryParameter("location");
-					String durationString = u.getQueryParameter(CalendarContract.EventsColumns.DURATION);
+					String durationString = u.getQueryParameter(CalendarContract.Events.DURATION);
 					int duration = 0;
 					// The duration must be a plain decimal integer. An empty or missing value
 					// gives 0.

@@ -244,9 +244,9 @@ public class LinkingActivity extends BaseActivity {
 		} );
 		ImageView thumbnail = newRow.findViewById( R.id.subitem_image );
 		if( !TextUtils.isEmpty( imageUrl ) ) {
-			ImageLoader.d( this )
-					.I( imageUrl )
-					.u0( thumbnail );
+			ImageLoader.with( this )
+					.load( imageUrl )
+					.into( thumbnail );
 		}
 		else {
 			thumbnail.setImageResource( R.drawable.link );

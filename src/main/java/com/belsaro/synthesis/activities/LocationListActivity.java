@@ -76,7 +76,7 @@ public class LocationListActivity extends BaseActivity {
 			String str = bundle.getString( "EXTRA_TITLE" );
 			// A missing or empty title keeps the default.
 			if( !TextUtils.isEmpty( str ) ) {
-				A0().y( str );
+				getSupportActionBar().setTitle( str );
 			}
 		}
 	}

@@ -143,12 +143,12 @@ public class LoginActivity extends Activity {
          */
         private void updateLastRefresh() {
             ContentValues values = new ContentValues(1);
-            values.put("lastRefresh", Util.getDateFormat().format(new Date()));
+            values.put("lastRefresh", Util.getIsoDateFormat().format(new Date()));
             ContentResolver contentResolver = activity.getContentResolver();
             Uri contentUri = NexusDBProvider.contentUri;
             StreamContext.ContextTypes homeType = StreamContext.ContextTypes.Home;
             contentResolver.update(Uri.withAppendedPath(contentUri,
-                    NexusDBProvider.getStreamPath(homeType, homeType.toString(), StreamContext.ContextModifier.All)), values, null, null);
+                    NexusDBProvider.makeStreamContextPath(homeType, homeType.toString(), StreamContext.ContextModifier.All)), values, null, null);
         }
 
         @Override
@@ -182,7 +182,7 @@ public class LoginActivity extends Activity {
                     }
                     try {
                         // connect to the nexus directory service to get the api base url
-                        String nexusEndpoint = "https://apidirectory.example";
+                        String nexusEndpoint = APIClient.getDirectoryUrl();
                         APIClient nexusClient = new APIClient(null, null, Uri.parse(nexusEndpoint));
                         //find the location of the nexus api for the organization
                         JSONObject nexusResponse = nexusClient.getJSON("/mobile/?domain=" + email.split("@")[1]);
@@ -464,7 +464,7 @@ public class LoginActivity extends Activity {
             if (success) {
                 Intent intent = new Intent(activity, HomeActivity.class);
                 activity.startActivity(intent);
-                Anim.slide(activity, Anim.Directions.LEFT);
+                Anim.applyTransition(activity, Anim.Directions.LEFT);
                 // tracking: log successful login
                 Bundle eventCtx = new Bundle();
                 eventCtx.putBoolean("success", true);
@@ -563,22 +563,22 @@ public class LoginActivity extends Activity {
         accountManager = AccountManager.get(this);
         SynthesisApplication currentApp = (SynthesisApplication) this.getApplication();
 
-        if (currentApp.apiUrl != null &&
-            !TextUtils.isEmpty(currentApp.userEmail) &&
-            !TextUtils.isEmpty(currentApp.userPassword)) {
+        if (currentApp.baseUri != null &&
+            !TextUtils.isEmpty(currentApp.username) &&
+            !TextUtils.isEmpty(currentApp.password)) {
 
             if (!TextUtils.isEmpty(currentApp.getAuthToken())) { // credentials are cached in the Application context
                 // track it with crashlytics
-                FirebaseCrashlytics.getInstance().setCustomKey("apiUrl", currentApp.apiUrl.toString());
-                FirebaseCrashlytics.getInstance().setCustomKey("user",currentApp.userEmail);
+                FirebaseCrashlytics.getInstance().setCustomKey("apiUrl", currentApp.baseUri.toString());
+                FirebaseCrashlytics.getInstance().setCustomKey("user",currentApp.username);
                 // we're already logged in
                 Intent intent = new Intent(this, HomeActivity.class);
                 startActivity(intent);
             } else {
                 //if we already have global creds, prefill login fields for the user
                 initViews();
-                emailView.setText(currentApp.userEmail);
-                passwordView.setText(currentApp.userPassword);
+                emailView.setText(currentApp.username);
+                passwordView.setText(currentApp.password);
                 AccountManager accountMgr = AccountManager.get(this);
                 Account[] softwareAccts = accountMgr.getAccountsByType("com.belsaro.synthesis");
                 for (Account act : softwareAccts) {

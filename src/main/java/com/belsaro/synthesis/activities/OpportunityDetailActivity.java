@@ -39,10 +39,10 @@ public class OpportunityDetailActivity extends EntityStreamActivity {
             arguments.putString("item_id", getIntent().getStringExtra("item_id"));
             arguments.putString("item_json", getIntent().getStringExtra("item_json"));
             Fragment fragment = new OpportunityDetailFragment();
-            fragment.J1(arguments);
-            r0().l()
-                .b(R.id.opportunity_detail_container, fragment)
-                .h();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.opportunity_detail_container, fragment)
+                .commit();
         }
     }
 

@@ -18,7 +18,7 @@ public class OpportunityListActivity extends SearchActivity {
         detailIntent.putExtra("item_id", id);
         detailIntent.putExtra("item_json", jsonStr);
         startActivity(detailIntent);
-        Anim.slide(this, Anim.Directions.LEFT);
+        Anim.applyTransition(this, Anim.Directions.LEFT);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class OpportunityListActivity extends SearchActivity {
      * Called when the item with the given ID was selected.
      */
     @Override
-    public void onItemSelected(String id) {
+    public void onEntitySelected(String id) {
         openOpportunityDetail(id, null); //no object info yet: pass NULL instead of JSON
     }
 }

@@ -31,14 +31,14 @@ public class ProjectDetailActivity extends EntityStreamActivity {
             // using a fragment transaction.
             arguments = new Bundle();
             // Both extras are copied under the same keys. item_json may be null, since
-            // onItemSelected in ProjectListActivity passes none.
+            // onEntitySelected in ProjectListActivity passes none.
             arguments.putString("item_id",getIntent().getStringExtra("item_id"));
             arguments.putString("item_json",getIntent().getStringExtra("item_json"));
             Fragment fragment = new ProjectDetailFragment();
-            fragment.J1(arguments);
-            r0().l()
-                    .b(R.id.project_detail_container, fragment)
-                    .h();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.project_detail_container, fragment)
+                    .commit();
         }
     }
 }

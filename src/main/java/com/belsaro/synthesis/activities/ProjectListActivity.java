@@ -23,7 +23,7 @@ public class ProjectListActivity extends SearchActivity {
     }
 
     @Override
-    public void onItemSelected(String id) {
+    public void onEntitySelected(String id) {
         openDetail(id, null);
     }
 

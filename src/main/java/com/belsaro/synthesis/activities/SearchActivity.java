@@ -54,7 +54,7 @@ public abstract class SearchActivity extends BaseNavActivity implements EntityLi
                 ActionBar ab = getSupportActionBar();
                 if(ab != null)
                 {
-                    ab.y(title);
+                    ab.setTitle(title);
                 }
             }
         }
@@ -106,7 +106,7 @@ public abstract class SearchActivity extends BaseNavActivity implements EntityLi
         DrawerLayout layout = drawerLayout;
         if (layout != null)
         {
-            boolean isDrawerOpen = layout.D(navItems);
+            boolean isDrawerOpen = layout.isDrawerOpen(navItems);
 
             MenuItem nav_search = menu.findItem(R.id.action_search);
             if(nav_search != null)

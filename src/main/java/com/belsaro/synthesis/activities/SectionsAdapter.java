@@ -1,7 +1,7 @@
 package com.belsaro.synthesis.activities;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import com.belsaro.synthesis.fragments.BaseListFragment;
 import com.belsaro.synthesis.fragments.CommunityListFragment;
@@ -9,7 +9,7 @@ import com.belsaro.synthesis.fragments.CommunityListFragment;
 class SectionsAdapter extends SubscriptionListActivity.TitledPagerAdapter {
     final CommunityListActivity owner;
 
-    SectionsAdapter(CommunityListActivity owner, n supportFragmentManager, String[] titles) {
+    SectionsAdapter(CommunityListActivity owner, FragmentManager supportFragmentManager, String[] titles) {
         // TitledPagerAdapter is an inner class of SubscriptionListActivity, so its constructor
         // needs the owner as enclosing instance.
         owner.super(supportFragmentManager, titles);

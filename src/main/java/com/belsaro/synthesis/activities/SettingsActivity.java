@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.crashlytics.g;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.SynthesisApplication;
 import com.belsaro.synthesis.common.Anim;
@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {}
 
         SynthesisApplication application = (SynthesisApplication) getApplicationContext();
-        ((TextView)findViewById(R.id.settings_email)).setText(application.accountEmail);
+        ((TextView)findViewById(R.id.settings_email)).setText(application.username);
 
         // Only the first row of the sync query is read. If syncDate cannot be parsed,
         // formattedDate stays null and the field is set empty.
@@ -121,7 +121,7 @@ public class SettingsActivity extends BaseActivity {
      * back cannot return to screens from the removed account.
      */
     private void onAccountRemoved () {
-        g.a().c("Account removed after logout. Wiping Data.");
+        FirebaseCrashlytics.getInstance().log("Account removed after logout. Wiping Data.");
         Util.wipeData();
         Intent restartOnLogin = new Intent(this, LoginActivity.class);
         restartOnLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -77,15 +77,25 @@ public class StreamActivity extends BaseActivity implements StreamFragment.Strea
                 contextId = "#" + contextId;
             }
             StreamFragment newStream = StreamFragment.newInstance(streamContextType, contextId);
-            // CloseSearch looks the fragment up by the tag "StreamFragment".
-            r0().l().c(R.id.stream_container, newStream, "StreamFragment").h();
+            // CloseSearch looks the fragment up by the tag "StreamFragment". Replacing drops the
+            // fragment that a recreated screen gets back from its saved state.
+            getSupportFragmentManager().beginTransaction().replace(R.id.stream_container, newStream, "StreamFragment").commit();
         } else {
             finish();
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Written under the keys onCreate reads, so a recreated screen opens the same stream.
+        StreamFragment frag = (StreamFragment)getSupportFragmentManager().findFragmentByTag("StreamFragment");
+        if (frag != null)
+            outState.putAll(createArguments(frag.contextType, contextId, getTitle() != null ? getTitle().toString() : null));
+    }
+
     public void CloseSearch(View view) {
-        StreamFragment frag = (StreamFragment)r0().h0("StreamFragment");
+        StreamFragment frag = (StreamFragment)getSupportFragmentManager().findFragmentByTag("StreamFragment");
         frag.CloseSearch(null);
     }
 

@@ -9,11 +9,15 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.loader.app.LoaderManager;
 
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.common.SearchActionListener;
@@ -43,7 +47,7 @@ public abstract class SubscriptionListActivity extends BaseNavActivity  implemen
      * Pager base whose page count and titles come from the titles array. It needs one title per
      * page position.
      */
-    abstract class TitledPagerAdapter extends s
+    abstract class TitledPagerAdapter extends FragmentPagerAdapter
     {
         final String[] titles;
 
@@ -54,15 +58,28 @@ public abstract class SubscriptionListActivity extends BaseNavActivity  implemen
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return titles.length;
         }
 
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles[position];
+        }
+
+        /**
+         * A recreated activity's pager finds its pages again without getItem, so the filter page
+         * is remembered here as well.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Object item = super.instantiateItem(container, position);
+            if (position == getFilterType())
+                subscriptionListFragment = (BaseListFragment) item;
+            return item;
         }
     }
 
@@ -122,14 +139,14 @@ public abstract class SubscriptionListActivity extends BaseNavActivity  implemen
     }
 
     @Override
-    public boolean N(String query)
+    public boolean onQueryTextChange(String query)
     {
         // Trimmed so a query of only spaces counts as empty.
         searchQuery = query.trim();
-        pager.K(getFilterType(), true);
+        pager.setCurrentItem(getFilterType(), true);
 
         // The loader will reload with the new filter
-        b.m.a.a_2.c(this).f(getLoaderId(), null, subscriptionListFragment);
+        LoaderManager.getInstance(subscriptionListFragment).restartLoader(getLoaderId(), null, subscriptionListFragment);
 
         //check for window shade
         if (TextUtils.isEmpty(searchQuery) && searchMenuItem.isActionViewExpanded())
@@ -145,7 +162,7 @@ public abstract class SubscriptionListActivity extends BaseNavActivity  implemen
     }
 
     @Override
-    public boolean Y(String s)
+    public boolean onQueryTextSubmit(String s)
     {
         return true;
     }
@@ -201,8 +218,8 @@ public abstract class SubscriptionListActivity extends BaseNavActivity  implemen
 
         tabLayout = findViewById(R.id.subscription_tabs);
         tabLayout.setDistributeEvenly(true);
-        tabLayout.h(R.layout.slider_text, R.id.slider_text);
-        tabLayout.setSelectedIndicatorColors(R.color.ka_grey_4);
+        tabLayout.setCustomTabView(R.layout.slider_text, R.id.slider_text);
+        tabLayout.setSelectedIndicatorColors(ContextCompat.getColor(this, R.color.ka_grey_4));
     }
 
 
@@ -216,7 +233,7 @@ public abstract class SubscriptionListActivity extends BaseNavActivity  implemen
         searchMenuItem = menu.findItem(R.id.action_search);
         // The cast requires action_search in subscription_list_actions to carry a SearchView
         // action view.
-        SearchView searchView = (SearchView) b.g.j.i.a(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         // Search configuration is looked up for this activity's own component.
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(this);

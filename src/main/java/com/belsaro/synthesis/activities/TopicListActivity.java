@@ -9,7 +9,7 @@ public class TopicListActivity extends SubscriptionListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pager.setAdapter(new TopicSectionAdapter(this, r0(), getResources().getStringArray(R.array.nav_topic_sections)));
+        pager.setAdapter(new TopicSectionAdapter(this, getSupportFragmentManager(), getResources().getStringArray(R.array.nav_topic_sections)));
     }
 
     /**

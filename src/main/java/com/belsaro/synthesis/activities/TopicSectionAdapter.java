@@ -1,7 +1,7 @@
 package com.belsaro.synthesis.activities;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import com.belsaro.synthesis.fragments.BaseListFragment;
 import com.belsaro.synthesis.fragments.TopicListFragment;
@@ -10,7 +10,7 @@ class TopicSectionAdapter extends SubscriptionListActivity.TitledPagerAdapter {
 
     final TopicListActivity topicActivity;
 
-    TopicSectionAdapter(TopicListActivity context, n fm, String[] pageTitles) {
+    TopicSectionAdapter(TopicListActivity context, FragmentManager fm, String[] pageTitles) {
         // TitledPagerAdapter is an inner class of SubscriptionListActivity, so its constructor
         // needs the enclosing activity as qualifier.
         context.super(fm, pageTitles);
@@ -22,7 +22,7 @@ class TopicSectionAdapter extends SubscriptionListActivity.TitledPagerAdapter {
      * is kept as the activity's subscriptionListFragment.
      */
     @Override
-    public Fragment n(int i) {
+    public Fragment getItem(int i) {
         TopicListFragment fragment = BaseListFragment.createWithLoaderId(i, TopicListFragment.class);
         if (i == topicActivity.getFilterType()) {
             topicActivity.subscriptionListFragment = fragment;

@@ -177,7 +177,7 @@ public class EmployeeAdapter extends BaseAdapter {
             // with auth headers, and the placeholder stays until the image arrives.
             String imageUrl = app.baseUrl + "media/" + relatedEmployee.primaryImageID + "/data/" + viewHolder.mediaPath;
             Headers headers = Util.getAuthHeaders(app);
-            ImageLoader.withActivity(activity).load(new GlideUrl(imageUrl, headers)).placeholder(R.drawable.missingheadshot).circleCrop().into(viewHolder.headshotImage);
+            ImageLoader.with(activity).load(new GlideUrl(imageUrl, headers)).placeholder(R.drawable.missingheadshot).circleCrop().into(viewHolder.headshotImage);
         } else {
             viewHolder.headshotImage.setImageResource(R.drawable.missingheadshot);
         }

@@ -102,9 +102,9 @@ public class ProjectAdapter extends CursorAdapter {
             holder.imageButton.setVisibility(View.VISIBLE);
             holder.imageButton.setOnClickListener(createImageClickListener(this.activity,
                     cursor.getString(holder.projectIdColumn)));
-            // A GlideUrl carries the headers from Util.getRequestHeaders with the request; the
+            // A GlideUrl carries the headers from Util.getAuthHeaders with the request; the
             // load is tied to the activity's lifecycle.
-            Glide.with(activity).load(new GlideUrl(imageURL, Util.getRequestHeaders(app))).into
+            Glide.with(activity).load(new GlideUrl(imageURL, Util.getAuthHeaders(app))).into
                     (holder.imageButton);
         } else {
             // INVISIBLE, not GONE, keeps the button's space in the layout when the project has no
@@ -130,7 +130,7 @@ public class ProjectAdapter extends CursorAdapter {
         holder.projectNumberColumn = cursor.getColumnIndexOrThrow("projectNumberDisplay");
         holder.primaryImageColumn = cursor.getColumnIndexOrThrow("primaryImageID");
         holder.projectIdColumn = cursor.getColumnIndexOrThrow("projectID");
-        holder.imageUrl = Util.getImageSizeSuffix(this.activity, 50, 50, true);
+        holder.imageUrl = Util.getImageSizeKey(this.activity, 50, 50, true);
         view.setTag(holder);
 
         bindView(view, context, cursor);

@@ -36,7 +36,7 @@ import com.bumptech.glide.request.target.ImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belsaro.synthesis.ImageLoader;
-import com.belsaro.synthesis.ImageRequest;
+import com.belsaro.synthesis.GlideRequest;
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.SynthesisApplication;
 import com.belsaro.synthesis.activities.BaseActivity;
@@ -108,9 +108,9 @@ public class StreamAdapter extends CursorAdapter {
     }
 
     public StreamAdapter(Fragment fragment, Cursor c, int flags) {
-        super(fragment.q(), c, flags);
+        super(fragment.getActivity(), c, flags);
         this.fragment = fragment;
-        activity = fragment.q();
+        activity = fragment.getActivity();
         inflater = LayoutInflater.from(activity);
 
         // Grab a copy of the location info based on which type of fragment this was invoked from
@@ -295,9 +295,9 @@ public class StreamAdapter extends CursorAdapter {
         if (!TextUtils.isEmpty(subjectImageID)) {
             // Subject avatars always use the fixed 100x100 size. A missing image ID falls back to
             // the icon for the subject type.
-            String subjectImageURL = app.serverUrl + "media/" + subjectImageID + "/data/" + Media.Sizes._100w100h_fxd;
-            ImageRequest<Drawable> ir = ImageLoader.with(context)
-                    .load(new GlideUrl(subjectImageURL, Util.getHeaders(app))).placeholder(subjectImageDefault);
+            String subjectImageURL = app.baseUrl + "media/" + subjectImageID + "/data/" + Media.Sizes._100w100h_fxd;
+            GlideRequest<Drawable> ir = ImageLoader.with(context)
+                    .load(new GlideUrl(subjectImageURL, Util.getAuthHeaders(app))).placeholder(subjectImageDefault);
             // Only Employee subjects get the employee image style.
             if (subjectType.equals("Employee")) ir.applyEmployeeStyle();
                     ir.into(viewHolder.subjectImage);
@@ -319,7 +319,7 @@ public class StreamAdapter extends CursorAdapter {
                 viewHolder.promoted.setVisibility(View.GONE);
                 viewHolder.date.setVisibility(View.VISIBLE);
                 //noinspection ConstantConditions
-                viewHolder.date.setText(Util.formatDate(Util.getServerDateFormat().parse(cursor.getString(viewHolder.dateStampIdx))));
+                viewHolder.date.setText(Util.formatRelativeTime(Util.getIsoDateFormat().parse(cursor.getString(viewHolder.dateStampIdx))));
                 // Recycled rows may carry the promoted background, so it is cleared for ordinary
                 // items.
                 view.setBackgroundResource(0);
@@ -394,12 +394,12 @@ public class StreamAdapter extends CursorAdapter {
             float screenWidthToMaxHeightRatio = screenWidth / (float)screenHeight;
             viewHolder.subItem.setVisibility(View.VISIBLE);
             String imageSize = chooseImageSize(screenWidth, screenHeight).toString();
-            String imageURL = app.serverUrl + "media/" + subItemImageID + "/data/" + imageSize;
+            String imageURL = app.baseUrl + "media/" + subItemImageID + "/data/" + imageSize;
             ImageView imageSlot, gifSlot = null;
             // The subtitle "animated" marks a GIF. Both the animated and static versions are
             // loaded, and the static frame shows until it is tapped.
             if (subItemSubTitle.equals("animated")) {
-                String animURL = app.serverUrl + "media/" + subItemImageID + "/data/492w800h_anim";
+                String animURL = app.baseUrl + "media/" + subItemImageID + "/data/492w800h_anim";
                 inflater.inflate(R.layout.subitem_gif, viewHolder.subItem, true);
                 final ImageView playSlot = (ImageView)viewHolder.subItem.findViewById(R.id.subitem_image_play);
                 playSlot.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class StreamAdapter extends CursorAdapter {
                 final ImageView staticSlot = (ImageView)viewHolder.subItem.findViewById(R.id.subitem_image);
                 ImageLoader.with(context)
                         .asGif()
-                        .load(new GlideUrl(animURL, Util.getHeaders(app)))
+                        .load(new GlideUrl(animURL, Util.getAuthHeaders(app)))
                         .into(new ImageViewTarget<GifDrawable>(animSlot) {
                     @Override
                     public void onResourceReady(final GifDrawable resource, Transition<? super GifDrawable> glideAnimation) {
@@ -419,7 +419,7 @@ public class StreamAdapter extends CursorAdapter {
                         staticSlot.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (!resource.isRunning()) resource.n();
+                                        if (!resource.isRunning()) resource.startFromFirstFrame();
                                         staticSlot.setVisibility(View.GONE);
                                         animSlot.setVisibility(View.VISIBLE);
                                         playSlot.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class StreamAdapter extends CursorAdapter {
                                             playSlot.setVisibility(View.VISIBLE);
                                         }
                                         else {
-                                            resource.n();
+                                            resource.startFromFirstFrame();
                                             playSlot.setVisibility(View.GONE);
                                         }
                                     }
@@ -451,14 +451,14 @@ public class StreamAdapter extends CursorAdapter {
                 // ImageClickListener is attached to it.
                 imageSlot = staticSlot;
                 ImageLoader.with(context)
-                        .load(new GlideUrl(imageURL, Util.getHeaders(app)))
+                        .load(new GlideUrl(imageURL, Util.getAuthHeaders(app)))
                         .into(imageSlot);
                 gifSlot = animSlot;
             } else {
                 inflater.inflate(R.layout.subitem_image, viewHolder.subItem, true);
                 imageSlot = (ImageView)viewHolder.subItem.findViewById(R.id.subitem_image);
                 ImageLoader.with(context)
-                        .load(new GlideUrl(imageURL, Util.getHeaders(app)))
+                        .load(new GlideUrl(imageURL, Util.getAuthHeaders(app)))
                         .into(imageSlot);
 
                 imageSlot.setOnClickListener(new ImageClickListener(subItemImageID, itemId, itemType));
@@ -565,7 +565,7 @@ public class StreamAdapter extends CursorAdapter {
                 inflater.inflate(R.layout.subitem_event, viewHolder.subItem, true);
 
                 try {
-                    Date startDate = Util.getServerDateFormat().parse(subItemDateStamp);
+                    Date startDate = Util.getIsoDateFormat().parse(subItemDateStamp);
                     TextView timeSlot = (TextView)viewHolder.subItem.findViewById(R.id.subitem_title);
                     timeSlot.setText(timeFormat.format(startDate));
                     ((TextView)viewHolder.subItem.findViewById(R.id.subItem_event_month)).setText(monthFormat.format(startDate));
@@ -629,7 +629,7 @@ public class StreamAdapter extends CursorAdapter {
                                                 // endCal below.
                                                 startCal = Calendar.getInstance();
                                                 try {
-                                                    startCal.setTime(Util.getServerDateFormat().parse(dateString));
+                                                    startCal.setTime(Util.getIsoDateFormat().parse(dateString));
                                                 } catch (ParseException e) {
                                                     e.printStackTrace();
                                                 }
@@ -638,7 +638,7 @@ public class StreamAdapter extends CursorAdapter {
                                             if (!TextUtils.isEmpty(dateString)) {
                                                 endCal = Calendar.getInstance();
                                                 try {
-                                                    endCal.setTime(Util.getServerDateFormat().parse(dateString));
+                                                    endCal.setTime(Util.getIsoDateFormat().parse(dateString));
                                                 } catch (ParseException e) {
                                                     e.printStackTrace();
                                                 }
@@ -694,7 +694,7 @@ public class StreamAdapter extends CursorAdapter {
             if (!TextUtils.isEmpty(subItemImageID)) {
                 // Check if the video was transcoded and uploaded internally or is an external video
                 if (itemFormat.equals("Uploaded Video")) {
-                    thumbURL = app.serverUrl + "video/" + subItemImageID + "/preview/" + thumbSize;
+                    thumbURL = app.baseUrl + "video/" + subItemImageID + "/preview/" + thumbSize;
                     if (!TextUtils.isEmpty(subItemProfileURL)) {
                         final String finalVideoUrl = subItemProfileURL;
                         final String finalSubItemTitle = subItemTitle;
@@ -710,9 +710,9 @@ public class StreamAdapter extends CursorAdapter {
                         });
                     }
                 }
-                else thumbURL = app.serverUrl + "media/" + subItemImageID + "/data/" + thumbSize;
+                else thumbURL = app.baseUrl + "media/" + subItemImageID + "/data/" + thumbSize;
                 ImageLoader.with(context)
-                        .load(new GlideUrl(thumbURL, Util.getHeaders(app)))
+                        .load(new GlideUrl(thumbURL, Util.getAuthHeaders(app)))
                         .into(imageSlot);
                 imageSlot.setVisibility(View.VISIBLE);
             } else if (!TextUtils.isEmpty(subItemImageURL)) {
@@ -768,9 +768,9 @@ public class StreamAdapter extends CursorAdapter {
                     context.getResources().getDimensionPixelSize(R.dimen.StreamSubitemImageForTextMaxHeight)
             );
             if (!TextUtils.isEmpty(subItemImageID)) {
-                String subItemImageURL2 = app.serverUrl + "media/" + subItemImageID + "/data/" + size;
+                String subItemImageURL2 = app.baseUrl + "media/" + subItemImageID + "/data/" + size;
                 ImageLoader.with(context)
-                        .load(new GlideUrl(subItemImageURL2, Util.getHeaders(app)))
+                        .load(new GlideUrl(subItemImageURL2, Util.getAuthHeaders(app)))
                         .into(imageSlot);
                 imageSlot.setVisibility(View.VISIBLE);
             }
@@ -1034,8 +1034,9 @@ public class StreamAdapter extends CursorAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The loading row past the end of the cursor is always built fresh
-        return getItemViewType(position) == 1 ? newView(activity, getCursor(), parent) : super.getView(position, convertView, parent);
+        // The loading row past the end of the cursor is always built fresh, its spinner hidden while
+        // the cursor is still empty
+        return getItemViewType(position) == 1 ? newLoadingView(parent, getCursor() != null && getCursor().getCount() > 0) : super.getView(position, convertView, parent);
     }
 
     public View newLoadingView(ViewGroup parent, boolean showSpinner) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.Headers;
 import com.belsaro.synthesis.ImageLoader;
-import com.belsaro.synthesis.ImageRequest;
+import com.belsaro.synthesis.GlideRequest;
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.SynthesisApplication;
 import com.belsaro.synthesis.common.Util;
@@ -72,7 +72,7 @@ public class SuggestionAdapter extends CursorAdapter {
         if (!TextUtils.isEmpty(imageID) && !imageID.equals("00000000-0000-0000-0000-000000000000")) {
             String imageUrl = app.baseUrl + "media/" + imageID + "/data/" + viewHolder.imageSize;
             Headers headers = Util.getAuthHeaders(app);
-            ImageRequest<Drawable> request = ImageLoader.withContext(context).load(new GlideUrl(imageUrl, headers)).placeholder(mediaIcon);
+            GlideRequest<Drawable> request = ImageLoader.with(context).load(new GlideUrl(imageUrl, headers)).placeholder(mediaIcon);
             // Employee headshots are cropped to a circle
             if (entityType.equalsIgnoreCase("Employee")) {
                 request.circleCrop();

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.gson.g;
+import com.google.gson.GsonBuilder;
 import com.belsaro.synthesis.SynthesisApplication;
 import com.belsaro.synthesis.common.APIClient;
 import com.belsaro.synthesis.common.Types;
@@ -34,8 +34,8 @@ public class AnalyticsData
 
     public AnalyticsData(SynthesisApplication app, EventTypes eventType)
     {
-        Client = app.n;
-        User = app.o;
+        Client = app.clientId;
+        User = app.getCurrentEmployeeId();
         EventType = eventType;
         EventData = new EventData(app, eventType);
     }
@@ -93,7 +93,7 @@ public class AnalyticsData
     @Override
     public String toString()
     {
-        return new g().c().b().l(this);
+        return new GsonBuilder().serializeNulls().create().toJson(this);
     }
 
 
@@ -120,7 +120,7 @@ public class AnalyticsData
             {
                 String jsonToSend = strings[0];
 
-                URL url = new URL("https://analytics.example/api/spa?code=YOUR_FUNCTION_KEY");
+                URL url = new URL(System.getProperty("synthesis.analyticsUrl", "https://analytics.example/api/spa?code=YOUR_FUNCTION_KEY"));
 
                 connection = (HttpsURLConnection) url.openConnection();
 

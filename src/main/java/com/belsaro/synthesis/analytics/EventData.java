@@ -24,8 +24,8 @@ public class EventData
     EventData (SynthesisApplication app, AnalyticsData.EventTypes evtType)
     {
         EventType = evtType;
-        Client = app.n;
-        User = app.o;
+        Client = app.clientId;
+        User = app.getCurrentEmployeeId();
 
         CurrentEmployee = new CurrentEmployeeData(User);
     }

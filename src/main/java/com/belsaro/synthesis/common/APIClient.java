@@ -38,6 +38,14 @@ import org.json.JSONObject;
 
 public class APIClient {
 
+    /**
+     * The directory service's address: the system property synthesis.directoryUrl where it is
+     * set, else the service's own address.
+     */
+    public static String getDirectoryUrl() {
+        return System.getProperty("synthesis.directoryUrl", "https://apidirectory.example");
+    }
+
     public static String buildBasicAuth(String username, String password) {
         String basicString = username + ":" + password;
         return "Basic " + Base64.encodeToString(basicString.getBytes(), Base64.NO_WRAP);
@@ -92,7 +100,7 @@ public class APIClient {
                 bundle.putString("Client_ID", app.baseUri.getLastPathSegment());
                 bundle.putInt("Response_Code", responseCode);
                 bundle.putString("Response_Message", message);
-                app.analytics.logEvent("API_Error", bundle);
+                app.firebaseAnalytics.logEvent("API_Error", bundle);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -245,7 +253,7 @@ public class APIClient {
 		}
 		else {
 			
-			InputStream is = new BufferedInputStream(connection.getInputStream());
+			InputStream is = new BufferedInputStream(connection.getErrorStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String line;
             StringBuilder sb = new StringBuilder();
@@ -282,16 +290,15 @@ public class APIClient {
         os.write(outputInBytes);
         os.close();
 		
-        Log.i("APIClient", readStream(connection.getInputStream()));
-        
 		if (connection.getResponseCode() >= 200 && connection.getResponseCode() <= 299) {
+        Log.i("APIClient", readStream(connection.getInputStream()));
 			return true;
 		}
 		else {
 			
 			String result = "";
             if (connection.getContentLength() > 0){
-                InputStream is = new BufferedInputStream(connection.getInputStream());
+                InputStream is = new BufferedInputStream(connection.getErrorStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line;
                 StringBuilder sb = new StringBuilder();
@@ -377,7 +384,7 @@ public class APIClient {
 
         String result = "";
         if (connection.getContentLength() > 0){
-            InputStream is = new BufferedInputStream(connection.getInputStream());
+            InputStream is = new BufferedInputStream(connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String line;
             StringBuilder sb = new StringBuilder();
@@ -389,9 +396,8 @@ public class APIClient {
             result = sb.toString();
         }
 
-        Log.i("APIClient", APIClient.readStream(connection.getInputStream()));
-
         if (connection.getResponseCode() >= 200 && connection.getResponseCode() <= 299) {
+        Log.i("APIClient", APIClient.readStream(connection.getInputStream()));
         	try {
         		connection.disconnect();
 	        	JSONArray json = new JSONObject(result).getJSONArray("results");

@@ -45,9 +45,9 @@ public class FetchRelatedEntitiesTask extends AsyncTask<Void, Void, ArrayList<Re
         try {
             // Path is sourcePath/encodedId/relatedPath. Encoding keeps slashes or spaces in the id
             // inside one segment.
-            JSONObject jsonResponse = apiClient.getJSON(NexusDBProvider.EntityColumns.getPath(sourceType)
+            JSONObject jsonResponse = apiClient.getJSON(NexusDBProvider.UriPaths.getEntityPath(sourceType)
                     + "/" + Uri.encode(sourceId)
-                    + "/" + NexusDBProvider.EntityColumns.getPath(relatedType));
+                    + "/" + NexusDBProvider.UriPaths.getEntityPath(relatedType));
             results = jsonResponse.getJSONArray("results");
         } catch (JSONException e) {
             Log.e("GetRelatedEntities", "JSONException while getting related entities for "

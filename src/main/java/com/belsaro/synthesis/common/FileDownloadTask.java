@@ -79,7 +79,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, FileDownloadTask.
         }
 
         if (!this.app.bypassProxy) {
-            Uri proxyUri = Uri.withAppendedPath(app.serverUri, "website/proxy/");
+            Uri proxyUri = Uri.withAppendedPath(app.baseUri, "website/proxy/");
             // If decoding failed, this.url is still null and the raw url argument goes into the
             // proxy query.
             this.url = Util.withQueryParam(proxyUri, "url", this.url != null ? this.url : url).toString();

@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
-import com.belsaro.synthesis.common.Util;
+import com.google.android.exoplayer2.util.Util;
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.SynthesisApplication;
 import com.belsaro.synthesis.common.APIClient;

@@ -139,7 +139,7 @@ public class CacheEntityDetails implements Runnable {
         // thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-        String path = NexusDBProvider.Paths.getEntityPath(entityType);
+        String path = NexusDBProvider.UriPaths.getEntityPath(entityType);
         // An entity is built only when none is set and the transaction is not Delete. The id
         // constructors may throw APIClient.NexusAPIException. Entity types not listed here leave
         // entity null.

@@ -204,7 +204,7 @@ public class NexusDBProvider extends ContentProvider {
     private String getCurrentEmployeeId()
     {
         if (TextUtils.isEmpty(this.cachedEmployeeId))
-            this.cachedEmployeeId = ((SynthesisApplication)SynthesisApplication.getAppContext()).getEmployeeId();
+            this.cachedEmployeeId = ((SynthesisApplication)SynthesisApplication.getAppContext()).getCurrentEmployeeId();
         if (this.cachedEmployeeId == null)
             return "";
         return this.cachedEmployeeId;
@@ -404,7 +404,7 @@ public class NexusDBProvider extends ContentProvider {
                     int itemID = values.getAsInteger("itemID");
                     if (itemID < earliestItemID)
                         earliestItemID = itemID;
-                    Date modDate = Util.getDateFormat().parse(values.getAsString("modDate"));
+                    Date modDate = Util.getIsoDateFormat().parse(values.getAsString("modDate"));
                     if (modDate.after(latestModDate))
                         latestModDate =  modDate;
                 }
@@ -424,7 +424,7 @@ public class NexusDBProvider extends ContentProvider {
                     existingContext = StreamContext.BuildContext(currentStreamContext);
                 }
                 if (currentStreamContext != null) currentStreamContext.close();
-                String nowDate = Util.getDateFormat().format(new Date());
+                String nowDate = Util.getIsoDateFormat().format(new Date());
                 contextValues.clear();
                 contextValues.put("contextType",contextType);
                 contextValues.put("contextModifier",contextModifier);
@@ -438,7 +438,7 @@ public class NexusDBProvider extends ContentProvider {
                 }
                 else
                 {
-                    contextValues.put("lastRefresh", Util.getDateFormat().format(existingContext.lastRefresh));
+                    contextValues.put("lastRefresh", Util.getIsoDateFormat().format(existingContext.lastRefresh));
                 }
                 // Choose the oldest earliestItemID
                 if (existingContext != null && existingContext.earliestItemID <= earliestItemID)
@@ -447,9 +447,9 @@ public class NexusDBProvider extends ContentProvider {
                     contextValues.put("earliestItemID", earliestItemID);
                 // Choose the latest latestModDate
                 if (existingContext != null && !existingContext.latestModDate.before(latestModDate))
-                    contextValues.put("latestModDate", Util.getDateFormat().format(existingContext.latestModDate));
+                    contextValues.put("latestModDate", Util.getIsoDateFormat().format(existingContext.latestModDate));
                 else
-                    contextValues.put("latestModDate", Util.getDateFormat().format(latestModDate));
+                    contextValues.put("latestModDate", Util.getIsoDateFormat().format(latestModDate));
 
                 // Insert / update the context
                 long id = dbHandle.insertWithOnConflict("StreamContexts",
@@ -764,7 +764,7 @@ public class NexusDBProvider extends ContentProvider {
                     if (values == null || values.size() == 0)
                     {
                         values = new ContentValues();
-                        values.put("syncDate", Util.getDateFormat().format(Util.getDateFormat().parse(uri.getLastPathSegment())));
+                        values.put("syncDate", Util.getIsoDateFormat().format(Util.getIsoDateFormat().parse(uri.getLastPathSegment())));
                         values.put("success", true);
                     }
                     long id = dbHandle.insertWithOnConflict("Sync",

@@ -191,10 +191,10 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
                 else if (!isDeltaRefresh || jo.getInt("itemID") >= sc.earliestItemID ) { // in delta mode only items at or after the context's earliest item
 
                     ContentValues cv = new ContentValues();
-                    for(String key: NexusDatabaseHelper.STREAM_ITEM_FLAG_FIELDS) {
+                    for(String key: NexusDatabaseHelper.STREAM_ITEMS_FLAG_COLUMNS) {
                         cv.put(key, jo.optInt(key));
                     }
-                    for (String key : NexusDatabaseHelper.STREAM_ITEM_COLUMNS) {
+                    for (String key : NexusDatabaseHelper.STREAM_ITEMS_COLUMNS) {
                     cv.put(key, jo.optString(key));
                     }
                     cvs.add(cv);
@@ -240,7 +240,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 Uri updateUri = Uri.withAppendedPath(NexusDBProvider.contentUri,
                         NexusDBProvider.makeStreamContextPath(sc.contextType, sc.contextID, sc.contextModifier));
-
+                updateUri = Util.withQueryParam(updateUri, "preventSync", true);
                 streamClient.update(updateUri, cv, null, null);
 
         }
@@ -325,17 +325,15 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         for (NexusEntity je: entities) {
 
             // If the returned record is deleted or hidden from the directory then remove it
-            if (je.showInDirectory() != null) {
                 // Only delta refreshes honour deleted and hidden flags. Full refreshes do not
                 // request those fields (see getSelectFields) and insert every record.
-                if (isDeltaRefresh && ((!TextUtils.isEmpty(je.deleted()) && je.deleted().equals("1")) || je.showInDirectory().equals("N"))) {
+                if (isDeltaRefresh && ((!TextUtils.isEmpty(je.deleted()) && je.deleted().equals("1")) || "N".equals(je.showInDirectory()))) {
 
                     deleteOps.add(ContentProviderOperation.newDelete(Util.withQueryParam( Uri.withAppendedPath( NexusDBProvider.contentUri,
                             NexusDBProvider.UriPaths.getEntityPath(entityType) + "/" + je.entityID() ), "preventSync", true)).build());
 
                 } else
                 cvs.add(je.GetContentValues(NexusDatabaseHelper.getColumns(entityType)));
-            }
 
             // Bulk insert thus far in this batch and clean out the records in memory
             if (cvs.size() > bulkChunkSize) {
@@ -806,6 +804,9 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             // Assemble the StreamContext
             StreamContext sc = StreamContext.GetContext(streamClient, contextType, contextID, contextModifier);
+            if (sc == null) {
+                sc = StreamContext.BrandNew(contextType, contextModifier, contextID);
+            }
             // Search queries are never delta requests. The context is read but no stream item rows
             // are written.
             return requestStreamPage(sc, false, rowStart, client, searchString);
@@ -898,7 +899,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
 
 
         // Ask the API directory for the endpoint and settings of the account's domain
-        APIClient directoryClient = new APIClient(null,null, Uri.parse("https://apidirectory.example"));
+        APIClient directoryClient = new APIClient(null,null, Uri.parse(APIClient.getDirectoryUrl()));
         // The domain is the part of the account name after the first "@".
         JSONObject baseUrlJSON = directoryClient.getJSON("/mobile/?domain=" + account.name.split("@")[1]);
         JSONArray endpoints = baseUrlJSON.getJSONArray("endpoints");
@@ -1123,7 +1124,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
                     // never compare equal to "1" here.
                     boolean success = syncCursor.getString(syncCursor.getColumnIndex("success")).equals("1");
                     if (!success) {
-                        String errorDate = Util.logDateFormat.format(Util.getIsoDateFormat().parse(syncCursor.getString(syncCursor.getColumnIndex("syncDate"))));
+                        String errorDate = Util.displayDateFormat.format(Util.getIsoDateFormat().parse(syncCursor.getString(syncCursor.getColumnIndex("syncDate"))));
                         String errorDetails = syncCursor.getString(syncCursor.getColumnIndex("details"));
 
                         FirebaseCrashlytics.getInstance().log("Previous sync failed at " + errorDate + ": " + errorDetails);

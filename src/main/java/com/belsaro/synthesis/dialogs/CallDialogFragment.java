@@ -37,8 +37,8 @@ public class CallDialogFragment extends DialogFragment {
     private final ArrayList<String> phoneNumbers = new ArrayList<>();
 
     /**
-     * These keys must match the ones read back in B0. Any value may be null; a null or empty phone
-     * gets no button.
+     * These keys must match the ones read back in onCreate. Any value may be null; a null or empty
+     * phone gets no button.
      */
     public static Bundle createArguments(String calleename, String workPhone, String workPhoneExtension, String mobilePhone) {
         Bundle args = new Bundle();
@@ -51,10 +51,10 @@ public class CallDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         this.calleeName = args.getString("calleeName");
         String workPhone = args.getString("workPhone");
         String workPhoneExtension = args.getString("workPhoneExtension");
@@ -88,15 +88,15 @@ public class CallDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = null;
-        if (q() != null) {
-            builder = new AlertDialog.Builder(q());
+        if (getActivity() != null) {
+            builder = new AlertDialog.Builder(getActivity());
             // Get the layout inflater
-            LayoutInflater inflater = q().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.dialog_plain, null);
 
             view.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    g2().dismiss();
+                    getDialog().dismiss();
                 }
             });
 
@@ -105,7 +105,7 @@ public class CallDialogFragment extends DialogFragment {
 
             LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // convert dp to px for displaymetrics
-            int pixelDp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, V().getDisplayMetrics()));
+            int pixelDp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics()));
 
             // No bottom margin, so stacked buttons are spaced by their top margins only. All
             // buttons share this one params object.
@@ -113,7 +113,7 @@ public class CallDialogFragment extends DialogFragment {
 
             // If both phones were empty, only the title and cancel button show.
             for (int i = 0; i < phoneLabels.size(); i++) {
-                Button rvi = new Button(q());
+                Button rvi = new Button(getActivity());
                 rvi.setBackgroundResource(R.drawable.button_selector_trans);
                 rvi.setSingleLine();
 
@@ -147,16 +147,16 @@ public class CallDialogFragment extends DialogFragment {
         public void onClick(View v) {
             // Without the permission, this click only requests it (request code 0) and places no
             // call.
-            if (androidx.core.content.b_2.a(v.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(q(), new String[]{Manifest.permission.CALL_PHONE}, 0);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(v.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 0);
             } else {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 // send request to make call (must have tel: before number to register intent as making a call, otherwise no app can perform this request)
                 intent.setData(Uri.parse("tel:" + this.phoneNumber));
-                W1(intent);
+                startActivity(intent);
             }
             // Dismissed on both paths, including right after a permission request.
-            g2().dismiss();
+            getDialog().dismiss();
         }
     }
 }

@@ -39,9 +39,9 @@ public class EmailDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        Bundle args = v();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         this.addresseeName = args.getString("emaileeName");
         // The list must be non-null, because onCreateDialog iterates it without a check.
         this.emailAddresses = args.getStringArrayList("emails");
@@ -50,14 +50,14 @@ public class EmailDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_plain, null);
 
         view.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                g2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -66,13 +66,13 @@ public class EmailDialogFragment extends DialogFragment {
 
         LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // convert dp to px for displaymetrics
-        int pixelDp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, V().getDisplayMetrics()));
+        int pixelDp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics()));
 
         lParam.setMargins(pixelDp, pixelDp, pixelDp, 0);
 
         // An empty list leaves only the title and cancel button.
         for (String email : emailAddresses) {
-            Button rvi = new Button(q());
+            Button rvi = new Button(getActivity());
             rvi.setBackgroundResource(R.drawable.button_selector_trans);
             rvi.setSingleLine();
 
@@ -105,11 +105,11 @@ public class EmailDialogFragment extends DialogFragment {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:" + Uri.encode(emailAddress)));
             try {
-                W1(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException anf) {
-                Toast.makeText(q(), "Email App Not Found", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Email App Not Found", Toast.LENGTH_LONG).show();
             }
-            g2().dismiss();
+            getDialog().dismiss();
         }
     }
 }

@@ -42,7 +42,7 @@ public class FilterDialogFragment extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putBoolean("enableFollowing", followingEnabled);
 		args.putBoolean("enableActive", activeEnabled);
-		// Stored by name and restored with valueOf in B0, so toString must return the constant
+		// Stored by name and restored with valueOf in onCreate, so toString must return the constant
 		// name. activeModifier must not be null.
 		args.putString("activeModifier", activeModifier.toString());
 		// On click, the object looked up by this id is cast to FilterCallbacks, so it must
@@ -53,9 +53,9 @@ public class FilterDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
-		Bundle args = v();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		this.followingEnabled = args.getBoolean("enableFollowing");
 		this.activeEnabled = args.getBoolean("enableActive");
 		this.activeModifier = ContextModifier.valueOf(args.getString("activeModifier"));
@@ -64,7 +64,7 @@ public class FilterDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Activity activity = q();
+		Activity activity = getActivity();
 		if (activity != null) {
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -74,7 +74,7 @@ public class FilterDialogFragment extends DialogFragment {
 
 			view.findViewById(R.id.dialog_cancel).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					g2().dismiss();
+					requireDialog().dismiss();
 				}
 			});
 
@@ -142,10 +142,10 @@ public class FilterDialogFragment extends DialogFragment {
 		public void onClick(View v) {
 			// Re-selecting the current filter fires no callback. The dialog closes either way.
 			if (modifier != activeModifier) {
-				FilterCallbacks callBackFragment = (FilterCallbacks) F().g0(callingFragmentId);
+				FilterCallbacks callBackFragment = (FilterCallbacks) getParentFragmentManager().findFragmentById(callingFragmentId);
 				callBackFragment.onFilterChanged(this.modifier);
 			}
-			e2();
+			dismiss();
 		}
 	}
 }

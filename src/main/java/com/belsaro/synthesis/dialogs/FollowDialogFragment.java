@@ -44,20 +44,20 @@ public class FollowDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.activity = q();
+        this.activity = getActivity();
 
-        // The callback target is e0() when it is non-null, otherwise the activity. Either one must
-        // implement FollowCallbacks, or this cast throws ClassCastException.
-        if (e0() != null) {
-            this.callbacks = (FollowCallbacks) e0();
+        // The callback target is getTargetFragment() when it is non-null, otherwise the activity.
+        // Either one must implement FollowCallbacks, or this cast throws ClassCastException.
+        if (getTargetFragment() != null) {
+            this.callbacks = (FollowCallbacks) getTargetFragment();
         } else {
             this.callbacks = (FollowCallbacks) this.activity;
         }
 
-        Bundle args = v();
+        Bundle args = getArguments();
         this.subscriptionType = (SubscriptionTypes) args.getSerializable("subscriptionType");
         this.subscriptionId = args.getString("subscriptionID");
         this.simpleName = args.getString("simpleName");
@@ -72,12 +72,12 @@ public class FollowDialogFragment extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         // Get the layout inflater
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_plain, null);
 
         view.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                g2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -86,16 +86,16 @@ public class FollowDialogFragment extends DialogFragment {
 
         LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // convert dp to px for displaymetrics
-        int pixelDp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, V().getDisplayMetrics()));
+        int pixelDp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics()));
 
         lParam.setMargins(pixelDp, pixelDp, pixelDp, 0);
 
-        Button rvi = new Button(q());
+        Button rvi = new Button(getActivity());
         // 48dp, truncated rather than rounded, e.g. 72px at a display density of 1.5.
-        rvi.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, V().getDisplayMetrics()));
-        rvi.setTextColor(V().getColor(android.R.color.holo_red_dark));
+        rvi.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics()));
+        rvi.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
         // MULTIPLY with white leaves the background's colours unchanged.
-        rvi.getBackground().setColorFilter(V().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
+        rvi.getBackground().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
         rvi.setSingleLine();
 
         rvi.setText(txt);
@@ -107,7 +107,7 @@ public class FollowDialogFragment extends DialogFragment {
                 // The task is started before dismiss. Its result reaches callbacks in
                 // onPostExecute.
                 new ToggleFollowTask().execute();
-                g2().dismiss();
+                getDialog().dismiss();
             }
         });
 

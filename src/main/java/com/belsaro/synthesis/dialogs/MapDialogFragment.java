@@ -54,7 +54,7 @@ public class MapDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         addressLine1 = args.getString("streetAddress1");
         addressLine2 = args.getString("streetAddress2");
         addressLine3 = args.getString("streetAddress3");
@@ -67,14 +67,14 @@ public class MapDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate and set the layout for the dialog
-        View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_plain, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_plain, null);
         dialogView.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -92,7 +92,7 @@ public class MapDialogFragment extends DialogFragment {
         buttonParams.setMargins(margin, margin, margin, 0);
 
         // this is the button showing the address, clicking on it calls MapClickListener
-        Button button = new Button(q());
+        Button button = new Button(getActivity());
         button.setBackgroundResource(R.drawable.button_selector_trans);
         // The height is fixed at two lines: the street part, then the city, state and zip part.
         button.setLines(2);
@@ -130,7 +130,7 @@ public class MapDialogFragment extends DialogFragment {
             startActivity(mapIntent);
             // Dismissed right after the map intent is started, so the dialog does not stay behind
             // the map.
-            g2().dismiss();
+            getDialog().dismiss();
         }
     }
 

@@ -40,21 +40,21 @@ public class PhoneDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         messageName = args.getString("messageeName");
         phoneNumbers = args.getStringArrayList("phones");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate and set the layout for the dialog
-        View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_plain, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_plain, null);
         dialogView.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -72,7 +72,7 @@ public class PhoneDialogFragment extends DialogFragment {
         // One button is added per number, in list order. An empty list leaves only the cancel
         // control.
         for (String phoneNumber : phoneNumbers) {
-            Button button = new Button(q());
+            Button button = new Button(getActivity());
             button.setBackgroundResource(R.drawable.button_selector_trans);
             button.setSingleLine();
             // Separators are stripped before formatting, so numbers display the same way however
@@ -100,7 +100,7 @@ public class PhoneDialogFragment extends DialogFragment {
         public void onClick(View v) {
             // Opens an sms URI for this number in whichever messaging app handles it.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", Uri.encode(phoneNumber), null)));
-            g2().dismiss();
+            getDialog().dismiss();
         }
     }
 

@@ -42,7 +42,7 @@ public class VCardDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         contactName = args.getString("contactName");
         vCardFile = (File) args.getSerializable("vCard");
     }
@@ -50,14 +50,14 @@ public class VCardDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate and set the layout for the dialog
-        View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_plain, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_plain, null);
         dialogView.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -73,7 +73,7 @@ public class VCardDialogFragment extends DialogFragment {
                 getResources().getDisplayMetrics()));
         buttonParams.setMargins(margin, margin, margin, 0);
 
-        Button button = new Button(q());
+        Button button = new Button(getActivity());
         button.setBackgroundResource(R.drawable.button_selector_trans);
         button.setSingleLine();
         button.setText("Email vCard");
@@ -87,18 +87,18 @@ public class VCardDialogFragment extends DialogFragment {
                 // The authority is the package name plus ".fileProvider" and must equal the
                 // provider authority declared for the app. FileProvider throws
                 // IllegalArgumentException if the file lies outside its configured paths.
-                Uri uri = FileProvider.getUriForFile(q(), q().getPackageName() + ".fileProvider", vCardFile);
+                Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileProvider", vCardFile);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 // With no matching app, startActivity throws ActivityNotFoundException. A toast is
                 // shown instead of crashing.
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(q(), "Email App Not Found",
+                    Toast.makeText(getActivity(), "Email App Not Found",
                             Toast.LENGTH_LONG).show();
                 }
                 // Dismissed whether or not an email app was found.
-                g2().dismiss();
+                getDialog().dismiss();
             }
         });
         ((LinearLayout) dialogView.findViewById(R.id.plainDlg_mainLayout)).addView(button);

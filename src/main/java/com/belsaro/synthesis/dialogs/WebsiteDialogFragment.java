@@ -39,7 +39,7 @@ public class WebsiteDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         entityName = args.getString("entityName");
         url = args.getString("url");
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -49,14 +49,14 @@ public class WebsiteDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate and set the layout for the dialog
-        View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_plain, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_plain, null);
         dialogView.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -73,7 +73,7 @@ public class WebsiteDialogFragment extends DialogFragment {
         buttonParams.setMargins(margin, margin, margin, 0);
 
         // this is the button for the website url, clicking on it calls WebsiteClickListener
-        Button button = new Button(q());
+        Button button = new Button(getActivity());
         button.setBackgroundResource(R.drawable.button_selector_trans);
         button.setSingleLine();
         Uri uri = Uri.parse(url);
@@ -105,11 +105,11 @@ public class WebsiteDialogFragment extends DialogFragment {
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(q(), "Web Browser Not Found",
+                Toast.makeText(getActivity(), "Web Browser Not Found",
                         Toast.LENGTH_LONG).show();
             }
             // Dismissed whether the browser opened or the toast was shown.
-            g2().dismiss();
+            getDialog().dismiss();
         }
     }
 

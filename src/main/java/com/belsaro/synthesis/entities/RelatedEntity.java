@@ -48,7 +48,7 @@ public abstract class RelatedEntity implements Serializable {
 
         // The ID is encoded so characters such as '/' stay inside one path segment instead of
         // splitting the URI.
-        Uri relatedEntityDetailsURI = Uri.withAppendedPath(NexusDBProvider.contentUri, NexusDBProvider.EntityColumns.getEntityPath(relatedEntityType()) + "/" + Uri.encode((relatedEntityID)));
+        Uri relatedEntityDetailsURI = Uri.withAppendedPath(NexusDBProvider.contentUri, NexusDBProvider.UriPaths.getEntityPath(relatedEntityType()) + "/" + Uri.encode((relatedEntityID)));
 
         //  query for all the desired fields of this related entity in our local db
         Cursor c = SynthesisApplication.getContext().getContentResolver().query(relatedEntityDetailsURI, propertiesINeed, null,

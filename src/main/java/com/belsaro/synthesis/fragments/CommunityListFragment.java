@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belsaro.synthesis.activities.SubscriptionListActivity;
 import com.belsaro.synthesis.adapters.CommunityCursorAdapter;
@@ -26,10 +29,10 @@ import com.belsaro.synthesis.objects.StreamContext;
 public class CommunityListFragment extends BaseListFragment {
 
     @Override
-    public void G() {
+    public void onRefresh() {
         // The work runs in a background task. The callback always runs afterwards, so the refresh
         // spinner stops whether or not the sync succeeded.
-        CommunityRefreshTask task = new CommunityRefreshTask( q().getContentResolver().acquireContentProviderClient( NexusDBProvider.contentUri) , new Runnable() {
+        CommunityRefreshTask task = new CommunityRefreshTask( getActivity().getContentResolver().acquireContentProviderClient( NexusDBProvider.contentUri) , new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(false);
@@ -58,7 +61,7 @@ public class CommunityListFragment extends BaseListFragment {
 
             try {
                 // Follows sync before communities. Both calls use the same provider client
-                // acquired in G().
+                // acquired in onRefresh().
                 SynthesisSyncAdapter.syncFollows(Types.SubscriptionTypes.Community, new APIClient(), provider);
                 SynthesisSyncAdapter.syncCommunities(provider);
             } catch (Exception e) {
@@ -74,25 +77,25 @@ public class CommunityListFragment extends BaseListFragment {
     }
 
     @Override
-    public void a1(View view, Bundle savedInstanceState){
+    public void onViewCreated(View view, Bundle savedInstanceState){
 
-        super.a1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         
-        Bundle args = v();
+        Bundle args = getArguments();
         if( args != null ) {
             // Bundle.getInt returns 0 when the key is missing, so a missing id falls back to
             // loader 0.
             int type = args.getInt("loaderID");
             // The adapter starts without a cursor; the loader fills it in. The host must be a
             // SubscriptionListActivity or this cast throws.
-            adapter = new CommunityCursorAdapter((SubscriptionListActivity) q(), null, type);
+            adapter = new CommunityCursorAdapter((SubscriptionListActivity) getActivity(), null, 0);
             setListAdapter(adapter);
-            K().d( type, null, this );
+            getLoaderManager().initLoader( type, null, this );
         }
     }
 
     @Override
-    public b.m.b.c_2<Cursor> f(int type, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int type, Bundle bundle) {
 
         // Loader 0 lists followed communities, loader 1 active ones matching the search filter
         String where;
@@ -103,7 +106,7 @@ public class CommunityListFragment extends BaseListFragment {
                 where = "allowPosting=1";
                 break;
             case 1:
-                String searchFilter = activity.searchFilter;
+                String searchFilter = activity.searchQuery;
                 where = "active=1 AND allowPosting=1";
                 if( !TextUtils.isEmpty(searchFilter)) {
                     where += " AND communityName LIKE '" + searchFilter.replace("'", "''") + "%'";
@@ -116,7 +119,7 @@ public class CommunityListFragment extends BaseListFragment {
 
         // "_id" is added to the projection because cursor adapters need it. Selection args are
         // null because every value is written into the where string.
-        return new b.m.b.b_2(activity, Uri.withAppendedPath(NexusDBProvider.contentUri, "communities"), Util.appendToArray(NexusDatabaseHelper.COMMUNITIES_ALL_COLUMNS, "_id"), where, null, null);
+        return new CursorLoader(activity, Uri.withAppendedPath(NexusDBProvider.contentUri, "communities"), Util.appendToArray(NexusDatabaseHelper.COMMUNITIES_ALL_COLUMNS, "_id"), where, null, null);
     }
 
     @Override

@@ -25,6 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.activities.CompanyDetailActivity;
@@ -51,6 +53,7 @@ import com.belsaro.synthesis.entities.Company;
 import com.belsaro.synthesis.entities.RelatedEntity;
 import com.belsaro.synthesis.objects.StreamContext;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -72,21 +75,21 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
      * Only reachable from views wired in populateViews, so company is already bound here.
      */
     private void openOpportunities(View v) {
-        Intent intent = new Intent(q(), OpportunityListActivity.class);
-        intent.putExtra("EXTRA_TITLE", "Related " + d0(R.string.title_opportunity_list));
+        Intent intent = new Intent(getActivity(), OpportunityListActivity.class);
+        intent.putExtra("EXTRA_TITLE", "Related " + getString(R.string.title_opportunity_list));
         intent.putExtra("EXTRA_ENTITY_TYPE", Types.EntityTypes.Company.toString());
         intent.putExtra("EXTRA_ENTITY_ID", company.companyID);
-        W1(intent);
-        Anim.applyTransition(q(), Anim.Directions.LEFT);
+        startActivity(intent);
+        Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
     }
 
     private void openProjects(View v) {
-        Intent intent = new Intent(q(), ProjectListActivity.class);
-        intent.putExtra("EXTRA_TITLE", "Related " + d0(R.string.title_project_list));
+        Intent intent = new Intent(getActivity(), ProjectListActivity.class);
+        intent.putExtra("EXTRA_TITLE", "Related " + getString(R.string.title_project_list));
         intent.putExtra("EXTRA_ENTITY_TYPE", Types.EntityTypes.Company.toString());
         intent.putExtra("EXTRA_ENTITY_ID", company.companyID);
-        W1(intent);
-        Anim.applyTransition(q(), Anim.Directions.LEFT);
+        startActivity(intent);
+        Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
     }
 
     /**
@@ -108,16 +111,16 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     }
 
     /**
-     * Can run again each time loader 0 delivers a cursor. It returns early when f0() gives null,
-     * so nothing is bound then.
+     * Can run again each time loader 0 delivers a cursor. It returns early when getView() gives
+     * null, so nothing is bound then.
      */
     private void populateViews() {
 
-        View rootView = f0();
+        View rootView = getView();
         if (rootView == null) {return;}
         
-        // Only the exact value "1" counts as followed. The menu may not exist yet; T0 applies the
-        // same icon once it does.
+        // Only the exact value "1" counts as followed. The menu may not exist yet;
+        // onPrepareOptionsMenu applies the same icon once it does.
         if (!TextUtils.isEmpty(this.company.following) && this.company.following.equals("1")) {
             followed = true;
             if(menu != null) {
@@ -125,7 +128,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
             }
         }
 
-        if( company != null && q() != null ){
+        if( company != null && getActivity() != null ){
             if( Util.hasEntityType(Types.EntityTypes.Employee)){
                 // A zero or missing count hides the section, but the fetch still runs. A non-empty
                 // result in onResult shows it again.
@@ -161,8 +164,8 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                         @Override
                         public void onClick(View v) {
                             WebsiteDialogFragment websiteDialog = new WebsiteDialogFragment();
-                            websiteDialog.J1(WebsiteDialogFragment.createArguments(company.companyName, company.website));
-                            websiteDialog.o2(F(), "WebsiteDialog");
+                            websiteDialog.setArguments(WebsiteDialogFragment.createArguments(company.companyName, company.website));
+                            websiteDialog.show(getFragmentManager(), "WebsiteDialog");
                         }
                     });
                 } else {
@@ -178,8 +181,8 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                     @Override
                     public void onClick(View v) {
                         CallDialogFragment callDialog = new CallDialogFragment();
-                        callDialog.J1(CallDialogFragment.createArguments(company.companyName, company.phone, null, null));
-                        callDialog.o2(F(), "CallDialog");
+                        callDialog.setArguments(CallDialogFragment.createArguments(company.companyName, company.phone, null, null));
+                        callDialog.show(getFragmentManager(), "CallDialog");
                     }
                 });
             } else {
@@ -212,8 +215,8 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                     @Override
                     public void onClick(View v) {
                         MapDialogFragment mapDialog = new MapDialogFragment();
-                        mapDialog.J1(MapDialogFragment.createArguments(streetAddress1, streetAddress2, streetAddress3, streetAddress4, city, state, zip, country));
-                        mapDialog.o2(F(), "MapDialog");
+                        mapDialog.setArguments(MapDialogFragment.createArguments(streetAddress1, streetAddress2, streetAddress3, streetAddress4, city, state, zip, country));
+                        mapDialog.show(getFragmentManager(), "MapDialog");
                     }
                 });
             }
@@ -224,8 +227,8 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                 public void onClick(View v) {
                     try {
                         VCardDialogFragment vcardDialog = new VCardDialogFragment();
-                        vcardDialog.J1(VCardDialogFragment.createArguments(company.companyName, company.toVCard()));
-                        vcardDialog.o2(F(), "vCardDialog");
+                        vcardDialog.setArguments(VCardDialogFragment.createArguments(company.companyName, company.toVCard()));
+                        vcardDialog.show(getFragmentManager(), "vCardDialog");
                     } catch (IOException e) {
                         Log.e("CompanyDetailFragment", e.toString());
                     }
@@ -238,7 +241,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
 
             // Add Related Entities to Dynamic Layout
             if (!TextUtils.isEmpty(company.projectCount) && Integer.parseInt(company.projectCount) > 0 && Util.hasEntityType(Types.EntityTypes.Project)) {
-                addRelationshipCount(inflater, dynLayout, d0(R.string.title_project_list), company.projectCount, new View.OnClickListener() {
+                addRelationshipCount(inflater, dynLayout, getString(R.string.title_project_list), company.projectCount, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openProjects(v);
@@ -246,7 +249,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                 });
             }
             if (!TextUtils.isEmpty(company.opportunityCount) && Integer.parseInt(company.opportunityCount) > 0 && Util.hasEntityType(Types.EntityTypes.Opportunity)) {
-                addRelationshipCount(inflater, dynLayout, d0(R.string.title_opportunity_list), company.opportunityCount, new View.OnClickListener() {
+                addRelationshipCount(inflater, dynLayout, getString(R.string.title_opportunity_list), company.opportunityCount, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openOpportunities(v);
@@ -254,7 +257,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                 });
             }
             if (!TextUtils.isEmpty(company.contactCount) && Integer.parseInt(company.contactCount) > 0 && Util.hasEntityType(Types.EntityTypes.Contact)) {
-                addRelationshipCount(inflater, dynLayout, d0(R.string.title_contact_list), company.contactCount, new View.OnClickListener() {
+                addRelationshipCount(inflater, dynLayout, getString(R.string.title_contact_list), company.contactCount, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openContacts(v);
@@ -344,29 +347,29 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     }
 
     private void openContacts(View v) {
-        Intent intent = new Intent(q() , ContactListActivity.class);
-        intent.putExtra("EXTRA_TITLE", "Related " + d0(R.string.title_contact_list) );
+        Intent intent = new Intent(getActivity() , ContactListActivity.class);
+        intent.putExtra("EXTRA_TITLE", "Related " + getString(R.string.title_contact_list) );
         intent.putExtra("EXTRA_ENTITY_TYPE", Types.EntityTypes.Company.toString());
         intent.putExtra("EXTRA_ENTITY_ID", company.companyID);
         // Grouping is turned off for the related-contacts list.
         intent.putExtra("EXTRA_ENABLE_GROUPING", false);
-        W1(intent);
-        Anim.applyTransition(q(), Anim.Directions.LEFT);
+        startActivity(intent);
+        Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
     }
 
     private void openLocations(View v) {
-        Intent intent = new Intent(q() , LocationListActivity.class);
-        intent.putExtra("EXTRA_TITLE", V().getString(R.string.Company_Locations));
+        Intent intent = new Intent(getActivity() , LocationListActivity.class);
+        intent.putExtra("EXTRA_TITLE", getResources().getString(R.string.Company_Locations));
         intent.putExtra("EXTRA_ENTITY_NAME", company.companyName);
         // The full addresses JSON is passed as a string. openLocations is only wired when that
         // array is non-empty.
         intent.putExtra("EXTRA_LOCATIONS", company.addresses.toString());
-        W1(intent);
-        Anim.applyTransition( q(), Anim.Directions.LEFT);
+        startActivity(intent);
+        Anim.applyTransition( getActivity(), Anim.Directions.LEFT);
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Kept so populateViews, which runs later when data arrives, can inflate sections.
         this.inflater = inflater;
@@ -374,23 +377,23 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
         RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_company_detail, container, false);
         contentLayout = (LinearLayout) rootView.findViewById(R.id.compProf_mainLayout);
 
-        if( K() != null ) {
+        if( getLoaderManager() != null ) {
             // Starts loader 0 (company row) and loader 2 with this fragment as callbacks.
-            K().d(0, null, this);
-            K().d(2, null, this);
+            getLoaderManager().initLoader(0, null, this);
+            getLoaderManager().initLoader(2, null, this);
         }
         
         return rootView;
     }
 
     @Override
-    public void I0(){
-        super.I0();
-        K().a(0);
+    public void onDestroyView(){
+        super.onDestroyView();
+        getLoaderManager().destroyLoader(0);
     }
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_follow) {
             // Unfollowing goes through a confirmation dialog that reports back with request code
@@ -398,22 +401,22 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
             // onFollowToggled runs.
             if (followed) {
                 FollowDialogFragment followDialog = new FollowDialogFragment();
-                followDialog.U1(this, 123);
-                followDialog.J1(FollowDialogFragment.createArguments(Types.SubscriptionTypes.Company, entityId, company.companyName, followed));
-                followDialog.o2(F(), "Follow Dialog");
+                followDialog.setTargetFragment(this, 123);
+                followDialog.setArguments(FollowDialogFragment.createArguments(Types.SubscriptionTypes.Company, entityId, company.companyName, followed));
+                followDialog.show(getFragmentManager(), "Follow Dialog");
             }
             else
-                onFollowToggled(followed = Util.updateFollowing(q(), Types.SubscriptionTypes.Company, entityId, followed));
+                onFollowToggled(followed = Util.updateFollowing(getActivity(), Types.SubscriptionTypes.Company, entityId, followed));
             return true;
         } else {
-            return super.P0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void T0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
-        super.T0(menu);
+        super.onPrepareOptionsMenu(menu);
         this.menu = menu;
 
         // Covers the case where data loaded before the menu existed. populateViews covers the
@@ -425,7 +428,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
 
     @Override
     public void onError(APIClient.NexusAPIException e) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         // Nothing is shown when the fragment has no activity. A 401 sends the user to login; any
         // other code shows a toast.
         if( activity != null ) {
@@ -437,11 +440,11 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     }
 
     @Override
-    public void a1(View view, Bundle savedInstanceState){
-        super.a1( view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated( view, savedInstanceState);
         // The touch listener is attached only when the host is CompanyDetailActivity.
-        if( q() instanceof CompanyDetailActivity )
-            f0().setOnTouchListener( touchListener );
+        if( getActivity() instanceof CompanyDetailActivity )
+            getView().setOnTouchListener( touchListener );
     }
 
     @Override
@@ -457,7 +460,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         try {
-            String vCard = company.toVCard();
+            File vCard = company.toVCard();
             return createVCardMessage(vCard);
         } catch (IOException e) {
             Log.e("CompanyDetailFragment", "Error creating vCard byte array:\n" + e.toString());
@@ -469,7 +472,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     @Override
     public void onResult(final ArrayList<RelatedEntity> relatedContacts){
 
-        final Activity activity = q();
+        final Activity activity = getActivity();
 
         // A null or empty result leaves the section as populateViews set it.
         if( activity != null && relatedContacts != null && relatedContacts.size() > 0) {
@@ -491,7 +494,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                         intent.putExtra("EXTRA_RELATIONSHIPS", relatedContacts);
                         intent.putExtra("EXTRA_TITLE", "Relationships");
                         intent.putExtra("EXTRA_HEADER", "WHO'S CONNECTED TO " + company.companyName + "?");
-                        W1(intent);
+                        startActivity(intent);
                         Anim.applyTransition(activity, Anim.Directions.LEFT);
                     }
                 });
@@ -505,7 +508,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                     // position indexes relatedContacts directly, so the adapter must keep the
                     // list's order.
                     intent.putExtra("item_id", relatedContacts.get(position).relatedEntityID);
-                    W1(intent);
+                    startActivity(intent);
                     Anim.applyTransition(activity, Anim.Directions.LEFT);
                 }
             });
@@ -522,31 +525,31 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     }
 
     @Override
-    public b.m.b.c_2<Cursor> f(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0:
                 // The id is URI-encoded so characters like '/' stay inside one path segment. For
                 // example, "a/b" becomes "a%2Fb".
                 Uri base = Uri.withAppendedPath(NexusDBProvider.contentUri, "companies/" + Uri.encode(entityId));
-                String[] columns = {"_id", "companyID", "companyName", "city", "state", "website", "phone", "streetAddress1", "streetAddress2", "zip", "country", "employeeCount",
+                String[] columns = {"_id", "companyID", "companyName", "city", "state", "website", "phone", "streetAddress1", "streetAddress2", "streetAddress3", "streetAddress4", "zip", "country", "employeeCount",
                         "projectCount", "opportunityCount", "contactCount", "addresses", "companyType", "primaryDiscipline", "projectRoles", "customInfo", "email",
                         "relationshipStatus", "status", "priorWork", "recommend", "disadvBusiness", "hbcu", "minorityBusiness", "womanOwned", "smallBusiness", "vetOwnedSmallBusiness",
                         "disabledVetOwnedSmallBusiness", "notes", "following"};
-                return new b.m.b.b_2(q(), base, columns, null, null, null);
+                return new CursorLoader(getActivity(), base, columns, null, null, null);
             default:
-                return super.f(id, args);
+                return super.onCreateLoader(id, args);
         }
     }
 
     @Override
-    public void e(b.m.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The company is bound only for id 0 with at least one row. An empty cursor leaves the
         // screen unchanged.
-        if (loader.j() == 0) {
+        if (loader.getId() == 0) {
             if (cursor.getCount() > 0)
                 bindCompany(cursor);
         } else {
-            super.e(loader, cursor);
+            super.onLoadFinished(loader, cursor);
         }
     }
 }

@@ -34,9 +34,8 @@ public class CompanyListFragment extends EntityListFragment
     @Override
     protected void reloadData()
     {
-        // The adapter starts with no cursor, and onLoadFinished swaps one in. filterMode is passed
-        // on so the rows can follow the current mode.
-        adapter=new CompanyCursorAdapter((CompanyListActivity)getActivity(),null, filterMode);
+        // The adapter starts with no cursor, and onLoadFinished swaps one in.
+        adapter=new CompanyCursorAdapter((CompanyListActivity)getActivity(),null, 0);
         setListAdapter(adapter);
         // filterMode is also the loader id, so each mode keeps its own loader. initLoader reuses
         // an existing loader for that id instead of starting a new query.

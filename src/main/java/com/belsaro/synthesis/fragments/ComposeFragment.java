@@ -55,8 +55,8 @@ public class ComposeFragment
                     // the title.
                     final String title = args.getString(Intent.EXTRA_SUBJECT);
 
-                    // This placeholder attachment stays in place if resolution calls onNoLink or
-                    // onLinkError, so the link is never dropped.
+                    // This placeholder attachment stays in place if the preview calls
+                    // onPreviewFailed, so the link is never dropped.
                     composeActivity.webpageAttachment =
                             new ComposeActivity.WebpageAttachment(
                                     extraText,
@@ -65,30 +65,30 @@ public class ComposeFragment
                                     null,
                                     null);
 
-                    // The resolver results replace the placeholder only on success. The two empty
+                    // The preview results replace the placeholder only on success. The two empty
                     // callbacks leave it as it is.
-                    LinkingActivity.resolveLink(uri, new LinkingActivity.LinkResultListener() {
+                    LinkingActivity.startPreviewTask(uri, new LinkingActivity.LinkResultListener() {
                         @Override
-                        public void onLinkResolved(String simpleUrl, String title, String description, String imageUrl, String thumbnailUrl) {
+                        public void onPreviewLoaded(String url, String title, String subTitle, String description, String imageUrl) {
 
                             composeActivity.webpageAttachment =
                                     new ComposeActivity.WebpageAttachment(
-                                            simpleUrl,
+                                            url,
                                             title,
+                                            subTitle,
                                             description,
-                                            imageUrl,
-                                            thumbnailUrl);
+                                            imageUrl);
 
                             composeActivity.showWebpagePreview();
 
                         }
 
                         @Override
-                        public void onNoLink() {
+                        public void onPreviewStarted() {
                         }
 
                         @Override
-                        public void onLinkError(String message) {
+                        public void onPreviewFailed(String err) {
                         }
                     });
 

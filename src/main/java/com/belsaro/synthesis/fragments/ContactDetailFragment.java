@@ -83,8 +83,8 @@ public class ContactDetailFragment
     private void bindContact(Cursor c) {
 
         // Make sure the view still exists.
-        final View v = f0();
-        // Nothing below runs while f0() returns null.
+        final View v = getView();
+        // Nothing below runs while getView() returns null.
         if (v != null) {
 
             // Create a local Contact object from the cursor.
@@ -367,31 +367,31 @@ public class ContactDetailFragment
 
     private void openCompany(String companyID) {
 
-        Intent intent = new Intent(q(), CompanyDetailActivity.class);
+        Intent intent = new Intent(getActivity(), CompanyDetailActivity.class);
         intent.putExtra("item_id", companyID);
-        W1(intent);
-        Anim.applyTransition(q(), Anim.Directions.LEFT);
+        startActivity(intent);
+        Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
     }
 
     private void openOpportunities(View view) {
 
-        Intent intent = new Intent(q(), OpportunityListActivity.class);
+        Intent intent = new Intent(getActivity(), OpportunityListActivity.class);
         // The title is the contact's simpleName() followed by "'s " and the list title string.
-        intent.putExtra("EXTRA_TITLE", contact.simpleName() + "'s " + V().getString(R.string.title_opportunity_list));
+        intent.putExtra("EXTRA_TITLE", contact.simpleName() + "'s " + getResources().getString(R.string.title_opportunity_list));
         intent.putExtra("EXTRA_ENTITY_TYPE", Types.EntityTypes.Contact.toString());
         intent.putExtra("EXTRA_ENTITY_ID", contact.contactID);
-        W1(intent);
-        Anim.applyTransition(q(), Anim.Directions.LEFT);
+        startActivity(intent);
+        Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
     }
 
     private void openProjects(View view) {
 
-        Intent intent = new Intent(q(), ProjectListActivity.class);
-        intent.putExtra("EXTRA_TITLE", contact.simpleName() + "'s " + V().getString(R.string.title_project_list));
+        Intent intent = new Intent(getActivity(), ProjectListActivity.class);
+        intent.putExtra("EXTRA_TITLE", contact.simpleName() + "'s " + getResources().getString(R.string.title_project_list));
         intent.putExtra("EXTRA_ENTITY_TYPE", Types.EntityTypes.Contact.toString());
         intent.putExtra("EXTRA_ENTITY_ID", contact.contactID);
-        W1(intent);
-        Anim.applyTransition(q(), Anim.Directions.LEFT);
+        startActivity(intent);
+        Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
     }
 
     /**
@@ -409,22 +409,22 @@ public class ContactDetailFragment
         mainLayout = (LinearLayout) layout.findViewById(R.id.contProf_mainLayout);
 
         // Assign classes to handle the loader events for the cursors and load the list of data.
-        if (K() != null) {
+        if (getLoaderManager() != null) {
 
-            // The loaders are registered only when K() is not null.
-            K().d(0, null, this);
+            // The loaders are registered only when getLoaderManager() is not null.
+            getLoaderManager().initLoader(0, null, this);
 
-            K().d(2, null, this);
+            getLoaderManager().initLoader(2, null, this);
         }
 
         return layout;
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        K().a(0);
+        getLoaderManager().destroyLoader(0);
 
     }
 
@@ -436,13 +436,13 @@ public class ContactDetailFragment
                 // happens at once, and the return value of updateFollowing becomes the new state.
                 if (followed){
                     FollowDialogFragment dialog= new FollowDialogFragment();
-                    dialog.U1(this, 123);
+                    dialog.setTargetFragment(this, 123);
 
                     Bundle args = FollowDialogFragment.createArguments(Types.SubscriptionTypes.Contact, entityId, contact.simpleName(),followed);
                     dialog.setArguments(args);
                     dialog.show(getFragmentManager(), "Follow Dialog");
                 } else {
-                    followed = Util.updateFollowing(q(),
+                    followed = Util.updateFollowing(getActivity(),
                             Types.SubscriptionTypes.Contact, entityId, followed);
                     // Update the menu
                     onFollowToggled(followed);
@@ -476,12 +476,12 @@ public class ContactDetailFragment
      */
     @Override
     public void onError(APIClient.NexusAPIException exception) {
-        Activity activity = q();
+        Activity activity = getActivity();
         // The callback can arrive after the fragment has left its activity; then nothing is shown.
         if (activity != null) {
             final int statusCode = exception.responseCode;
             if (statusCode==401){
-                Util.handleUnauthorized(activity);
+                Util.logOutToLogin(activity);
             }else {
                 Toast.makeText(activity, "Server error while getting related entities. Try again later.", Toast.LENGTH_SHORT).show();
             }
@@ -497,9 +497,9 @@ public class ContactDetailFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if(q() instanceof ContactDetailActivity) {
+        if(getActivity() instanceof ContactDetailActivity) {
             // Set the view's touch listener.
-            f0().setOnTouchListener(touchListener);
+            getView().setOnTouchListener(touchListener);
         }
     }
 
@@ -540,7 +540,7 @@ public class ContactDetailFragment
     @Override
     public void onResult(final ArrayList<RelatedEntity> relatedEntities) {
 
-        Activity activity = q();
+        Activity activity = getActivity();
         if(activity != null && relatedEntities != null && relatedEntities.size() > 0) {
 
             activity.findViewById(R.id.contProf_lblWhoKnows).setVisibility(View.VISIBLE);
@@ -559,12 +559,12 @@ public class ContactDetailFragment
                     public void onClick(View v) {
 
                         //Open the "Who Knows" section in an expanded view.
-                        Intent intent = new Intent(q(), EmployeeListActivity.class);
+                        Intent intent = new Intent(getActivity(), EmployeeListActivity.class);
                         intent.putExtra("EXTRA_RELATIONSHIPS", relatedEntities);
                         intent.putExtra("EXTRA_TITLE", "Relationships");
                         intent.putExtra("EXTRA_HEADER", "WHO KNOWS " + contact.simpleName() + "?");
-                        W1(intent);
-                        Anim.applyTransition(q(), Anim.Directions.LEFT);
+                        startActivity(intent);
+                        Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
 
                     }
                 });
@@ -577,18 +577,18 @@ public class ContactDetailFragment
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                     //Open the tapped Employee detail record.
-                    Intent intent = new Intent(q(), EmployeeDetailActivity.class);
+                    Intent intent = new Intent(getActivity(), EmployeeDetailActivity.class);
                     // Position i indexes relatedEntities directly, so the adapter rows have to
                     // follow the list order.
                     intent.putExtra("item_id", relatedEntities.get(i).relatedEntityID);
-                    W1(intent);
-                    Anim.applyTransition(q(), Anim.Directions.LEFT);
+                    startActivity(intent);
+                    Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
 
                 }
             });
 
             // Keep this 3 in step with the size check above that decides whether More is shown.
-            lstRelatedEmployees.setAdapter(new EmployeeAdapter(q(), relatedEntities, 3, false));
+            lstRelatedEmployees.setAdapter(new EmployeeAdapter(getActivity(), relatedEntities, 3, false));
             Util.setListViewHeightByChildren(lstRelatedEmployees);
         }
     }
@@ -626,6 +626,8 @@ public class ContactDetailFragment
                         "mobilePhone",
                         "streetAddress1",
                         "streetAddress2",
+                        "streetAddress3",
+                        "streetAddress4",
                         "city",
                         "state",
                         "zip",
@@ -637,7 +639,7 @@ public class ContactDetailFragment
                         "following"
                 };
 
-                return new CursorLoader(q(), uri, projection, null, null, null);
+                return new CursorLoader(getActivity(), uri, projection, null, null, null);
 
             default:
                 return super.onCreateLoader(id, args);

@@ -40,7 +40,7 @@ public class ContactListFragment extends EntityListFragment
     protected void reloadData()
     {
         // The adapter starts with no cursor, and onLoadFinished swaps one in.
-        adapter=new ContactCursorAdapter((ContactListActivity)getActivity(),null, filterMode);
+        adapter=new ContactCursorAdapter((ContactListActivity)getActivity(),null, 0);
         setListAdapter(adapter);
         // filterMode is also the loader id, so each mode keeps its own loader. initLoader reuses
         // an existing loader for that id.

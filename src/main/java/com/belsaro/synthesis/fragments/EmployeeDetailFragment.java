@@ -22,7 +22,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.bumptech.glide.load.model.GlideUrl;
-import com.belsaro.synthesis.GlideApp;
+import com.belsaro.synthesis.ImageLoader;
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.SynthesisApplication;
 import com.belsaro.synthesis.activities.EmployeeDetailActivity;
@@ -41,6 +41,7 @@ import com.belsaro.synthesis.entities.Employee;
 import com.belsaro.synthesis.objects.Media;
 import com.belsaro.synthesis.objects.StreamContext;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -80,7 +81,7 @@ public class EmployeeDetailFragment extends EntityDetailFragment {
 
                 // The request carries the app's auth headers. The missing-headshot drawable shows
                 // both while loading and on failure.
-                GlideApp.with(this).load(new GlideUrl(primImgUrl, Util.getAuthHeaders(app)))
+                ImageLoader.with(this).load(new GlideUrl(primImgUrl, Util.getAuthHeaders(app)))
                         .error(R.drawable.misingheadshotprofile)
                         .placeholder(R.drawable.misingheadshotprofile)
                         .centerCrop().into((ImageView) v.findViewById(R.id.empProf_headshot));
@@ -362,7 +363,7 @@ public class EmployeeDetailFragment extends EntityDetailFragment {
         Activity a = this.getActivity();
         if (a != null) {
             SynthesisApplication app = (SynthesisApplication) a.getApplicationContext();
-            String userEmail = app.userEmail;
+            String userEmail = app.username;
             if (!TextUtils.isEmpty(userEmail)) {
 
                 // Look up the current user's employee record
@@ -397,7 +398,7 @@ public class EmployeeDetailFragment extends EntityDetailFragment {
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         try {
-            byte[] vCardBytes = employee.toVCard(this.getActivity());
+            File vCardBytes = employee.toVCard(this.getActivity());
             return this.createVCardMessage(vCardBytes);
         } catch (IOException ex) {
             Log.e("EmployeeDetailFragment", "Error creating vCard byte array:\n" + ex.toString());

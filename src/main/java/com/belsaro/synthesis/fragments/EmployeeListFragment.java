@@ -41,7 +41,7 @@ public class EmployeeListFragment extends EntityListFragment
     protected void reloadData()
     {
         // The host activity must be a SearchActivity, or this cast throws.
-        employeeAdapter=new EmployeeCursorAdapter((SearchActivity)getActivity(),null,this.filterMode);
+        employeeAdapter=new EmployeeCursorAdapter((SearchActivity)getActivity(),null,0);
         setListAdapter(employeeAdapter);
         // filterMode is also the loader id, so each mode keeps its own loader.
         getLoaderManager().initLoader(this.filterMode, null, this);
@@ -212,7 +212,7 @@ public class EmployeeListFragment extends EntityListFragment
 
         // The loader is restarted rather than initialised, so the new query builds a new cursor
         // under the same filterMode id.
-        LoaderManager.getInstance(activity).restartLoader(this.filterMode,null,EmployeeListFragment.this);
+        LoaderManager.getInstance(this).restartLoader(this.filterMode,null,EmployeeListFragment.this);
         return true;
     }
 }

@@ -109,10 +109,19 @@ public abstract class EntityDetailFragment extends Fragment implements NfcAdapte
         final EntityStreamActivity entityStreamActivity = (EntityStreamActivity)activity;
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
-                // Make API call.
+                // Make API call. An error reaches onError on the main thread, where the
+                // subclasses' handlers show toasts.
                 new CacheEntityDetails(entityStreamActivity.getContentResolver(),
                         entityStreamActivity.getEntityType(), entityId,
-                        CacheEntityDetails.TransactionTypes.Update, EntityDetailFragment.this).run();
+                        CacheEntityDetails.TransactionTypes.Update, new CacheEntityDetails.ErrorCallback() {
+                    public void onError(final APIClient.NexusAPIException e) {
+                        entityStreamActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                EntityDetailFragment.this.onError(e);
+                            }
+                        });
+                    }
+                }).run();
 
                 return null;
             }

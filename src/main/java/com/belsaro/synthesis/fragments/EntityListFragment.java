@@ -70,14 +70,14 @@ public abstract class EntityListFragment  extends ListFragment
      * Receives the string for a clicked list item.
      */
     public interface StringCallback {
-        public void onItemClick(String item);
+        public void onEntitySelected(String item);
     }
 
     // A dummy implementation of the {@link StringCallback} interface that does
     // nothing. Used only when this fragment is not attached to an activity.
     private static final StringCallback noOpCallback = new StringCallback() {
         @Override
-        public void onItemClick(String item) {
+        public void onEntitySelected(String item) {
         }
     };
 
@@ -368,7 +368,7 @@ public abstract class EntityListFragment  extends ListFragment
             if (filterMode != 0)
                 mode = StreamContext.ContextModifier.Following;
 
-            newFragment.setArguments(FilterDialogFragment.createArgumentsWithActive(true, false, mode, getContext()));
+            newFragment.setArguments(FilterDialogFragment.createArgumentsWithActive(true, false, mode, getId()));
             newFragment.show(getFragmentManager(), "FilterDialog");
 
             return true;
@@ -454,11 +454,11 @@ public abstract class EntityListFragment  extends ListFragment
     }
 
     @Override
-    public void onError2(final APIClient.NexusAPIException e) {
+    public void onError(final APIClient.NexusAPIException e) {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             if (e.responseCode == 401)
-                Util.handleUnauthorized(activity);
+                Util.logOutToLogin(activity);
             else {
                 Toast.makeText(activity, "Server error while getting related entities. Try again later.", Toast.LENGTH_SHORT).show();
                 Log.e("EntityListFragment", "API error while getting related entities.", e);

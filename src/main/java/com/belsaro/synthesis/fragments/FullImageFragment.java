@@ -72,7 +72,7 @@ public class FullImageFragment extends Fragment {
                     ImageDetailActivity imageDetailActivity = (ImageDetailActivity) activity;
                     // The synthetic up event has a down time 1 ms earlier. PhotoView reports tap
                     // coordinates as fractions of the drawable, not pixels.
-                    imageDetailActivity.gestureListener.onSingleTapConfirmed(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v, v1, 0));
+                    imageDetailActivity.idleTimer.onSingleTapConfirmed(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v, v1, 0));
                 }
             });
 
@@ -81,10 +81,10 @@ public class FullImageFragment extends Fragment {
             // this activity.
             String imageUrl = appContext.baseUrl + "media/" + media.mediaID + "/data/" + ImageDetailActivity.chooseImageSize(activity);
             Log.d("ImageDetailFrag", "Request Image - " + imageUrl);
-            // The request headers from Util.getRequestHeaders go with the URL, so the image fetch
+            // The request headers from Util.getAuthHeaders go with the URL, so the image fetch
             // carries the same headers as other API calls.
             ImageLoader.with(this.activity)
-                    .load(new GlideUrl(imageUrl, Util.getRequestHeaders(appContext)))
+                    .load(new GlideUrl(imageUrl, Util.getAuthHeaders(appContext)))
                     // Force the image to a reasonable ceiling size.
                     .override(1920, 1080)
                     .listener(new RequestListener<Drawable>() {

@@ -321,7 +321,7 @@ public class OpportunityDetailFragment extends EntityDetailFragment implements R
     }
 
     @Override
-    public void onError2(APIClient.NexusAPIException ex) {
+    public void onError(APIClient.NexusAPIException ex) {
         // A 401 sends the user to login. Any other error only shows a toast on the application
         // context, so no activity is needed.
         if (ex.responseCode == 401)
@@ -414,7 +414,7 @@ public class OpportunityDetailFragment extends EntityDetailFragment implements R
         return new CursorLoader(getActivity(), uri, new String[]{
                 "_id", "opportunityID", "opportunityName"
                 , "clientName", "opportunityNumber", "streetAddress1"
-                , "streetAddress2", "city", "state"
+                , "streetAddress2", "streetAddress3", "streetAddress4", "city", "state"
                 , "zip", "country", "employeeCount"
                 , "companyCount", "opportunityType"
                 , "stage", "revenue"

@@ -36,7 +36,7 @@ public class OpportunityListFragment extends  EntityListFragment
     {
         // OpportunityAdapter is the cursor adapter here. It starts empty and onLoadFinished swaps
         // a cursor in.
-        adapter=new OpportunityAdapter((OpportunityListActivity)getActivity(),null, this.filterMode);
+        adapter=new OpportunityAdapter((OpportunityListActivity)getActivity(),null, 0);
         setListAdapter(adapter);
         // filterMode is also the loader id, so each mode keeps its own loader.
         getLoaderManager().initLoader(this.filterMode, null, this);
@@ -86,26 +86,19 @@ public class OpportunityListFragment extends  EntityListFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        // With no query, an empty result shows NoneFollowed in mode 1 and NoResults in any other
-        // mode. With a query it also shows NoResults.
+        // With no query, an empty result shows Loading in mode 0 and NoneFollowed in other modes.
+        // With a query it shows NoResults.
         if(data==null || data.getCount()<=0)
         {
             if(TextUtils.isEmpty(activity.searchQuery))
             {
-                if(this.filterMode ==1)
+                if(this.filterMode ==0)
                 {
-                    if(this.filterMode ==0)
-                    {
-                        SearchActionListener.setBackgroundStatus(getActivity(), SearchActionListener.ListStatus.Loading);
-                    }
-                    else
-                    {
-                        SearchActionListener.setBackgroundStatus(getActivity(),SearchActionListener.ListStatus.NoneFollowed);
-                    }
+                    SearchActionListener.setBackgroundStatus(getActivity(), SearchActionListener.ListStatus.Loading);
                 }
                 else
                 {
-                    SearchActionListener.setBackgroundStatus(getActivity(),SearchActionListener.ListStatus.NoResults);
+                    SearchActionListener.setBackgroundStatus(getActivity(),SearchActionListener.ListStatus.NoneFollowed);
                 }
             }
             else

@@ -55,7 +55,7 @@ public class PaddedImageFragment extends Fragment {
 
         // The size token comes from the same chooser the stream list uses for the given bounds.
         String imageUrl = appContext.baseUrl + "media/" + media.mediaID + "/data/" + StreamAdapter.chooseImageSize(maxWidth, maxHeight);
-        ImageLoader.with(appContext).load(new GlideUrl(imageUrl, Util.getRequestHeaders(appContext))).into(imageView);
+        ImageLoader.with(appContext).load(new GlideUrl(imageUrl, Util.getAuthHeaders(appContext))).into(imageView);
 
         return paddedImageView;
     }

@@ -34,7 +34,7 @@ public class ProjectListFragment extends EntityListFragment
     protected void reloadData()
     {
         // The adapter starts with no cursor, and onLoadFinished swaps one in.
-        adapter=new ProjectAdapter((ProjectListActivity)getActivity(),null, filterMode);
+        adapter=new ProjectAdapter((ProjectListActivity)getActivity(),null, 0);
         setListAdapter(adapter);
         // filterMode is also the loader id, so each mode keeps its own loader.
         getLoaderManager().initLoader(filterMode, null, this);

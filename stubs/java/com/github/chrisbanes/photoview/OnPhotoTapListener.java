@@ -1,0 +1,10 @@
+/*
+ * Stand-in for PhotoView's tap callback (PhotoView is not served here).
+ */
+package com.github.chrisbanes.photoview;
+
+import android.widget.ImageView;
+
+public interface OnPhotoTapListener {
+    void onPhotoTap(ImageView view, float x, float y);
+}
