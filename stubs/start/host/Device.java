@@ -26,7 +26,7 @@ public final class Device {
     private Device() {
     }
 
-    /** The replacement server, started once for the whole run. */
+    /** The replacement server of this run, started with the seed's data on the first call. */
     public static synchronized StubServer server() {
         if (server == null) {
             try {
@@ -36,6 +36,15 @@ public final class Device {
             }
         }
         return server;
+    }
+
+    /** Starts the replacement server again, back to the seed's data. */
+    public static synchronized StubServer restartServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        return server();
     }
 
     /** Supplies what a device would before the app talks to its servers; returns the server. */

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import host.Device;
+import com.belsaro.synthesis.Session;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +25,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        server = Device.prepare(RuntimeEnvironment.getApplication());
+        server = Session.device();
     }
 
     private Activity launch() {
