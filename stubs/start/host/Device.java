@@ -53,7 +53,8 @@ public final class Device {
         System.setProperty("synthesis.directoryUrl", stubServer.directoryUrl());
         System.setProperty("synthesis.analyticsUrl", stubServer.analyticsUrl());
         HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.clientSslContext().getSocketFactory());
-        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+        if (!(Security.getProviders()[0] instanceof BouncyCastleProvider)) {
+            Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
             Security.insertProviderAt(new BouncyCastleProvider(), 1);
         }
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4068");

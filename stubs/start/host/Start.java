@@ -68,8 +68,15 @@ public class Start {
     private static Activity show(Intent intent, String name) throws Exception {
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return show(controller.get(), name);
+        Activity activity = controller.get();
+        // A screen that works in the background shows its status page meanwhile: wait for it.
+        long end = System.currentTimeMillis() + 60_000;
+        do {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end && activity.findViewById(R.id.status_page) != null
+                && activity.findViewById(R.id.status_page).getVisibility() == View.VISIBLE);
+        return show(activity, name);
     }
 
     private static Activity show(Activity activity, String name) throws IOException {

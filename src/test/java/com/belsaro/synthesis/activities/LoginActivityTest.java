@@ -55,4 +55,10 @@ public class LoginActivityTest {
         assertEquals(requestsBefore, server.requests().size());
         assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void signInStoresTheAccountSyncsAndOpensHome() {
+        Intent home = Session.signedIn();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+    }
 }
