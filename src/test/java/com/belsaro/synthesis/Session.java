@@ -10,6 +10,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import com.belsaro.synthesis.data.SyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -100,6 +102,8 @@ public final class Session {
             adapter.setAccessible(true);
             adapter.set(null, null);
 
+            // The sync manager is a system service: its calls come from the system's uid.
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
             SyncService service = Robolectric.setupService(SyncService.class);
             IBinder binder = service.onBind(new Intent("android.content.SyncAdapter"));
             CountDownLatch finished = new CountDownLatch(1);
@@ -115,6 +119,7 @@ public final class Session {
                     finished.countDown();
                 }
             }, "com.belsaro.synthesis.data.NexusDBProvider", account(), new Bundle());
+            ShadowBinder.reset();
             if (!finished.await(60, TimeUnit.SECONDS)) throw new AssertionError("sync did not finish");
             shadowOf(Looper.getMainLooper()).idle();
             return result[0];
