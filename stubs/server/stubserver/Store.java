@@ -90,7 +90,8 @@ public final class Store {
     }
 
     static final class User {
-        final String email, password, employeeID, sharepointLogin;
+        final String email, employeeID, sharepointLogin;
+        String password;
 
         User(JsonObject seed) {
             email = seed.get("email").getAsString();
@@ -577,7 +578,8 @@ public final class Store {
         return page(new ArrayList<>(t.hashtags.values()), q, 100, h -> {
             String key = str(h, "hashtagID").toLowerCase(Locale.ROOT);
             JsonObject out = h.deepCopy();
-            out.addProperty("globalTrendRanking", ranking.indexOf(key) + 1);
+            // The most used topic ranks highest: the app lists the trending topics by this, descending.
+            out.addProperty("globalTrendRanking", ranking.size() - ranking.indexOf(key));
             out.addProperty("following", followSet(t, u.employeeID).contains("Hashtag:" + key) ? 1 : 0);
             return out;
         });
@@ -604,6 +606,8 @@ public final class Store {
         boolean following = "1".equals(StubServer.first(q, "following"));
         Instant since = date(StubServer.first(q, "filterModDate"));
         String hashtag = StubServer.first(q, "hashtag");
+        // A topic's stream names its topic with the mark: "#safety"
+        if (hashtag != null && hashtag.startsWith("#")) hashtag = hashtag.substring(1);
         String entityType = StubServer.first(q, "entityType"), entityID = StubServer.first(q, "entityID");
         if (entityType != null && Kind.byName(entityType) == null && !entityType.equals("Community")) {
             throw new HttpError(400, "Unknown entityType " + entityType);
@@ -1014,9 +1018,21 @@ public final class Store {
         record.addProperty("modDate", now());
     }
 
+    /** Changes a user's password, as a password change on the server does: the old one is refused. */
+    public synchronized void changePassword(String clientId, String email, String password) {
+        tenant(clientId).users.get(email.toLowerCase(Locale.ROOT)).password = password;
+    }
+
     /** Marks a stored entity deleted and bumps its modDate. */
     public synchronized void deleteEntity(String clientId, String type, String id) {
         updateEntity(clientId, type, id, "deleted", "1");
+    }
+
+    /** Marks a stored stream item deleted and bumps its modDate, as its removal on the server would. */
+    public synchronized void deleteStreamItem(String clientId, int itemId) {
+        JsonObject item = tenant(clientId).items.get(itemId);
+        item.addProperty("deleted", "1");
+        item.addProperty("modDate", now());
     }
 
     /** A copy of a stored stream item (with its comments, and its likers under "likes"), or null. */
