@@ -139,7 +139,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener {
             }
         });
 
-        player.setMediaSource(videoSource);
+        player.setMediaSource(videoSource, false);
         player.prepare();
 
     }
