@@ -576,7 +576,7 @@ public final class Store {
         List<String> ranking = new ArrayList<>(t.hashtags.keySet());
         ranking.sort(Comparator.comparing((String h) -> -uses.getOrDefault(h, 0)).thenComparing(h -> h));
         return page(new ArrayList<>(t.hashtags.values()), q, 100, h -> {
-            String key = str(h, "hashtagID").toLowerCase(Locale.ROOT);
+            String key = bare(str(h, "hashtagID")).toLowerCase(Locale.ROOT);
             JsonObject out = h.deepCopy();
             // The most used topic ranks highest: the app lists the trending topics by this, descending.
             out.addProperty("globalTrendRanking", ranking.size() - ranking.indexOf(key));
@@ -586,11 +586,18 @@ public final class Store {
     }
 
     private static JsonObject hashtag(Tenant t, String tag) {
-        return t.hashtags.computeIfAbsent(tag.toLowerCase(Locale.ROOT), key -> {
+        String bare = bare(tag);
+        return t.hashtags.computeIfAbsent(bare.toLowerCase(Locale.ROOT), key -> {
             JsonObject h = new JsonObject();
-            h.addProperty("hashtagID", tag);
+            // The API names a topic with its "#", as the app shows and searches it.
+            h.addProperty("hashtagID", "#" + bare);
             return h;
         });
+    }
+
+    /** A topic without its "#". */
+    private static String bare(String tag) {
+        return tag.startsWith("#") ? tag.substring(1) : tag;
     }
 
     // ---------------------------------------------------------------- the stream
@@ -749,7 +756,7 @@ public final class Store {
             if (community.get("allowPosting").getAsInt() != 1) throw new HttpError(403, "Posting is not allowed in " + str(community, "communityName"));
             item.addProperty("communityID", community.get("communityID").getAsInt());
         } else if (contextType.equals("Topic") || contextType.equals("Hashtag")) {
-            hashtags.add(str(hashtag(t, contextId), "hashtagID"));
+            hashtags.add(bare(str(hashtag(t, contextId), "hashtagID")));
         } else if (!contextType.isEmpty() && !contextType.equals("Home")) {
             Kind k = Kind.byName(contextType);
             if (k == null) throw new HttpError(400, "Unknown EntityType " + contextType);
@@ -766,7 +773,7 @@ public final class Store {
         for (JsonElement e : array(b, "Hashtags")) {
             JsonObject tag = e.getAsJsonObject();
             if (str(tag, "Deleted").equals("1") || str(tag, "Deleted").equals("true") || str(tag, "HashtagID").trim().isEmpty()) continue;
-            hashtags.add(str(hashtag(t, str(tag, "HashtagID").trim()), "hashtagID"));
+            hashtags.add(bare(str(hashtag(t, str(tag, "HashtagID").trim()), "hashtagID")));
         }
         item.add("tags", tags);
         item.add("hashtags", hashtags);
@@ -861,8 +868,8 @@ public final class Store {
             if (!t.communities.containsKey(parseIntOrNull(id))) throw new HttpError(404, "Community " + id + " not found");
             key = "Community:" + Integer.parseInt(id.trim());
         } else if (type.equals("Hashtag")) {
-            if (!t.hashtags.containsKey(id.toLowerCase(Locale.ROOT))) throw new HttpError(404, "Topic " + id + " not found");
-            key = "Hashtag:" + id.toLowerCase(Locale.ROOT);
+            if (!t.hashtags.containsKey(bare(id).toLowerCase(Locale.ROOT))) throw new HttpError(404, "Topic " + id + " not found");
+            key = "Hashtag:" + bare(id).toLowerCase(Locale.ROOT);
         } else if (type.equals("StreamItem")) {
             liveItem(t, number(id)).addProperty("modDate", now());
             key = "StreamItem:" + number(id);
@@ -1054,7 +1061,7 @@ public final class Store {
 
     /** Whether an employee follows a record: type is an entity type, Community, Hashtag or StreamItem. */
     public synchronized boolean isFollowing(String clientId, String employeeId, String type, String id) {
-        String key = type + ":" + (type.equals("Hashtag") ? id.toLowerCase(Locale.ROOT) : id);
+        String key = type + ":" + (type.equals("Hashtag") ? bare(id).toLowerCase(Locale.ROOT) : id);
         return followSet(tenant(clientId), employeeId).contains(key);
     }
 

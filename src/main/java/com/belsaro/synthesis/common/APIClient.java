@@ -174,6 +174,7 @@ public class APIClient {
                 if (json != null) {
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
 
                     byte[] outputInBytes = json.toString().getBytes("UTF-8");
                     OutputStream os = new BufferedOutputStream(connection.getOutputStream(), outputInBytes.length);

@@ -242,21 +242,21 @@ public class SubscriptionListActivityTest {
     public void topicsListFollowedTrendingAndSearchedTopicsAndFollowThroughTheSync() {
         TopicListActivity activity = open(TopicListActivity.class, R.string.nav_topics, true);
 
-        assertEquals(Arrays.asList("safety"), names(activity, 0, 1));
+        assertEquals(Arrays.asList("#safety"), names(activity, 0, 1));
         // The most used first
-        assertEquals(Arrays.asList("milestone", "safety", "innovation", "sustainability", "wellness"), names(activity, 1, 5));
+        assertEquals(Arrays.asList("#milestone", "#safety", "#innovation", "#sustainability", "#wellness"), names(activity, 1, 5));
 
         search(activity, true).setQuery("ness", false);
         assertEquals(2, ((ToggleViewPager) activity.findViewById(R.id.subscription_pager)).getCurrentItem());
-        assertEquals(Arrays.asList("wellness"), names(activity, 2, 1));
-        toggle(activity, 2, "wellness");
+        assertEquals(Arrays.asList("#wellness"), names(activity, 2, 1));
+        toggle(activity, 2, "#wellness");
         assertEquals("Followed", ShadowToast.getTextOfLatestToast());
         search(activity, false);
 
-        toggle(activity, 0, "safety");
-        assertEquals("Unfollow safety?", answerDialog(activity, R.id.dialog_positive));
+        toggle(activity, 0, "#safety");
+        assertEquals("Unfollow #safety?", answerDialog(activity, R.id.dialog_positive));
         assertEquals("Unfollowed", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("wellness"), names(activity, 0, 1));
+        assertEquals(Arrays.asList("#wellness"), names(activity, 0, 1));
 
         Session.sync();
         assertTrue(server.store().isFollowing("acme", Session.EMPLOYEE_ID, "Hashtag", "wellness"));
@@ -266,6 +266,6 @@ public class SubscriptionListActivityTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("Topic", intent.getStringExtra("contextType"));
-        assertEquals("wellness", intent.getStringExtra("contextID"));
+        assertEquals("#wellness", intent.getStringExtra("contextID"));
     }
 }

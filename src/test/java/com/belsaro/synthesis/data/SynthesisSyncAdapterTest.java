@@ -64,7 +64,7 @@ public class SynthesisSyncAdapterTest {
         assertTrue(column("contacts", "contactID").contains("C2001"));
         assertTrue(column("projects", "projectID").contains("P3001"));
         assertTrue(column("opportunities", "opportunityID").contains("O5001"));
-        assertTrue(column("topics", "hashtagID").contains("safety"));
+        assertTrue(column("topics", "hashtagID").contains("#safety"));
         assertEquals("1", syncRow("success"));
         assertNotNull(Util.getLastSyncDate());
     }
