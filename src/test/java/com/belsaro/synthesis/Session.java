@@ -14,6 +14,8 @@ import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.belsaro.synthesis.activities.LoginActivity;
 import com.belsaro.synthesis.data.SyncService;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,6 +48,15 @@ public final class Session {
 
     /** A device as it comes, with the replacement server back at the seed's data. */
     public static StubServer device() {
+        try {
+            // A new process has no FileProvider path roots yet; the test runner keeps the
+            // previous test's, with its data directory.
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Device.restartServer();
         return Device.prepare(RuntimeEnvironment.getApplication());
     }
