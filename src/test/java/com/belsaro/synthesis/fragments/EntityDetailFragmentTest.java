@@ -196,7 +196,7 @@ public class EntityDetailFragmentTest {
 
         assertEquals("Northwind Construction", ((TextView) activity.findViewById(R.id.contProf_company)).getText().toString());
         assertEquals("VP Operations", ((TextView) activity.findViewById(R.id.contProf_title)).getText().toString());
-        assertEquals("Email", section(root, "PREFERRED CONTACT"));
+        Session.waitUntil(() -> "Email".equals(section(root, "PREFERRED CONTACT")));
         assertEquals("1", section(root, "Projects"));
         assertNull(section(root, "Opportunities"));
         assertEquals("WHO KNOWS ALICE?", ((TextView) activity.findViewById(R.id.contProf_lblWhoKnows)).getText().toString());
@@ -230,6 +230,7 @@ public class EntityDetailFragmentTest {
     public void employeeShowsBiosGridsAndCountsThatOpenItsLists() {
         EmployeeDetailActivity activity = open(EmployeeDetailActivity.class, "E1001", R.id.empProf_name);
         View root = activity.findViewById(R.id.empProf_dynContent);
+        Session.waitUntil(() -> "Marathon runner and amateur photographer.".equals(section(root, "PERSONAL BIO")));
 
         assertEquals("Project Manager", ((TextView) activity.findViewById(R.id.empProf_title)).getText().toString());
         assertTrue(all(root).stream().anyMatch(v -> v instanceof TextView
@@ -253,7 +254,7 @@ public class EntityDetailFragmentTest {
         View root = activity.findViewById(R.id.oppProf_mainLayout);
 
         assertEquals("Contoso Engineering", ((TextView) activity.findViewById(R.id.oppProf_client)).getText().toString());
-        assertEquals("Aviation", section(root, "OPPORTUNITY TYPE"));
+        Session.waitUntil(() -> "Aviation".equals(section(root, "OPPORTUNITY TYPE")));
         assertEquals("Prime", section(root, "OPPORTUNITY ROLE"));
         assertEquals("Proposal", section(root, "STAGE"));
         assertEquals("$2,500,000.00", section(root, "REVENUE"));
@@ -273,7 +274,7 @@ public class EntityDetailFragmentTest {
         View root = activity.findViewById(R.id.projProf_mainLayout);
 
         assertEquals("Northwind Construction", ((TextView) activity.findViewById(R.id.projProf_client)).getText().toString());
-        assertEquals("A four-lane cable-stayed bridge replacing the 1931 crossing.", section(root, "OVERVIEW"));
+        Session.waitUntil(() -> "A four-lane cable-stayed bridge replacing the 1931 crossing.".equals(section(root, "OVERVIEW")));
         assertEquals("2025", section(root, "Engineering Excellence Award"));
         assertEquals("$48,000,000.00", section(root, "CONSTRUCTION COST"));
         assertEquals("State and federal", section(root, "FUNDING"));
