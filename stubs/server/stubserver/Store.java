@@ -612,9 +612,8 @@ public final class Store {
         boolean byRank = "activityrank".equalsIgnoreCase(StubServer.first(q, "sort"));
         boolean following = "1".equals(StubServer.first(q, "following"));
         Instant since = date(StubServer.first(q, "filterModDate"));
-        String hashtag = StubServer.first(q, "hashtag");
         // A topic's stream names its topic with the mark: "#safety"
-        if (hashtag != null && hashtag.startsWith("#")) hashtag = hashtag.substring(1);
+        String hashtag = StubServer.first(q, "hashtag") == null ? null : bare(StubServer.first(q, "hashtag"));
         String entityType = StubServer.first(q, "entityType"), entityID = StubServer.first(q, "entityID");
         if (entityType != null && Kind.byName(entityType) == null && !entityType.equals("Community")) {
             throw new HttpError(400, "Unknown entityType " + entityType);

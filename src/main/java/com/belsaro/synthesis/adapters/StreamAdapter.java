@@ -347,7 +347,7 @@ public class StreamAdapter extends CursorAdapter {
         }
 
         // Before removing the ViewPager adapter, if one exists, save the current position
-        View viewPager = viewHolder.subItem.findViewById(R.id.subitem_multiImagePager);
+        View viewPager = viewHolder.subItem.findViewWithTag(view.getTag(R.integer.tag_id));
         if (viewPager != null) {
             // This lookup must run before removeAllViews below and before tag_id is overwritten at
             // the next step. The tag still holds the previous item's ID, so the page index is
@@ -510,6 +510,7 @@ public class StreamAdapter extends CursorAdapter {
             View pagerLayout = inflater.inflate(R.layout.subitem_multi_image,
                     viewHolder.subItem, true);
             final ViewPager pager = (ViewPager)pagerLayout.findViewById(R.id.subitem_multiImagePager);
+            pager.setId(View.generateViewId());
             // The item ID tag has two readers. PagerTapListener sends it as "pagerId", and
             // handleActivityResult uses it with findViewWithTag to find this pager again.
             pager.setTag(itemId);

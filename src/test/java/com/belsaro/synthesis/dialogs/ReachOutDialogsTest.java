@@ -68,6 +68,8 @@ public class ReachOutDialogsTest {
     /** Taps a profile's button and waits for the dialog it shows (committed on the main looper). */
     private static void tap(Activity activity, int id) {
         Dialog before = ShadowDialog.getLatestDialog();
+        // The button acts once the refreshed record is bound.
+        Session.waitUntil(() -> activity.findViewById(id).hasOnClickListeners());
         assertTrue(activity.findViewById(id).performClick());
         Session.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     }
