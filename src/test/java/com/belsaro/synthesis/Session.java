@@ -7,6 +7,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -49,12 +50,18 @@ public final class Session {
     /** A device as it comes, with the replacement server back at the seed's data. */
     public static StubServer device() {
         try {
+            // Work that a previous test's screens left queued ends first, against a new process
+            // that holds nothing yet, as if that process had died with it.
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            if (!drained.await(60, TimeUnit.SECONDS)) throw new AssertionError("earlier work did not end");
+            shadowOf(Looper.getMainLooper()).idle();
             // A new process has no FileProvider path roots yet; the test runner keeps the
             // previous test's, with its data directory.
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
         Device.restartServer();

@@ -43,6 +43,7 @@ import static com.belsaro.synthesis.fragments.EntityDetailFragmentTest.all;
 import static com.belsaro.synthesis.fragments.EntityDetailFragmentTest.dialogButton;
 import static com.belsaro.synthesis.fragments.EntityDetailFragmentTest.finishAll;
 import static com.belsaro.synthesis.fragments.EntityDetailFragmentTest.open;
+import static com.belsaro.synthesis.fragments.EntityDetailFragmentTest.section;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +64,13 @@ public class ReachOutDialogsTest {
     @After
     public void finishStarted() throws InterruptedException {
         finishAll();
+    }
+
+    /** Alice's profile, once the record refreshed from the server (with all its street lines) is bound. */
+    private static ContactDetailActivity refreshedContact() {
+        ContactDetailActivity activity = open(ContactDetailActivity.class, "C2001", R.id.contProf_name);
+        Session.waitUntil(() -> "Email".equals(section(activity.findViewById(R.id.contProf_mainLayout), "PREFERRED CONTACT")));
+        return activity;
     }
 
     /** Taps a profile's button and waits for the dialog it shows (committed on the main looper). */
@@ -133,7 +141,7 @@ public class ReachOutDialogsTest {
 
     @Test
     public void emailComposesToTheAddress() {
-        ContactDetailActivity activity = open(ContactDetailActivity.class, "C2001", R.id.contProf_name);
+        ContactDetailActivity activity = refreshedContact();
         tap(activity, R.id.contProf_email);
         assertEquals("Email Alice?", title());
         dialogButton("alice.brown@northwind.example").performClick();
@@ -156,7 +164,7 @@ public class ReachOutDialogsTest {
 
     @Test
     public void mapSearchesTheWholeAddressWithAllFourStreetLines() {
-        ContactDetailActivity activity = open(ContactDetailActivity.class, "C2001", R.id.contProf_name);
+        ContactDetailActivity activity = refreshedContact();
         tap(activity, R.id.contProf_map);
         assertEquals("200 Lake Drive, Floor 3, Building B, Attn: Operations\nMilwaukee, WI 53202", onlyButton().getText().toString());
         onlyButton().performClick();
@@ -168,7 +176,7 @@ public class ReachOutDialogsTest {
 
     @Test
     public void vCardIsEmailedAsAFileThroughTheFileProvider() throws Exception {
-        ContactDetailActivity activity = open(ContactDetailActivity.class, "C2001", R.id.contProf_name);
+        ContactDetailActivity activity = refreshedContact();
         tap(activity, R.id.contProf_shareContactInfo);
         assertEquals("Share Alice's vCard?", title());
         dialogButton("Email vCard").performClick();

@@ -109,7 +109,7 @@ public class EntityDetailFragmentTest {
     }
 
     /** The text of the section (or grid row) labelled so, or null. */
-    static String section(View root, String label) {
+    public static String section(View root, String label) {
         for (View v : all(root)) {
             if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
                 int id = v.getId() == R.id.section_entity_label ? R.id.section_entity_text
@@ -216,6 +216,7 @@ public class EntityDetailFragmentTest {
     @Test
     public void contactWithoutPhoneOrEmailHasThoseButtonsOffAndAMapFromCityAndState() {
         ContactDetailActivity activity = open(ContactDetailActivity.class, "C2003", R.id.contProf_name);
+        Session.waitUntil(() -> activity.findViewById(R.id.contProf_map).hasOnClickListeners());
         for (int id : new int[]{R.id.contProf_email, R.id.contProf_phone, R.id.contProf_sms}) {
             assertFalse(activity.findViewById(id).isClickable());
             assertFalse(activity.findViewById(id).performClick());
