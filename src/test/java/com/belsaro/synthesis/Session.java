@@ -22,11 +22,14 @@ import com.belsaro.synthesis.data.SyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,12 +53,16 @@ public final class Session {
     /** A device as it comes, with the replacement server back at the seed's data. */
     public static StubServer device() {
         try {
-            // Work that a previous test's screens left queued ends first, against a new process
-            // that holds nothing yet, as if that process had died with it.
+            // A previous test's screens died with their process: the work they left running ends
+            // first, and what it posts back to the main thread is dropped.
             CountDownLatch drained = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
             if (!drained.await(60, TimeUnit.SECONDS)) throw new AssertionError("earlier work did not end");
-            shadowOf(Looper.getMainLooper()).idle();
+            Field loaderPool = Class.forName("androidx.loader.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            loaderPool.setAccessible(true);
+            ThreadPoolExecutor loaders = (ThreadPoolExecutor) loaderPool.get(null);
+            while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) Thread.sleep(20);
+            ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
             // A new process has no FileProvider path roots yet; the test runner keeps the
             // previous test's, with its data directory.
             Field cache = FileProvider.class.getDeclaredField("sCache");
