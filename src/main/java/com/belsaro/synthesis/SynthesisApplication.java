@@ -115,9 +115,13 @@ public class SynthesisApplication extends Application {
         this.employeeId = employeeId;
     }
 
-    /** The Basic authorization of the held credentials, or null while none are held. */
+    /**
+     * The Basic authorization of the held credentials, or null while none are held or the stored
+     * account is gone (a refused session removes it; the credentials stay held to prefill login).
+     */
     public String getAuthToken() {
-        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) return null;
+        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)
+                || AccountManager.get(this).getAccountsByType("com.belsaro.synthesis").length == 0) return null;
         return APIClient.buildBasicAuth(username, password);
     }
 

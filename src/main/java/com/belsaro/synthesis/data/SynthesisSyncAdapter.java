@@ -299,7 +299,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
                 break;
             case Opportunity:
-                selectFields = "opportunityID,opportunityName,clientName,clientID,modDate";
+                selectFields = "opportunityID,opportunityName,clientName,clientID,modDate,following";
                 if (isDeltaRefresh) {
                     selectFields += ",deleted,showInOpportunityDirectory";
                 }

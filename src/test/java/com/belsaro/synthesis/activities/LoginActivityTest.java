@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belsaro.synthesis.R;
@@ -145,8 +146,9 @@ public class LoginActivityTest {
         Intent homeIntent = shadowOf(Session.signIn(Session.EMAIL, Session.PASSWORD)).getNextStartedActivity();
         android.content.SharedPreferences auth = app.getSharedPreferences("SynthesisPreferencesAuth", 0);
 
-        Session.start(HomeActivity.class, homeIntent);
-        Session.waitUntil(() -> auth.contains("CHECK_REAUTH"));
+        // The first Home's check and its first-run sync end before the password changes
+        View status = Session.start(HomeActivity.class, homeIntent).findViewById(R.id.status_page);
+        Session.waitUntil(() -> auth.contains("CHECK_REAUTH") && status.getVisibility() == View.GONE);
         assertNotNull(Session.account());
 
         auth.edit().remove("CHECK_REAUTH").commit();
@@ -161,5 +163,19 @@ public class LoginActivityTest {
         assertNotNull(next);
         assertTrue(home.isFinishing());
         assertFalse(auth.contains("CHECK_REAUTH"));
+
+        // The sign-in form comes back filled in and retries: the old password is refused, the data kept
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        EditText password = login.findViewById(R.id.login_password);
+        assertEquals(Session.EMAIL, ((EditText) login.findViewById(R.id.login_email)).getText().toString());
+        assertEquals(Session.PASSWORD, password.getText().toString());
+        Session.waitUntil(() -> password.getError() != null);
+        assertEquals(login.getString(R.string.error_incorrect_password), String.valueOf(password.getError()));
+        assertTrue(count("communities") > 0);
+
+        password.setText("changed elsewhere");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Session.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -94,7 +94,9 @@ public class AnalyticsDataTest {
         assertEquals(1, post(promoted).get("Promoted").getAsInt());
         assertEquals("acme", promoted.get("Client").getAsString());
         assertEquals("E1001", promoted.get("User").getAsString());
-        assertEquals("Community", promoted.getAsJsonObject("EventData").getAsJsonObject("Location").get("EntityType").getAsString());
+        // Home's location is the home community, the one with no parent
+        assertEquals("ka-synthesis://Community/1?name=All%20Company",
+                promoted.getAsJsonObject("EventData").getAsJsonObject("Location").get("Url").getAsString());
 
         // A row scrolled past before its delay is not
         list.setSelection(position(113));

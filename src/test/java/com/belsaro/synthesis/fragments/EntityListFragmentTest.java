@@ -32,12 +32,15 @@ import com.belsaro.synthesis.activities.EmployeeListActivity;
 import com.belsaro.synthesis.activities.HomeActivity;
 import com.belsaro.synthesis.activities.ImageDetailActivity;
 import com.belsaro.synthesis.activities.OpportunityDetailActivity;
+import com.belsaro.synthesis.activities.OpportunityListActivity;
 import com.belsaro.synthesis.activities.ProjectDetailActivity;
 import com.belsaro.synthesis.activities.ProjectListActivity;
 import com.belsaro.synthesis.activities.SearchActivity;
+import com.belsaro.synthesis.common.APIClient;
 import com.belsaro.synthesis.common.Types;
 import com.belsaro.synthesis.common.Util;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -136,7 +139,12 @@ public class EntityListFragmentTest {
 
     @Test
     public void browseEachDirectoryFromTheDrawerInTheCodesOrderAndOpenAProfile() throws Exception {
-        HomeActivity home = open(HomeActivity.class, signedInAndSynced());
+        Intent homeIntent = Session.signedIn();
+        // An opportunity the user follows on the server (followed elsewhere) comes with the sync
+        new APIClient().postJSON("Subscriptions", new JSONObject().put("EntityType", "Opportunity")
+                .put("EntityID", "O5002").put("Type", "Follow").put("Enabled", 1));
+        Session.sync();
+        HomeActivity home = open(HomeActivity.class, homeIntent);
         Object[][] directories = {
                 {R.id.nav_employees, R.id.row_employee_txtName, EmployeeDetailActivity.class, "E1001",
                         "Jane Doe", "Maria Garcia", "John Smith"},
@@ -162,6 +170,11 @@ public class EntityListFragmentTest {
             assertEquals(((Class<?>) directory[2]).getName(), profile.getComponent().getClassName());
             assertEquals(directory[3], profile.getStringExtra("item_id"));
         }
+
+        OpportunityListActivity opportunities = open(OpportunityListActivity.class, listIntent(OpportunityListActivity.class));
+        rows(opportunities, 2);
+        filterDialog(opportunities).findViewById(R.id.filterBtn_following).performClick();
+        assertEquals(Arrays.asList("Metro Rail Depot"), texts(rows(opportunities, 1), R.id.row_opportunity_txtName));
     }
 
     @Test
