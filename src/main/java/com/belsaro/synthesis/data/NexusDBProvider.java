@@ -602,7 +602,7 @@ public class NexusDBProvider extends ContentProvider {
                 break;
             case STREAM_LIKE_UPDATE_ALL:
                 List<String> pathSegments = uri.getPathSegments();
-                dbHandle.delete("StreamLikeUpdate",
+                deletedCount = dbHandle.delete("StreamLikeUpdate",
                         "likedType=? AND likedID=? AND likeStatus=?",
                         new String[] {pathSegments.get(1), pathSegments.get(2), pathSegments.get(3)});
                 break;
@@ -630,7 +630,9 @@ public class NexusDBProvider extends ContentProvider {
                                 "WHERE StreamContexts.contextType" +
                                 "=StreamContextItems.contextType AND " +
                                 "StreamContexts.contextID" +
-                                "=StreamContextItems.contextID)",
+                                "=StreamContextItems.contextID AND " +
+                                "StreamContexts.contextModifier" +
+                                "=StreamContextItems.contextModifier)",
                         null);
                 dbHandle.delete("StreamItems",
                         "NOT EXISTS (SELECT 1 FROM StreamContextItems " +
@@ -647,7 +649,9 @@ public class NexusDBProvider extends ContentProvider {
                         "WHERE StreamContexts.contextType" +
                         "=StreamContextItems.contextType AND " +
                                 "StreamContexts.contextID" +
-                                "=StreamContextItems.contextID)",
+                                "=StreamContextItems.contextID AND " +
+                                "StreamContexts.contextModifier" +
+                                "=StreamContextItems.contextModifier)",
                         null);
                 dbHandle.delete("StreamItems",
                         "NOT EXISTS (SELECT 1 FROM StreamContextItems " +
@@ -920,7 +924,7 @@ public class NexusDBProvider extends ContentProvider {
             case EMPLOYEES_SINGLE:
                 search = "employeeID=?";
                 if (selection != null && !selection.isEmpty())
-                    search = selection + " AND " + search;
+                    search = "(" + selection + ") AND " + search;
                 if (selectionArgs == null)
                     selectionArgs = new String[] {uri.getLastPathSegment()};
                 else
@@ -948,7 +952,7 @@ public class NexusDBProvider extends ContentProvider {
             case CONTACTS_SEARCH:
                 search = "";
                 if (!TextUtils.isEmpty(selection))
-                    search += selection + " AND ";
+                    search += "(" + selection + ") AND ";
                 search += "(contactName LIKE ? " +
                         "OR companyName LIKE ? " +
                         "OR title LIKE ?" +
@@ -983,7 +987,7 @@ public class NexusDBProvider extends ContentProvider {
             case CONTACTS_SINGLE:
                 search = "contactID=?";
                 if (selection != null && !selection.isEmpty())
-                    search = selection + " AND " + search;
+                    search = "(" + selection + ") AND " + search;
                 if (selectionArgs == null)
                     selectionArgs = new String[] {uri.getLastPathSegment()};
                 else
@@ -1011,7 +1015,7 @@ public class NexusDBProvider extends ContentProvider {
             case PROJECTS_SEARCH:
                 search = "";
                 if (!TextUtils.isEmpty(selection))
-                    search += selection + " AND ";
+                    search += "(" + selection + ") AND ";
                 search += "(marketingName LIKE ? " +
                             "OR projectName LIKE ? " +
                             "OR projectNumberDisplay LIKE ? " +
@@ -1048,7 +1052,7 @@ public class NexusDBProvider extends ContentProvider {
             case PROJECTS_SINGLE:
                 search = "projectID=?";
                 if (selection != null && !selection.isEmpty())
-                    search = selection + " AND " + search;
+                    search = "(" + selection + ") AND " + search;
                 if (selectionArgs == null)
                     selectionArgs = new String[] {uri.getLastPathSegment()};
                 else
@@ -1084,7 +1088,7 @@ public class NexusDBProvider extends ContentProvider {
             case COMPANIES_SEARCH:
                 search = "";
                 if (!TextUtils.isEmpty(selection))
-                    search += selection + " AND ";
+                    search += "(" + selection + ") AND ";
                 search += "(companyName LIKE ?)";
                 searchArgs = new String[] {"%" + uri.getLastPathSegment() + "%"};
                 if (selectionArgs == null)
@@ -1114,7 +1118,7 @@ public class NexusDBProvider extends ContentProvider {
             case COMPANIES_SINGLE:
                 search = "companyID=?";
                 if (selection != null && !selection.isEmpty())
-                    search = selection + " AND " + search;
+                    search = "(" + selection + ") AND " + search;
                 if (selectionArgs == null)
                     selectionArgs = new String[] {uri.getLastPathSegment()};
                 else
@@ -1141,7 +1145,7 @@ public class NexusDBProvider extends ContentProvider {
             case OPPORTUNITIES_SEARCH:
                 search = "";
                 if (!TextUtils.isEmpty(selection))
-                    search += selection + " AND ";
+                    search += "(" + selection + ") AND ";
                 search += "(opportunityName LIKE ? " +
                             "OR opportunityNumber LIKE ? " +
                             "OR clientName LIKE ?" +
@@ -1176,7 +1180,7 @@ public class NexusDBProvider extends ContentProvider {
             case OPPORTUNITIES_SINGLE:
                 search = "opportunityID=?";
                 if (selection != null && !selection.isEmpty())
-                    search = selection + " AND " + search;
+                    search = "(" + selection + ") AND " + search;
                 if (selectionArgs == null)
                     selectionArgs = new String[] {uri.getLastPathSegment()};
                 else

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -279,23 +278,18 @@ public class NexusDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The drop and create run on an AsyncTask, so this returns before the table exists again.
-     * Failures are only logged, and any rows in the table are discarded.
+     * The drop and create run before this returns, so the table exists again when the database
+     * opens. Failures are only logged, and any rows in the table are discarded.
      */
     private static void recreateTable(final SQLiteDatabase db, final String tableName,
                                       final String[] columns, final String[] flagColumns,
                                       final String[] keyColumns) {
-        new AsyncTask<Void, Void, Void>() {
-            @Override protected Void doInBackground(Void... params) {
-                try {
-                    db.execSQL("DROP TABLE IF EXISTS " + tableName);
-                    db.execSQL(buildCreateTableSql(tableName, columns, flagColumns, keyColumns));
-                } catch (Exception e) {
-                    Log.e("NexusDB", null, e);
-                }
-                return null;
-            }
-        }.execute();
+        try {
+            db.execSQL("DROP TABLE IF EXISTS " + tableName);
+            db.execSQL(buildCreateTableSql(tableName, columns, flagColumns, keyColumns));
+        } catch (Exception e) {
+            Log.e("NexusDB", null, e);
+        }
     }
 
 	@Override

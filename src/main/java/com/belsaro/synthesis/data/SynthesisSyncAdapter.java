@@ -403,24 +403,27 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         // Get pending like operations
         final Cursor c = client.query(Uri.withAppendedPath(NexusDBProvider.contentUri, "streamLikes"), null, null, null, null);
 
-        // Walk through pending operations
-        while (c.moveToNext()) {
+        try {
+            // Walk through pending operations
+            while (c.moveToNext()) {
 
 
-            String likedType = c.getString(c.getColumnIndex("likedType"));
-            int targetId = c.getInt(c.getColumnIndex("likedID"));
-            int likeStatus = c.getInt(c.getColumnIndex("likeStatus"));
-            boolean success = syncLike(targetId, likeStatus, apic);
+                String likedType = c.getString(c.getColumnIndex("likedType"));
+                int targetId = c.getInt(c.getColumnIndex("likedID"));
+                int likeStatus = c.getInt(c.getColumnIndex("likeStatus"));
+                boolean success = syncLike(targetId, likeStatus, apic);
 
-            if (success) {
-                // Delete the pending operation
-                Uri likeUri = Uri.withAppendedPath(NexusDBProvider.contentUri, "streamLikes/" + likedType + "/" + targetId + "/" + likeStatus);
-                likeUri = Util.withQueryParam(likeUri, "preventSync", true);
-                likeUri = Util.withQueryParam(likeUri, "notify", false);
-                client.delete(likeUri, null, null);
+                if (success) {
+                    // Delete the pending operation
+                    Uri likeUri = Uri.withAppendedPath(NexusDBProvider.contentUri, "streamLikes/" + likedType + "/" + targetId + "/" + likeStatus);
+                    likeUri = Util.withQueryParam(likeUri, "preventSync", true);
+                    likeUri = Util.withQueryParam(likeUri, "notify", false);
+                    client.delete(likeUri, null, null);
+                }
             }
+        } finally {
+            c.close();
         }
-        c.close();
 
     }
 
@@ -440,44 +443,47 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         // pending.
         final Cursor cur = client.query(Uri.withAppendedPath(NexusDBProvider.contentUri, columnName), new String[]{idColumn, "following"}, "followChanged IS NOT NULL AND followChanged <> '' AND followChanged <> '0'", null, null);
 
-        if (null != cur && cur.getCount() > 0) {
+        try {
+            if (null != cur && cur.getCount() > 0) {
 
-            // Walk through pending operations
-            int idColumnId = cur.getColumnIndex(idColumn);
-            int followColumnId = cur.getColumnIndex("following");
-            while (cur.moveToNext()) {
+                // Walk through pending operations
+                int idColumnId = cur.getColumnIndex(idColumn);
+                int followColumnId = cur.getColumnIndex("following");
+                while (cur.moveToNext()) {
 
-                // Pull the next pending follow
-                String targetId = cur.getString(idColumnId);
+                    // Pull the next pending follow
+                    String targetId = cur.getString(idColumnId);
 
-                // Push it to the API
-                JSONObject json = new JSONObject();
-                // Topic follows are sent as "Hashtag". Every other type is sent using the enum
-                // value itself.
-                Object entityType = (subscriptionType == Types.SubscriptionTypes.Topic) ?
-                        "Hashtag" : subscriptionType;
-                json.put("EntityType", entityType);
-                json.put("EntityID", targetId);
-                json.put("Type", "Follow");
-                json.put("Enabled", cur.getInt(followColumnId));
+                    // Push it to the API
+                    JSONObject json = new JSONObject();
+                    // Topic follows are sent as "Hashtag". Every other type is sent using the enum
+                    // value itself.
+                    Object entityType = (subscriptionType == Types.SubscriptionTypes.Topic) ?
+                            "Hashtag" : subscriptionType;
+                    json.put("EntityType", entityType);
+                    json.put("EntityID", targetId);
+                    json.put("Type", "Follow");
+                    json.put("Enabled", cur.getInt(followColumnId));
 
-                // Clear the pending flag once the API accepts it
-                boolean success = apic.postJSON("Subscriptions", json);
-                if (success) {
-                    Uri followUri = Util.withQueryParam(
-                            Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, columnName + "/" +
-                                    Uri.encode(targetId)), "preventSync", true),
-                            "notify", false);
-                    ContentValues cv = new ContentValues(1);
-                    // Clearing followChanged removes the row from the pending query. This happens
-                    // only when postJSON succeeds.
-                    cv.putNull("followChanged");
-                    client.update(followUri, cv, null, null);
+                    // Clear the pending flag once the API accepts it
+                    boolean success = apic.postJSON("Subscriptions", json);
+                    if (success) {
+                        Uri followUri = Util.withQueryParam(
+                                Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, columnName + "/" +
+                                        Uri.encode(targetId)), "preventSync", true),
+                                "notify", false);
+                        ContentValues cv = new ContentValues(1);
+                        // Clearing followChanged removes the row from the pending query. This happens
+                        // only when postJSON succeeds.
+                        cv.putNull("followChanged");
+                        client.update(followUri, cv, null, null);
+                    }
                 }
             }
-        }
-        if (cur != null) {
-            cur.close();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
 
     }
@@ -1064,13 +1070,16 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             clearStaleContexts(providerClient);
             Cursor contextCursor = providerClient.query(
                     Uri.withAppendedPath(NexusDBProvider.contentUri, "streamContexts"), null, null, null, null);
-            while (contextCursor.moveToNext()) {
-                StreamContext sc = StreamContext.BuildContext(contextCursor);
-                // Each remaining context is delta-refreshed from row 1, with paging handled inside
-                // syncStreamItems.
-                syncStreamItems(sc, true, 1, this.apiClient, providerClient);
+            try {
+                while (contextCursor.moveToNext()) {
+                    StreamContext sc = StreamContext.BuildContext(contextCursor);
+                    // Each remaining context is delta-refreshed from row 1, with paging handled inside
+                    // syncStreamItems.
+                    syncStreamItems(sc, true, 1, this.apiClient, providerClient);
+                }
+            } finally {
+                contextCursor.close();
             }
-            contextCursor.close();
 
             // Record the successful sync
             Uri logSyncUri = Uri.withAppendedPath(NexusDBProvider.contentUri, "sync/" + Uri.encode(Util.getIsoDateFormat().format(syncDate)));

@@ -140,12 +140,15 @@ public class Company extends NexusEntity implements Serializable{
 			"END:VCARD"
 		;
 		File cache = SynthesisApplication.getCacheDirectory();
-		// The file is named after the company, so a name such as "../x" is rejected by
-		// fileInDirectory. Exporting the same name again overwrites the earlier file.
-		File vcardFile = fileInDirectory(cache, companyName + ".vcf");
+		// The file is named after the company, a slash in the name made an underscore so that the
+		// file stays in the cache itself. Exporting the same name again overwrites the earlier file.
+		File vcardFile = fileInDirectory(cache, (companyName + ".vcf").replace(File.separatorChar, '_'));
 		FileWriter writer = new FileWriter(vcardFile);
-		writer.write(vcard);
-		writer.close();
+		try {
+			writer.write(vcard);
+		} finally {
+			writer.close();
+		}
 		// The file is removed only when the VM terminates normally, so it can stay in the cache
 		// until then.
 		vcardFile.deleteOnExit();

@@ -143,12 +143,15 @@ public class Contact extends NexusEntity implements Serializable {
 			Util.concatNonEmpty("EMAIL;TYPE=PREF,WORK:", email, "\n") +
 			"END:VCARD";
 		File cache = SynthesisApplication.getCacheDirectory();
-		// A null contactName makes the file "null.vcf". Names that resolve outside the cache throw
-		// IOException.
-		File vcardFile = fileInDirectory(cache, contactName + ".vcf");
+		// A null contactName makes the file "null.vcf". A slash in the name becomes an underscore,
+		// so the file stays in the cache itself.
+		File vcardFile = fileInDirectory(cache, (contactName + ".vcf").replace(File.separatorChar, '_'));
 		FileWriter writer = new FileWriter(vcardFile);
-		writer.write(vcard);
-		writer.close();
+		try {
+			writer.write(vcard);
+		} finally {
+			writer.close();
+		}
 		// The file is deleted only when the VM terminates normally.
 		vcardFile.deleteOnExit();
 		return vcardFile;

@@ -173,12 +173,15 @@ public class Employee extends NexusEntity implements Serializable {
 			Util.concatNonEmpty("PHOTO;ENCODING=B;ENCODING=BASE64;TYPE=JPEG:", photo, "\n") +
 			"END:VCARD";
 		File cache = SynthesisApplication.getCacheDirectory();
-		// The file is named from fullName. A name that resolves outside the cache directory throws
-		// IOException before anything is written.
-		File vcardFile = fileInDirectory(cache, fullName + ".vcf");
+		// The file is named from fullName, a slash in it made an underscore so that the file stays
+		// in the cache directory itself.
+		File vcardFile = fileInDirectory(cache, (fullName + ".vcf").replace(File.separatorChar, '_'));
 		FileWriter writer = new FileWriter(vcardFile);
-		writer.write(vcard);
-		writer.close();
+		try {
+			writer.write(vcard);
+		} finally {
+			writer.close();
+		}
 		// The file is deleted only on normal VM exit. A later export for the same name overwrites
 		// it.
 		vcardFile.deleteOnExit();

@@ -1,8 +1,12 @@
 package com.belsaro.synthesis.data;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.belsaro.synthesis.Session;
 import com.belsaro.synthesis.common.Types;
@@ -16,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.Device;
 import stubserver.StubServer;
@@ -101,6 +107,46 @@ public class SynthesisSyncAdapterTest {
         assertTrue(home.contains("109"));
         assertTrue(home.size() >= 15);
         assertEquals(1, column("streamContexts/Home/Home/All", "contextType").size());
+    }
+
+    @Test
+    public void deletedStreamContextTakesItsItemsAlongWhileTheStreamIsStoredWithAnotherFilter() {
+        Session.sync();
+        assertFalse(column("streamContexts/Home/Home/All/items", "itemID").isEmpty());
+        ContentValues item = new ContentValues();
+        item.put("itemID", "101");
+        item.put("modDate", "2025-04-01T09:00:00");
+        resolver.bulkInsert(Uri.withAppendedPath(NexusDBProvider.contentUri, "streamContexts/Home/Home/Following/items"), new ContentValues[]{item});
+
+        resolver.delete(Uri.withAppendedPath(NexusDBProvider.contentUri, "streamContexts/Home/Home/All"), null, null);
+
+        assertTrue(column("streamContexts/Home/Home/All/items", "itemID").isEmpty());
+        assertEquals(List.of("101"), column("streamContexts/Home/Home/Following/items", "itemID"));
+    }
+
+    @Test
+    public void upgradedDatabaseKeepsRowsWrittenRightAfterItOpens() throws Exception {
+        NexusDatabaseHelper helper = new NexusDatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().setVersion(3016);
+        helper.close();
+        // The app's other background work is still running while the upgraded database opens.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("INSERT INTO Project(projectID, projectName) VALUES ('P3009', 'Harbor Pier')");
+        busy.countDown();
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(30, TimeUnit.SECONDS));
+
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "Project", "projectID=?", new String[]{"P3009"}));
+        helper.close();
     }
 
     @Test

@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.nio.charset.StandardCharsets;
 
+import host.Device;
+
 import static com.belsaro.synthesis.fragments.EntityDetailFragmentTest.all;
 import static com.belsaro.synthesis.fragments.EntityDetailFragmentTest.dialogButton;
 import static com.belsaro.synthesis.fragments.EntityDetailFragmentTest.finishAll;
@@ -190,6 +192,18 @@ public class ReachOutDialogsTest {
         assertTrue(text.contains("\nFN:Alice Brown\n"));
         assertTrue(text.contains("\nTEL;TYPE=CELL:4145550112\n"));
         assertTrue(text.contains("\nADR;TYPE=WORK:;;200 Lake Drive, Floor 3, Building B, Attn: Operations;Milwaukee;WI;53202;USA\n"));
+    }
+
+    @Test
+    public void vCardOfACompanyWithASlashInItsNameIsSharedAsOneFile() throws Exception {
+        Device.server().store().updateEntity("acme", "Company", "CO4003", "companyName", "Fabrikam A/S");
+        CompanyDetailActivity activity = open(CompanyDetailActivity.class, "CO4003", R.id.compProf_name);
+        Session.waitUntil(() -> "Fabrikam A/S".contentEquals(((TextView) activity.findViewById(R.id.compProf_name)).getText()));
+        tap(activity, R.id.compProf_shareVcard);
+        dialogButton("Email vCard").performClick();
+        Uri vcard = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.belsaro.synthesis.fileProvider/vcards/Fabrikam%20A_S.vcf", vcard.toString());
+        assertTrue(read(activity, vcard).contains("\nORG:Fabrikam A/S\n"));
     }
 
     @Test
