@@ -47,9 +47,10 @@ abstract class BaseNavActivity extends BaseActivity {
             } catch (IllegalStateException e) {
                 //do nothing, very odd
             }
+            entityCursor.close();
 
-            // Each change swaps in a fresh cursor and moves the observer onto it before the nav
-            // entries are refreshed.
+            // Each change swaps in a fresh cursor, closing the old one, and moves the observer onto
+            // it before the nav entries are refreshed.
             entityCursor = getContentResolver().query(Uri.withAppendedPath(NexusDBProvider.contentUri, "settings/availableEntities"), null, null, null, null);
             entityCursor.registerContentObserver(this);
 

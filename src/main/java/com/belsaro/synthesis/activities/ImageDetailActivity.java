@@ -354,15 +354,15 @@ public class ImageDetailActivity extends BaseActivity {
 		pager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected( int position ) {
+				// currentIndex follows the selected page, so the title, shareImage and the returned
+				// result all use this page.
+				currentIndex = position;
+				updateTitle();
 			}
 			@Override
 			public void onPageScrollStateChanged( int state ) {}
 			@Override
 			public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
-				// currentIndex follows the pager, so the title, shareImage and the returned result
-				// all use this page.
-				currentIndex = position;
-				updateTitle();
 			}
 		} );
 	}

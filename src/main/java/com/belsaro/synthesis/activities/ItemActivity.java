@@ -3,6 +3,7 @@ package com.belsaro.synthesis.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
@@ -86,10 +87,9 @@ public class ItemActivity
 		extends BaseActivity
 		implements SwipeRefreshLayout.OnRefreshListener, SuggestionsBase.SuggestionHost, ConfirmDialogFragment.ConfirmCallbacks {
 	/**
-	 * Static, so all ItemActivity instances share one value and the most recent onCreate decides
-	 * which item every instance uses.
+	 * Each ItemActivity instance keeps the item its own onCreate read.
 	 */
-	private static int itemId;
+	private int itemId;
 	private final APIClient apiClient = new APIClient();
 	private JSONArray mentions;
 	private JSONArray hashtags;
@@ -281,7 +281,9 @@ public class ItemActivity
 				@Override
 				protected Exception doInBackground(Void... params) {
 					try {
-						new APIClient().delete("stream/" + itemId);
+						if (!new APIClient().delete("stream/" + itemId)) {
+							return new IOException("API refused removing post " + itemId);
+						}
 					} catch (IOException e) {
 						// The exception is returned instead of thrown so onPostExecute can report
 						// it on the UI thread.
@@ -337,9 +339,11 @@ public class ItemActivity
 		suggestionsList.setSelection(0);
 		//Disable all completions
 		if ((view.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) {
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					ItemActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -376,11 +380,18 @@ public class ItemActivity
 		suggestionsList.setVisibility(View.GONE);
 		// Mirrors showSuggestions: clears the no-suggestions flag only if it is currently set.
 		if ((view.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) == InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) {
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					view.setPrivateImeOptions(null);
-					view.setInputType(view.getInputType() & ~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					timer.cancel();
+					ItemActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							view.setPrivateImeOptions(null);
+							view.setInputType(view.getInputType() & ~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						}
+					});
 				}
 			}, 10);
 		}
@@ -623,10 +634,13 @@ public class ItemActivity
 					String location = u.getQueryParameter("location");
 					String durationString = u.getQueryParameter(CalendarContract.Events.DURATION);
 					int duration = 0;
-					// The duration must be a plain decimal integer. An empty or missing value
-					// gives 0.
+					// The duration is read as a plain decimal integer. An empty, missing or
+					// unparseable value gives 0.
 					if (!TextUtils.isEmpty(durationString))
-						duration = Integer.parseInt(durationString);
+						try {
+							duration = Integer.parseInt(durationString);
+						} catch (NumberFormatException e) {
+						}
 					Util.addCalendarEvent((Activity) activity, title, subItemBody, location, startDate, endDate, allDay, duration);
 				} else if (url.startsWith("ka-synthesis-utility://document/")) {
 					// Everything after the prefix is passed on as the document reference.
@@ -639,7 +653,11 @@ public class ItemActivity
 					startActivity(intent);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(activity, "No app can open this link", Toast.LENGTH_SHORT).show();
+					}
 				}
 				return true;
 			}

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class LinkingActivity extends BaseActivity {
 	Uri                     linkUri;
 	private AsyncTask previewTask;
+	private UrlTextWatcher urlTextWatcher;
 
 
 	/**
@@ -167,8 +168,8 @@ public class LinkingActivity extends BaseActivity {
 				CharSequence clipChars = clipData.getText();
 				String clipText = clipChars != null ? clipChars.toString() : null;
 				if( !TextUtils.isEmpty( clipText ) ) {
-					// The scheme check here ignores case; the typed-URL path in SetUrlRunnable
-					// does not.
+					// The scheme check here ignores case, as does the typed-URL path in
+					// SetUrlRunnable.
 					if( clipText.toLowerCase().startsWith( "http://" ) || clipText.toLowerCase().startsWith( "https://" ) ) {
 						previewTask = startPreviewTask( Uri.parse( clipText ), listener );
 					}
@@ -179,13 +180,17 @@ public class LinkingActivity extends BaseActivity {
 						// see if it is a clipped url
 						Cursor cursor = getContentResolver().query( copiedUri, null, null, null, null );
 						if( cursor != null ) {
-							if( cursor.moveToLast() ) {
-								String url = cursor.getString( 0 );
-								if( url.toLowerCase().startsWith( "http://" ) || url.toLowerCase().startsWith( "https://" ) ) {
-									previewTask = startPreviewTask( Uri.parse( url ), listener );
+							try {
+								if( cursor.moveToLast() ) {
+									String url = cursor.getString( 0 );
+									if( url.toLowerCase().startsWith( "http://" ) || url.toLowerCase().startsWith( "https://" ) ) {
+										previewTask = startPreviewTask( Uri.parse( url ), listener );
+									}
 								}
 							}
-							cursor.close();
+							finally {
+								cursor.close();
+							}
 						}
 					}
 				}
@@ -214,7 +219,8 @@ public class LinkingActivity extends BaseActivity {
 
 		//		watch url textbox for valid URL & preview link after delay
 		EditText urlTextBox = findViewById( R.id.linking_url );
-		urlTextBox.addTextChangedListener( new UrlTextWatcher() );
+		urlTextWatcher = new UrlTextWatcher();
+		urlTextBox.addTextChangedListener( urlTextWatcher );
 	}
 
 
@@ -295,19 +301,27 @@ public class LinkingActivity extends BaseActivity {
 		if( previewTask != null && !previewTask.isCancelled() ) {
 			previewTask.cancel( true );
 		}
+		// The typed URL's pending timer and its preview end with the screen.
+		if( urlTextWatcher.timer != null ) {
+			urlTextWatcher.timer.cancel();
+		}
+		if( urlTextWatcher.urlPreviewTask != null ) {
+			urlTextWatcher.urlPreviewTask.cancel( true );
+		}
 		super.onDestroy();
 	}
 
 
 	/**
-	 * Debounces typing: every change cancels the pending timer, and a preview starts only 1 s
-	 * after the last edit. Input qualifies only if it is longer than 3 characters and contains
-	 * '.', e.g. "a.co" qualifies but "a.c" does not.
+	 * Debounces typing: every change cancels the pending timer and the preview still loading, and
+	 * a preview starts only 1 s after the last edit. Input qualifies only if it is longer than 3
+	 * characters and contains '.', e.g. "a.co" qualifies but "a.c" does not.
 	 */
 	class UrlTextWatcher implements TextWatcher, LinkResultListener {
 		final ViewGroup previewContainer = findViewById( R.id.linking_url_preview );
 		final View progressView = findViewById( R.id.linking_progress );
 		Timer timer;
+		AsyncTask urlPreviewTask;
 
 
 		class DelayedUrlTask extends TimerTask {
@@ -339,13 +353,13 @@ public class LinkingActivity extends BaseActivity {
 				@Override
 				public void run() {
 					previewContainer.removeAllViews();
-					if( task.url.startsWith( "http://" ) || task.url.startsWith( "https://" ) ) {
+					if( task.url.toLowerCase().startsWith( "http://" ) || task.url.toLowerCase().startsWith( "https://" ) ) {
 						linkUri = Uri.parse( task.url );
 					}
 					else {
 						linkUri = Uri.parse( "http://" + task.url );
 					}
-					startPreviewTask( linkUri, UrlTextWatcher.this );
+					urlPreviewTask = startPreviewTask( linkUri, UrlTextWatcher.this );
 				}
 			}
 		}
@@ -360,6 +374,9 @@ public class LinkingActivity extends BaseActivity {
 				// A cancelled Timer cannot schedule again, so a new one is created for each
 				// qualifying edit.
 				timer.cancel();
+			}
+			if( urlPreviewTask != null ) {
+				urlPreviewTask.cancel( true );
 			}
 
 			previewContainer.removeAllViews();

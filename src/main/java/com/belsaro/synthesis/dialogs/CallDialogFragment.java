@@ -64,9 +64,9 @@ public class CallDialogFragment extends DialogFragment {
         // dialled, so the extension is never sent.
         if (!TextUtils.isEmpty(workPhone)) {
             // The country-aware formatNumber overload needs API 21; older devices use the
-            // single-argument form.
+            // single-argument form. A number it cannot format is shown as stripped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                phoneLabels.add("(w) " + PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(workPhone), Locale.getDefault().getCountry())
+                phoneLabels.add("(w) " + PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(workPhone), null, Locale.getDefault().getCountry())
                         + (TextUtils.isEmpty(workPhoneExtension) ? "" : " x" + workPhoneExtension));
             } else {
                 phoneLabels.add("(w) " + PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(workPhone))
@@ -77,7 +77,7 @@ public class CallDialogFragment extends DialogFragment {
         }
         if (!TextUtils.isEmpty(mobilePhone)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                phoneLabels.add("(m) " + PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(mobilePhone), Locale.getDefault().getCountry()));
+                phoneLabels.add("(m) " + PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(mobilePhone), null, Locale.getDefault().getCountry()));
             } else {
                 phoneLabels.add("(m) " + PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripSeparators(mobilePhone)));
             }

@@ -99,7 +99,8 @@ public class PhoneDialogFragment extends DialogFragment {
         @Override
         public void onClick(View v) {
             // Opens an sms URI for this number in whichever messaging app handles it.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", Uri.encode(phoneNumber), null)));
+            // fromParts encodes the number itself, so a leading + or a # reaches the app as typed.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phoneNumber, null)));
             getDialog().dismiss();
         }
     }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
@@ -228,7 +229,7 @@ public class ItemActivityTest {
     }
 
     @Test
-    public void aCommentWithAMentionIsPostedAndAddedToThePage() {
+    public void aCommentWithAMentionIsPostedAndAddedToThePage() throws InterruptedException {
         Session.sync(); // the directory, for the mentions
         ItemActivity item = open(101, "E1001", null);
         EditText box = item.findViewById(R.id.item_commentBox);
@@ -237,6 +238,7 @@ public class ItemActivityTest {
 
         box.append("Thanks @Jo");
         Session.waitUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getCount() > 0);
+        Session.waitUntil(() -> (box.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
         View john = null;
         for (int i = 0; i < suggestions.getAdapter().getCount(); i++) {
             View row = suggestions.getAdapter().getView(i, null, suggestions);
@@ -246,6 +248,10 @@ public class ItemActivityTest {
         john.performClick();
         assertEquals("Thanks John Smith ", box.getText().toString());
         assertEquals(View.GONE, suggestions.getVisibility());
+        // The keyboard's suggestions come back on the main thread, not from the timer's.
+        Thread.sleep(200);
+        assertTrue((box.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
+        Session.waitUntil(() -> (box.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) == 0);
         assertEquals("E1002", item.getSelectedTags().optJSONObject(0).optString("EntityID"));
 
         item.findViewById(R.id.item_post).performClick();
@@ -285,6 +291,16 @@ public class ItemActivityTest {
     }
 
     @Test
+    public void aPostScreenKeepsItsPostWhenAnotherOpens() {
+        ItemActivity first = open(101, "E1001", null);
+        open(102, "E1002", null);
+        first.onConfirmed(1, "101");
+        Session.waitUntil(() -> first.isFinishing() || ShadowToast.getLatestToast() != null);
+        assertTrue(first.isFinishing());
+        assertEquals("1", server.store().streamItem("acme", 101).get("deleted").getAsString());
+    }
+
+    @Test
     public void thePageLinksOpenTheCalendarTheDocumentOrTheirViewer() {
         ItemActivity event = open(106, "E1001", "Toolbox talks");
         WebView webView = event.findViewById(R.id.item_webView);
@@ -302,6 +318,9 @@ public class ItemActivityTest {
         assertEquals(3 * 3600_000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0)
                 - calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertFalse(calendar.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true));
+        // A duration in the calendar's own format isn't a number of seconds: the event goes without it.
+        assertTrue(client.shouldOverrideUrlLoading(webView, link(page, "ka-synthesis-utility://addevent/").replaceAll("duration=\\d*", "duration=PT3H")));
+        assertNull(shadowOf(event).getNextStartedActivity().getStringExtra(CalendarContract.Events.DURATION));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, link(page, "synthesis://")));
         assertEquals("ka-synthesis", shadowOf(event).getNextStartedActivity().getData().getScheme());
@@ -309,6 +328,11 @@ public class ItemActivityTest {
         Intent browse = shadowOf(event).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://news.example/articles/bridge-opening", browse.getDataString());
+        // A link that no installed app opens leaves the post open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "webcal://calendar.acme.example/events/106"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
 
         ItemActivity document = open(105, "E1001", null);
         page = fetch(web(document).getLastLoadedUrl(), web(document).getLastAdditionalHttpHeaders());
@@ -365,6 +389,11 @@ public class ItemActivityTest {
         assertEquals("Couldn't delete comment. Try refreshing.", ShadowToast.getTextOfLatestToast());
         assertEquals(before, comments(101));
         assertFalse(web(item).getLastLoadedUrl().startsWith("javascript:ka_mobile.removeComment"));
+        // A post already removed elsewhere: the server refuses its removal, and the screen stays.
+        server.store().deleteStreamItem("acme", 101);
+        item.onConfirmed(1, "101");
+        Session.waitUntil(() -> item.isFinishing() || "Error removing post. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(item.isFinishing());
 
         ConnectivityManager connectivity = (ConnectivityManager) item.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

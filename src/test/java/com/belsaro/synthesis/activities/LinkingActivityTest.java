@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -95,6 +98,23 @@ public class LinkingActivityTest {
         assertEquals("Building Better Blog", item.get("subItemTitle").getAsString());
         assertEquals("blog.example", item.get("subItemSubtitle").getAsString());
         assertEquals("Notes on sustainable construction and site practice.", item.get("subItemBody").getAsString());
+    }
+
+    @Test
+    public void anEditWhileAPreviewLoadsShowsOnlyTheEditedAddress() {
+        LinkingActivity linking = Session.start(LinkingActivity.class, new Intent(RuntimeEnvironment.getApplication(), LinkingActivity.class));
+        View progress = linking.findViewById(R.id.linking_progress);
+        ViewGroup typed = linking.findViewById(R.id.linking_url_preview);
+        // Background work ahead of it keeps the first preview loading until the address is edited.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        type(linking, "blog.example");
+        Session.waitUntil(() -> progress.getVisibility() == View.VISIBLE);
+        ((EditText) linking.findViewById(R.id.linking_url)).setText("news.example/articles/bridge-opening");
+        busy.countDown();
+        Session.waitUntil(() -> typed.getChildCount() > 0);
+        assertEquals("Riverside Bridge opens to traffic", title(typed));
+        assertEquals(1, typed.getChildCount());
     }
 
     @Test

@@ -140,6 +140,16 @@ public class ReachOutDialogsTest {
     }
 
     @Test
+    public void smsSendsAnInternationalNumberAsStored() {
+        host.Device.server().store().updateEntity("acme", "Employee", "E1002", "mobilePhone", "+44 20 7946 0958");
+        Session.sync();
+        EmployeeDetailActivity activity = open(EmployeeDetailActivity.class, "E1002", R.id.empProf_name);
+        tap(activity, R.id.empProf_sms);
+        onlyButton().performClick();
+        assertEquals("+442079460958", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void emailComposesToTheAddress() {
         ContactDetailActivity activity = refreshedContact();
         tap(activity, R.id.contProf_email);
