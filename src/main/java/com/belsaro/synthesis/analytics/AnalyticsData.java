@@ -124,8 +124,10 @@ public class AnalyticsData
 
                 connection = (HttpsURLConnection) url.openConnection();
 
-                // Connect timeout of 15000 ms, i.e. 15 seconds.
+                // Connect and read timeouts of 15000 ms, i.e. 15 seconds, so a server that never
+                // answers does not hold back the sends queued after this one.
                 connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
 
                 //Send Request
                 connection.setDoOutput(true);

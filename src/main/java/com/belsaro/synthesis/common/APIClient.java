@@ -165,6 +165,7 @@ public class APIClient {
 
                 connection = (HttpsURLConnection) new URL(uri.toString()).openConnection();
                 connection.setConnectTimeout(15 * 1000);
+                connection.setReadTimeout(30 * 1000);
                 connection.setRequestProperty("Accept-Encoding", "gzip");
 
                 if (username != null && password != null) {
@@ -208,6 +209,7 @@ public class APIClient {
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
         if (is != null) {
+            String response = "";
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8);
                 StringBuilder sb = new StringBuilder();
@@ -217,7 +219,8 @@ public class APIClient {
                     sb.append(line).append("\n");
                 }
                 is.close();
-                lastResponse = sb.toString();
+                response = sb.toString();
+                lastResponse = response;
             } catch (Exception e) {
                 Log.e("Buffer Error", "Error converting result " + e.toString());
                 FirebaseCrashlytics.getInstance().log("Buffer Error: Error converting result " + e.toString());
@@ -226,7 +229,7 @@ public class APIClient {
                     connection.disconnect();
             }
             try {
-                return new JSONObject(lastResponse);
+                return new JSONObject(response);
             } catch (JSONException e) {
                 FirebaseCrashlytics.getInstance().log("JSON Parser: Error parsing data " + e.toString());
             }
@@ -243,6 +246,7 @@ public class APIClient {
 		
 		HttpsURLConnection connection = (HttpsURLConnection)new URL(uri.toString()).openConnection();
 		connection.setConnectTimeout(15 * 1000);
+		connection.setReadTimeout(30 * 1000);
 		connection.setRequestMethod("DELETE");
 		
 		if (username != null && password != null) {
@@ -278,6 +282,7 @@ public class APIClient {
 		
 		HttpsURLConnection connection = (HttpsURLConnection)new URL(uri.toString()).openConnection();
 		connection.setConnectTimeout(15 * 1000);
+		connection.setReadTimeout(30 * 1000);
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/json");
 		connection.setRequestMethod("POST");
@@ -384,7 +389,7 @@ public class APIClient {
 		if (outputStream != null) outputStream.close();
 
         String result = "";
-        if (connection.getContentLength() > 0){
+        if (connection.getContentLength() != 0){
             InputStream is = new BufferedInputStream(connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String line;
@@ -429,6 +434,7 @@ public class APIClient {
 		try {
 			connection = (HttpsURLConnection)new URL(uri.toString()).openConnection();
 			connection.setConnectTimeout(15 * 1000);
+			connection.setReadTimeout(30 * 1000);
 			if (username != null && password != null) {
 				connection.setRequestProperty("Authorization", buildBasicAuth(username, password));
 			}
@@ -460,6 +466,7 @@ public class APIClient {
         try {
             if (uri != null) {
                 connection = (HttpsURLConnection) new URL(uri.toString()).openConnection();
+                connection.setReadTimeout(30 * 1000);
                 connection.setRequestProperty("Accept-Encoding", "gzip");
 
                 if (headers != null) {
@@ -492,12 +499,14 @@ public class APIClient {
                     headerFields.put("Access-Control-Allow-Headers", "Authorization");
                 }
 
-                return new WebResourceResponse(mimeType,encoding,connection.getResponseCode(), connection.getResponseMessage(), headerFields, inputStream);
+                String reason = connection.getResponseMessage();
+                return new WebResourceResponse(mimeType,encoding,connection.getResponseCode(), TextUtils.isEmpty(reason) ? "OK" : reason, headerFields, inputStream);
             } else {
                 Log.e("APIClient", "Uri is null");
                 return null;
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException: a status a WebResourceResponse cannot carry, such as 304
             if (connection != null) {
                 connection.disconnect();
             }

@@ -106,6 +106,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, FileDownloadTask.
         try {
             URL requestUrl = new URL(url);
             connection = (HttpURLConnection) requestUrl.openConnection();
+            connection.setReadTimeout(30 * 1000);
             // Requesting gzip explicitly turns off HttpURLConnection's transparent decompression,
             // so the body is unwrapped by hand below.
             connection.setRequestProperty("Accept-Encoding", "gzip");
@@ -138,12 +139,12 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, FileDownloadTask.
             // If the URL is from the proxy server do not use the proxy for file name generation
             String queryUrl = parsedUrl.getQueryParameter("url");
             if (queryUrl != null) {
-                parsedUrl = Uri.parse(URLDecoder.decode(queryUrl, "UTF-8"));
+                parsedUrl = Uri.parse(queryUrl);
             }
 
             // If the URL was proxied, use the query param of name value for the filename
-            if (parsedUrl.getLastPathSegment().equals("proxy.ashx") &&
-                    !parsedUrl.getQueryParameter("name").isEmpty()) {
+            if ("proxy.ashx".equals(parsedUrl.getLastPathSegment()) &&
+                    !TextUtils.isEmpty(parsedUrl.getQueryParameter("name"))) {
                 // Proxied names encode spaces as underscores. Example: name=Q3_plan.pdf is saved
                 // as "Q3 plan.pdf".
                 path = basePath + parsedUrl.getQueryParameter("name").replace('_', ' ');
@@ -168,7 +169,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, FileDownloadTask.
                     inputStream.close();
                     wakeLock.release();
                     // AsyncTask calls onCancelled instead of onPostExecute after cancel, so the
-                    // wake lock is released here.
+                    // wake lock is released here; a cancel outside this loop ends in onCancelled.
                     return null;
                 }
                 total += count;
@@ -249,6 +250,12 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, FileDownloadTask.
     }
 
     @Override
+    protected void onCancelled() {
+        if (wakeLock.isHeld())
+            wakeLock.release();
+    }
+
+    @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
 
@@ -263,7 +270,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, FileDownloadTask.
 
         PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen is off. It is released in
-        // onPostExecute or in the cancel branch.
+        // onPostExecute, in the cancel branch or in onCancelled.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, FileDownloadTask.class.getName());
         wakeLock.acquire();
 

@@ -26,7 +26,7 @@ public class ImpressionView extends LinearLayout {
     private ImpressionCallback listener;
     private Handler handler;
     private ListView listView;
-    private int listPosition, itemPosition;
+    private int listPosition = -1, itemPosition;
 
     public interface ImpressionCallback {
         boolean replacePendingCheck(Runnable runnable);

@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.util.Base64;
 import android.view.Menu;
@@ -39,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -47,10 +51,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -292,8 +298,16 @@ public class ItemActivityTest {
         String page = fetch(web(event).getLastLoadedUrl(), web(event).getLastAdditionalHttpHeaders());
         assertFalse(client.shouldOverrideUrlLoading(webView, web(event).getLastLoadedUrl()));
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, link(page, "ka-synthesis-utility://addevent/")));
+        // The link's dates are UTC, read the same on a device in another zone
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertTrue(client.shouldOverrideUrlLoading(webView, link(page, "ka-synthesis-utility://addevent/")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         Intent calendar = shadowOf(event).getNextStartedActivity();
+        assertEquals(Instant.parse("2026-09-15T14:00:00Z").toEpochMilli(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
         assertEquals("Site Safety Day", calendar.getStringExtra(CalendarContract.Events.TITLE));
@@ -319,6 +333,28 @@ public class ItemActivityTest {
         assertEquals("application/pdf", open.getType());
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /tenants/acme/website/proxy?url=")
                 && r.contains("Safety_Plan.pdf")));
+    }
+
+    @Test
+    public void aDownloadCancelledBeforeItStartsReleasesItsWakeLock() throws Exception {
+        ItemActivity document = open(105, "E1001", null);
+        String page = fetch(web(document).getLastLoadedUrl(), web(document).getLastAdditionalHttpHeaders());
+        // Earlier work holds the background queue, so the download waits behind it
+        CountDownLatch earlier = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                earlier.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(web(document).getWebViewClient().shouldOverrideUrlLoading(document.findViewById(R.id.item_webView),
+                link(page, "ka-synthesis-utility://document/")));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        earlier.countDown();
+        Session.waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belsaro.synthesis.analytics;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import com.belsaro.synthesis.Session;
 import com.belsaro.synthesis.activities.HomeActivity;
 import com.belsaro.synthesis.adapters.StreamAdapter;
 import com.belsaro.synthesis.common.APIClient;
+import com.belsaro.synthesis.common.ImpressionView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +125,20 @@ public class AnalyticsDataTest {
     }
 
     @Test
+    public void theRowOfItemZeroReportsItsImpression() {
+        ImpressionView row = new ImpressionView(home, null);
+        boolean[] reported = {false};
+        row.configure(0, new Handler(Looper.getMainLooper()), list, list.getFirstVisiblePosition(), new ImpressionView.ImpressionCallback() {
+            public boolean replacePendingCheck(Runnable runnable) { return false; }
+            public Runnable getPendingCheck() { return null; }
+            public void onImpressionCheck() { reported[0] = true; }
+        });
+        row.scheduleImpressionCheck();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reported[0]);
+    }
+
+    @Test
     public void aFailedPostIsRecordedAndTheNextEventsStillGo() {
         List<Throwable> recorded = FirebaseCrashlytics.getInstance().exceptions;
         int before = recorded.size();
@@ -134,5 +153,22 @@ public class AnalyticsDataTest {
         list.performItemClick(shownRow(102), position(102), 102);
         Session.waitUntil(() -> posted("Open").size() == 2);
         assertEquals(102, post(posted("Open").get(1)).get("ItemID").getAsInt());
+    }
+
+    @Test
+    public void aServerThatNeverAnswersDoesNotHoldBackTheNextEvents() throws Exception {
+        // The analytics server takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            View welcome = shownRow(101);
+            System.setProperty("synthesis.analyticsUrl", "https://127.0.0.1:" + silent.getLocalPort() + "/analytics");
+            list.performItemClick(welcome, position(101), 101);
+            silent.setSoTimeout(30_000);
+            try (Socket held = silent.accept()) {
+                System.setProperty("synthesis.analyticsUrl", server.analyticsUrl());
+                list.performItemClick(shownRow(102), position(102), 102);
+                Session.waitUntil(() -> posted("Open").size() == 1);
+                assertEquals(102, post(posted("Open").get(0)).get("ItemID").getAsInt());
+            }
+        }
     }
 }
