@@ -106,14 +106,14 @@ public class CompanyAdapter extends BaseAdapter {
      * The view type to be associated with the items given position.
      */
     public int getItemViewType(int position) {
-        // A row opens a new group when it is first or its secondary label differs from the
-        // previous row's: labels A, A, B give types 0, 1, 0.
+        // A row opens a new group when it is first or its role or relationship differs from the
+        // previous row's: roles A, A, B give types 0, 1, 0.
         int viewType = 1;
         if (position == 0) {
             viewType = 0;
         } else {
-            String curRoleOrRelationship = companies.get(position).relatedEntitySecondaryLabel;
-            String prevRoleOrRelationship = companies.get(position - 1).relatedEntitySecondaryLabel;
+            String curRoleOrRelationship = companies.get(position).roleOrRelationship;
+            String prevRoleOrRelationship = companies.get(position - 1).roleOrRelationship;
             if (!curRoleOrRelationship.equals(prevRoleOrRelationship)) {
                 viewType = 0;
             }

@@ -179,6 +179,8 @@ public class EmployeeAdapter extends BaseAdapter {
             Headers headers = Util.getAuthHeaders(app);
             ImageLoader.with(activity).load(new GlideUrl(imageUrl, headers)).placeholder(R.drawable.missingheadshot).circleCrop().into(viewHolder.headshotImage);
         } else {
+            // A recycled row may still be loading the previous employee's headshot
+            ImageLoader.with(activity).clear(viewHolder.headshotImage);
             viewHolder.headshotImage.setImageResource(R.drawable.missingheadshot);
         }
 

@@ -128,6 +128,8 @@ public class EmployeeCursorAdapter extends CursorAdapter {
             String imageUrl = app.baseUrl + "media/" + primaryImageID + "/data/" + holder.mediaPath;
             ImageLoader.with(activity).load(new GlideUrl(imageUrl, Util.getAuthHeaders(app))).placeholder(R.drawable.missingheadshot).circleCrop().into(holder.headshotImage);
         } else {
+            // A recycled row may still be loading the previous employee's headshot
+            ImageLoader.with(activity).clear(holder.headshotImage);
             holder.headshotImage.setImageResource(R.drawable.missingheadshot);
         }
     }

@@ -103,6 +103,8 @@ public class RelatedProjectAdapter extends BaseAdapter {
 
         final RelatedProject relatedProject = (RelatedProject)relatedEntities.get(position);
         
+        // Marks the project the row's button now shows, for a fetch that finishes after a reuse
+        viewHolder.imageButton.setTag(relatedProject);
         viewHolder.nameText.setText(relatedProject.relatedEntityName);
 
         if (!TextUtils.isEmpty(relatedProject.relatedEntitySecondaryLabel)) {
@@ -132,7 +134,9 @@ public class RelatedProjectAdapter extends BaseAdapter {
                 viewHolder.imageButton.setVisibility(View.INVISIBLE);
             }
         } else {
-            // Project details not loaded yet; fetch them to get the image
+            // Project details not loaded yet; fetch them to get the image. Until then a recycled
+            // row shows no button, so it cannot open the project it showed before.
+            viewHolder.imageButton.setVisibility(View.INVISIBLE);
             ProjectLoadTask lt = new ProjectLoadTask(relatedProject, viewHolder.imageButton, viewHolder.imageUrl);
             // A new task starts on every bind of a row that is still unloaded. Once one finishes,
             // the copied fields send later binds to the first branch.
@@ -190,7 +194,8 @@ public class RelatedProjectAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Project project) {
-            // Nothing is updated when the fetch failed or the activity is already destroyed.
+            // Nothing is updated when the fetch failed or the activity is already destroyed, and the
+            // button only while its row still shows this project.
             if (project != null && !activity.isDestroyed()) {
                 final int position = relatedEntities.indexOf(this.project);
                 // The fields are written into the same RelatedProject object, so later binds of
@@ -198,6 +203,8 @@ public class RelatedProjectAdapter extends BaseAdapter {
                 this.project.projectNumberDisplay = project.projectNumberDisplay;
                 this.project.primaryImageID = project.primaryImageID;
                 relatedEntities.set(position, this.project);
+                // A row reused for another project meanwhile keeps that project's button.
+                if (imageButton.getTag() != this.project) return;
                 if (!TextUtils.isEmpty(this.project.primaryImageID)) {
                     final String imageUrl2 = app.baseUrl + "media/" + this.project.primaryImageID + "/data/" + imageSize;
                     Headers headers = Util.getAuthHeaders(app);

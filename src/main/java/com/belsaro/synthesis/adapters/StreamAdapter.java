@@ -301,8 +301,11 @@ public class StreamAdapter extends CursorAdapter {
             // Only Employee subjects get the employee image style.
             if (subjectType.equals("Employee")) ir.applyEmployeeStyle();
                     ir.into(viewHolder.subjectImage);
-        } else
+        } else {
+            // A recycled row may still be loading the previous subject's image
+            ImageLoader.with(context).clear(viewHolder.subjectImage);
             viewHolder.subjectImage.setImageResource(subjectImageDefault);
+        }
 
         viewHolder.subjectImage.setOnClickListener(subjectClickListener);
         viewHolder.subjectName.setOnClickListener(subjectClickListener);

@@ -79,6 +79,8 @@ public class SuggestionAdapter extends CursorAdapter {
             }
             request.into(viewHolder.imageView);
         } else {
+            // A recycled row may still be loading the previous item's image
+            ImageLoader.with(context).clear(viewHolder.imageView);
             viewHolder.imageView.setImageResource(mediaIcon);
         }
         viewHolder.nameView.setText(name);

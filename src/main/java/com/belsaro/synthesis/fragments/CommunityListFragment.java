@@ -66,6 +66,8 @@ public class CommunityListFragment extends BaseListFragment {
                 SynthesisSyncAdapter.syncCommunities(provider);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+            } finally {
+                provider.release();
             }
             return null;
         }

@@ -145,7 +145,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
 
             // Builds "City, State". For example, "Austin" and "TX" give "Austin, TX". When neither
             // part is present, the view is hidden.
-            String cityState = company.city;
+            String cityState = company.city != null ? company.city : "";
             if( !TextUtils.isEmpty(company.state)){
                 if( !TextUtils.isEmpty(cityState))
                     cityState = cityState + ", ";

@@ -55,11 +55,11 @@ public class CompanyListFragment extends EntityListFragment
         // Names that are null, empty or a single space are left out of the list.
         String where="(companyName IS NOT NULL AND companyName != ''" + " AND companyName != ' ')";
 
-        // Any non-null query picks the search path, even an empty one. The query text is appended
-        // as it is, because withAppendedPath treats it as already encoded.
+        // Any non-null query picks the search path, even an empty one. The query text is encoded,
+        // because withAppendedPath treats it as already encoded.
         if(activity.searchQuery!=null)
         {
-            allCompaniesUri=Uri.withAppendedPath(allCompaniesUri,"search/companies/"+activity.searchQuery);
+            allCompaniesUri=Uri.withAppendedPath(allCompaniesUri,"search/companies/"+Uri.encode(activity.searchQuery));
         }
         else
         {

@@ -516,15 +516,16 @@ public class ContactDetailFragment
 
 
     /**
-     * Shares the contact as a vCard over NFC. Returns null if the vCard cannot be built.
+     * Shares the contact as a vCard over NFC. Returns null if the contact has not loaded yet or the
+     * vCard cannot be built.
      */
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
 
         try {
 
-            // Return a vCard as a NFC message.
-            return createVCardMessage(contact.toVCard());
+            // Return a vCard as a NFC message, none before the contact has loaded.
+            return contact != null ? createVCardMessage(contact.toVCard()) : null;
 
         } catch (IOException e) {
             Log.e(ContactDetailFragment.class.getSimpleName(), "Error creating vCard byte array:\n" + e.toString());

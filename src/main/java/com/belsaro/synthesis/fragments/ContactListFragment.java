@@ -61,10 +61,10 @@ public class ContactListFragment extends EntityListFragment
         String where="(contactName IS NOT NULL AND contactName != ''" + " AND contactName != ' ')";
 
         // Any non-null query, even an empty one, picks the search path. withAppendedPath treats
-        // the query as already encoded.
+        // the path as already encoded, so the query is encoded first.
         if(activity.searchQuery!=null)
         {
-            allContactsUri=Uri.withAppendedPath(allContactsUri,"search/contacts/"+activity.searchQuery);
+            allContactsUri=Uri.withAppendedPath(allContactsUri,"search/contacts/"+Uri.encode(activity.searchQuery));
         }
         else
         {

@@ -69,7 +69,7 @@ public class EmployeeListFragment extends EntityListFragment
         }
         else
         {
-            allPeopleUri = Uri.withAppendedPath(NexusDBProvider.contentUri, "search/employees/" + activity.searchQuery);
+            allPeopleUri = Uri.withAppendedPath(NexusDBProvider.contentUri, "search/employees/" + Uri.encode(activity.searchQuery));
         }
 
         // Mode 1 keeps only followed employees. The clause is ANDed onto the name filter.

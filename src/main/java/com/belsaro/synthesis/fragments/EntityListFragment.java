@@ -402,9 +402,9 @@ public abstract class EntityListFragment  extends ListFragment
         boolean fullRefresh = true;
         @Override
         protected Void doInBackground(Void... items) {
+            ContentProviderClient providerClient = activity.getContentResolver().acquireContentProviderClient(NexusDBProvider.contentUri);
             try {
                 APIClient apiClient = new APIClient();
-                ContentProviderClient providerClient = activity.getContentResolver().acquireContentProviderClient(NexusDBProvider.contentUri);
 
                 // The subscription type is looked up by the entity type's enum name. A name with
                 // no match throws IllegalArgumentException, which the catch below records.
@@ -412,10 +412,11 @@ public abstract class EntityListFragment  extends ListFragment
                 // Now sync entities by subscription
                 Date lastUpdate = fullRefresh ? Util.getMinModDate(getEntityType()) : null;
                 SynthesisSyncAdapter.syncEntities(getEntityType(), lastUpdate, fullRefresh, apiClient, providerClient);
-                providerClient.release();
             } catch (Exception e) {
                 // Failures are only recorded. onPostExecute still runs and stops the spinner.
                 FirebaseCrashlytics.getInstance().recordException(e);
+            } finally {
+                providerClient.release();
             }
             return null;
         }

@@ -54,10 +54,10 @@ public class OpportunityListFragment extends  EntityListFragment
         Uri allOpportunitiesUri = NexusDBProvider.contentUri;
 
         // Any non-null query, even an empty one, picks the search path. withAppendedPath treats
-        // the query as already encoded.
+        // the path as already encoded, so the query is encoded first.
         if(activity.searchQuery!=null)
         {
-            allOpportunitiesUri=Uri.withAppendedPath(allOpportunitiesUri,"search/opportunities/"+activity.searchQuery);
+            allOpportunitiesUri=Uri.withAppendedPath(allOpportunitiesUri,"search/opportunities/"+Uri.encode(activity.searchQuery));
         }
         else
         {

@@ -59,10 +59,10 @@ public class ProjectListFragment extends EntityListFragment
         where= "following=1";
 
         // Any non-null query, even an empty one, picks the search path. withAppendedPath treats
-        // the query as already encoded.
+        // the path as already encoded, so the query is encoded first.
         if(activity.searchQuery!=null)
         {
-            allProjectsUri=Uri.withAppendedPath(allProjectsUri,"search/projects/"+activity.searchQuery);
+            allProjectsUri=Uri.withAppendedPath(allProjectsUri,"search/projects/"+Uri.encode(activity.searchQuery));
         }
         else
         {

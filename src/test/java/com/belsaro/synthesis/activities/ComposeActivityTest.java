@@ -3,11 +3,13 @@ package com.belsaro.synthesis.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.Session;
+import com.belsaro.synthesis.adapters.SuggestionAdapter;
 import com.belsaro.synthesis.common.StyledLinkSpan;
+import com.belsaro.synthesis.objects.Media;
 import com.belsaro.synthesis.objects.StreamContext;
 import com.google.gson.JsonObject;
 
@@ -193,6 +197,22 @@ public class ComposeActivityTest {
         assertEquals("Great work {Employee|E1002}", item.get("content").getAsString());
         assertEquals("[\"Employee:E1002\"]", item.get("tags").toString());
         assertEquals("[]", item.get("hashtags").toString());
+    }
+
+    @Test
+    public void aSuggestionRowReusedForAnItemWithoutAnImageKeepsItsIcon() {
+        ComposeActivity compose = compose();
+        MatrixCursor found = new MatrixCursor(new String[]{"_id", "entityType", "name", "subTitle", "subTitle2", "imageID", "id"});
+        found.addRow(new Object[]{1, "Employee", "John Smith", "Architect", null, "img-john", "E1002"});
+        found.addRow(new Object[]{2, "Company", "Northwind Construction", "Milwaukee", "WI", null, "CO4001"});
+        SuggestionAdapter adapter = new SuggestionAdapter(compose, found, 0, null);
+        ListView list = compose.findViewById(R.id.compose_suggestions_list);
+        View reused = adapter.getView(0, null, list);
+        ImageView john = adapter.getView(0, null, list).findViewById(R.id.sug_img);
+        adapter.getView(1, reused, list);
+        Session.waitUntil(() -> shadowOf(john.getDrawable()).getCreatedFromResId() != R.drawable.missingheadshot);
+        assertEquals(Media.StreamTypeToIconRes("Company"),
+                shadowOf(((ImageView) reused.findViewById(R.id.sug_img)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -36,10 +36,18 @@ import com.belsaro.synthesis.activities.OpportunityListActivity;
 import com.belsaro.synthesis.activities.ProjectDetailActivity;
 import com.belsaro.synthesis.activities.ProjectListActivity;
 import com.belsaro.synthesis.activities.SearchActivity;
+import com.belsaro.synthesis.adapters.CompanyAdapter;
+import com.belsaro.synthesis.adapters.EmployeeAdapter;
+import com.belsaro.synthesis.adapters.RelatedProjectAdapter;
 import com.belsaro.synthesis.common.APIClient;
 import com.belsaro.synthesis.common.Types;
 import com.belsaro.synthesis.common.Util;
+import com.belsaro.synthesis.entities.RelatedCompany;
+import com.belsaro.synthesis.entities.RelatedEmployee;
+import com.belsaro.synthesis.entities.RelatedEntity;
+import com.belsaro.synthesis.entities.RelatedProject;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +143,13 @@ public class EntityListFragmentTest {
 
     private static int drawableRes(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /** A related entity as the API lists it, from key, value pairs. */
+    private static JSONObject related(String... pairs) throws JSONException {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) json.put(pairs[i], pairs[i + 1]);
+        return json;
     }
 
     @Test
@@ -323,7 +338,7 @@ public class EntityListFragmentTest {
     }
 
     @Test
-    public void relatedListsFromAProfileShowTheFetchedRelationsGroupedWithOnlyDirectoryMembersTappable() {
+    public void relatedListsFromAProfileShowTheFetchedRelationsGroupedWithOnlyDirectoryMembersTappable() throws Exception {
         signedInAndSynced();
         ProjectDetailActivity project = open(ProjectDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProjectDetailActivity.class).putExtra("item_id", "P3001"));
@@ -354,6 +369,12 @@ public class EntityListFragmentTest {
         assertEquals("200 Lake Drive, Floor 3, Milwaukee, WI 53202",
                 dialog(companies, rows.get(0).findViewById(R.id.row_company_btnMap), "MapDialog").getString("streetAddress1"));
         assertEquals("CO4001", tap(companies, 0).getStringExtra("item_id"));
+        // Two companies in one role, from different cities, come under one header.
+        CompanyAdapter oneRole = new CompanyAdapter(companies, new ArrayList<>(Arrays.asList(
+                new RelatedCompany(related("roleOrRelationship", "Subcontractor", "relatedEntitySecondaryLabel", "Madison, WI")),
+                new RelatedCompany(related("roleOrRelationship", "Subcontractor", "relatedEntitySecondaryLabel", "Gary, IN")))));
+        assertEquals(Arrays.asList("Subcontractor"), texts(Arrays.asList(oneRole.getView(0, null, list(companies)),
+                oneRole.getView(1, null, list(companies))), R.id.row_header_groupName));
 
         // The contacts count: grouped under the company line, the role on the row; a company's
         // contacts are asked for without grouping, the line then on the row.
@@ -378,6 +399,38 @@ public class EntityListFragmentTest {
         Session.waitUntil(() -> thumbnail.getVisibility() == View.VISIBLE);
         thumbnail.performClick();
         assertEquals("P3001", shadowOf(projects).getNextStartedActivity().getStringExtra("entityID"));
+
+        // A row reused for projects whose details are still being fetched has no image meanwhile,
+        // and details that come after a further reuse leave the row's project as it is.
+        RelatedProject library = new RelatedProject(related("relatedEntityID", "P3003"));
+        RelatedProject harbor = new RelatedProject(related("relatedEntityID", "P3002"));
+        RelatedProjectAdapter reused = new RelatedProjectAdapter(projects, new ArrayList<>(Arrays.asList(
+                ((RelatedProjectAdapter) list(projects).getAdapter()).getItem(0), library, harbor)));
+        View row = reused.getView(0, null, list(projects));
+        reused.getView(1, row, list(projects));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.row_project_img).getVisibility());
+        reused.getView(2, row, list(projects));
+        reused.getView(0, row, list(projects));
+        Session.waitUntil(() -> library.projectNumberDisplay != null && harbor.projectNumberDisplay != null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_project_img).getVisibility());
+        row.findViewById(R.id.row_project_img).performClick();
+        assertEquals("P3001", shadowOf(projects).getNextStartedActivity().getStringExtra("entityID"));
+    }
+
+    @Test
+    public void aRowReusedForAnEmployeeWithoutAHeadshotDropsTheOneStillLoading() throws Exception {
+        signedInAndSynced();
+        ArrayList<RelatedEntity> people = new ArrayList<>(Arrays.asList(
+                new RelatedEmployee(related("relatedEntityID", "E1001", "relatedEntityInDirectory", "Y")),
+                new RelatedEmployee(related("relatedEntityID", "E1003", "relatedEntityInDirectory", "Y"))));
+        EmployeeListActivity team = open(EmployeeListActivity.class, listIntent(EmployeeListActivity.class)
+                .putExtra("EXTRA_RELATIONSHIPS", new ArrayList<>(people.subList(1, 2))));
+        EmployeeAdapter adapter = new EmployeeAdapter(team, people, 0, true, false);
+        View reused = adapter.getView(0, null, list(team));
+        ImageView jane = adapter.getView(0, null, list(team)).findViewById(R.id.row_employee_imgHeadshot);
+        adapter.getView(1, reused, list(team));
+        Session.waitUntil(() -> drawableRes(jane) != R.drawable.missingheadshot);
+        assertEquals(R.drawable.missingheadshot, drawableRes(reused.findViewById(R.id.row_employee_imgHeadshot)));
     }
 
     @Test
