@@ -143,7 +143,7 @@ public class ReachOutDialogsTest {
 
     @Test
     public void smsSendsAnInternationalNumberAsStored() {
-        host.Device.server().store().updateEntity("acme", "Employee", "E1002", "mobilePhone", "+44 20 7946 0958");
+        Device.server().store().updateEntity("acme", "Employee", "E1002", "mobilePhone", "+44 20 7946 0958");
         Session.sync();
         EmployeeDetailActivity activity = open(EmployeeDetailActivity.class, "E1002", R.id.empProf_name);
         tap(activity, R.id.empProf_sms);
