@@ -357,7 +357,7 @@ public class NexusDatabaseHelper extends SQLiteOpenHelper {
 		// registered with, or no sync is requested.
 		Account[] accts = mgr.getAccountsByType("com.belsaro.synthesis");
 		for (Account acct : accts)
-			ContentResolver.requestSync(acct, "com.belsaro.synthesis.data.NexusDBProvider", new Bundle());
+			ContentResolver.requestSync(acct, NexusDBProvider.AUTHORITY, new Bundle());
 	}
 
 	/**
