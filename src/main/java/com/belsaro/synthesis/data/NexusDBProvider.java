@@ -204,7 +204,7 @@ public class NexusDBProvider extends ContentProvider {
     private String getCurrentEmployeeId()
     {
         if (TextUtils.isEmpty(this.cachedEmployeeId))
-            this.cachedEmployeeId = ((SynthesisApplication)SynthesisApplication.getAppContext()).getCurrentEmployeeId();
+            this.cachedEmployeeId = SynthesisApplication.getAppContext().getCurrentEmployeeId();
         if (this.cachedEmployeeId == null)
             return "";
         return this.cachedEmployeeId;

@@ -933,7 +933,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        ((SynthesisApplication) SynthesisApplication.getAppContext()).reloadClientSettings();
+        SynthesisApplication.getAppContext().reloadClientSettings();
 
         // Audit the event
         recordSyncTime("SyncBaseUrl");
