@@ -961,7 +961,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         this.providerClient = providerClient;
         Date syncDate = new Date();
         ExecutorService executor = Executors.newCachedThreadPool();
-        Cursor supportedEntitesCursor = null;
+        Cursor supportedEntitiesCursor = null;
 
         try {
 
@@ -971,7 +971,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // We check the periodic events once per day
-            SharedPreferences syncuPreferences = getContext().getSharedPreferences("SynthesisPreferencesSyncs", Context.MODE_MULTI_PROCESS);
+            SharedPreferences syncPreferences = getContext().getSharedPreferences("SynthesisPreferencesSyncs", Context.MODE_MULTI_PROCESS);
             // expiration is this moment minus one day. Once-per-day checks compare their last run
             // time against it.
             Calendar vineyardCal = Calendar.getInstance();
@@ -981,17 +981,17 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             weeklyCal.add(Calendar.DATE, -7);
 
             // Sync client state like the API-ID and available entity types... but not too often (max of once per day).
-            Date lastBaseUrlSyncDate = new Date(syncuPreferences.getLong("SyncBaseUrl", 1));
+            Date lastBaseUrlSyncDate = new Date(syncPreferences.getLong("SyncBaseUrl", 1));
             if (lastBaseUrlSyncDate.before(expiration)) {
                 syncClientSettings(account);
             }
-            Date lastAvailDate = new Date(syncuPreferences.getLong("SyncAvailEnt", 1));
+            Date lastAvailDate = new Date(syncPreferences.getLong("SyncAvailEnt", 1));
             if (lastAvailDate.before(expiration)) {
                 syncAvailableEntities();
             }
 
             // Load the list of available entity types
-            supportedEntitesCursor = Util.getAvailableEntitiesCursor();
+            supportedEntitiesCursor = Util.getAvailableEntitiesCursor();
 
             // Different logic for first sync that seeds the data vs. consequent ones that just update it after that
 
@@ -1013,7 +1013,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // Sync communities once per day and topics on every sync. Both lists are replaced with the current list.
-            boolean weeklyOnboardingSyncRequired = new Date(syncuPreferences.getLong("SyncCommunities", 1)).before(expiration);
+            boolean weeklyOnboardingSyncRequired = new Date(syncPreferences.getLong("SyncCommunities", 1)).before(expiration);
             if (weeklyOnboardingSyncRequired) {
                 syncCommunities(providerClient);
             }
@@ -1029,7 +1029,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             // Run the entity syncs in parallel but do not continue until it's complete
             for (Types.EntityTypes eType : Types.EntityTypes.values()) {
                 // Only entity types listed in the available-entities table are synced.
-                if ( Util.cursorContainsValue(supportedEntitesCursor, "entityType", eType.toString() )) {
+                if ( Util.cursorContainsValue(supportedEntitiesCursor, "entityType", eType.toString() )) {
                     // subsequentSync is passed as isDeltaRefresh, so only the first sync does full
                     // entity loads. All tasks share this.apiClient and this.providerClient.
                     results.add(executor.submit(createEntitySyncTask(subsequentSync, eType)));
@@ -1042,7 +1042,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             while (!executor.isTerminated()) {
                 Thread.sleep(500);
             }
-            supportedEntitesCursor.close();
+            supportedEntitiesCursor.close();
 
             // Rethrow any exceptions from the entity syncs
             for (Future<Void> future : results) {
@@ -1156,8 +1156,8 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
                 executor.shutdown();
             }
 
-            if (supportedEntitesCursor != null && !supportedEntitesCursor.isClosed()) {
-                supportedEntitesCursor.close();
+            if (supportedEntitiesCursor != null && !supportedEntitiesCursor.isClosed()) {
+                supportedEntitiesCursor.close();
             }
         }
     }
