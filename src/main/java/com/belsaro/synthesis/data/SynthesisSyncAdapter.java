@@ -183,8 +183,8 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // deal with deleted items
                 if ( jo.optInt("deleted", 0) == 1 ){
-                    Uri one = Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, "streamItems/" + jo.getInt("itemID")), "preventSync", true);
-                    streamClient.delete(one, null, null);
+                    Uri deletedItemUri = Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, "streamItems/" + jo.getInt("itemID")), "preventSync", true);
+                    streamClient.delete(deletedItemUri, null, null);
                 }
 
                 // insert or update
@@ -437,11 +437,11 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public static void syncFollows(Types.SubscriptionTypes subscriptionType, APIClient apic, ContentProviderClient client)
             throws RemoteException, IOException, JSONException {
-        String columnName = NexusDBProvider.UriPaths.getSubscriptionPath(subscriptionType);
+        String subscriptionPath = NexusDBProvider.UriPaths.getSubscriptionPath(subscriptionType);
         String idColumn = NexusDBProvider.getSubscriptionIdColumn(subscriptionType);
         // Only rows with a followChanged value that is not null, not empty and not '0' are
         // pending.
-        final Cursor cur = client.query(Uri.withAppendedPath(NexusDBProvider.contentUri, columnName), new String[]{idColumn, "following"}, "followChanged IS NOT NULL AND followChanged <> '' AND followChanged <> '0'", null, null);
+        final Cursor cur = client.query(Uri.withAppendedPath(NexusDBProvider.contentUri, subscriptionPath), new String[]{idColumn, "following"}, "followChanged IS NOT NULL AND followChanged <> '' AND followChanged <> '0'", null, null);
 
         try {
             if (null != cur && cur.getCount() > 0) {
@@ -469,7 +469,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
                     boolean success = apic.postJSON("Subscriptions", json);
                     if (success) {
                         Uri followUri = Util.withQueryParam(
-                                Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, columnName + "/" +
+                                Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, subscriptionPath + "/" +
                                         Uri.encode(targetId)), "preventSync", true),
                                 "notify", false);
                         ContentValues cv = new ContentValues(1);
@@ -737,7 +737,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private static JSONArray requestStreamPage(StreamContext sc, boolean isDeltaRefresh, int rowStart, APIClient client, String searchString) throws APIClient.NexusAPIException, UnsupportedEncodingException, JSONException {
 
-        final int STREAM_ITEM_BULK_CHUNK_SIZE = 15;
+        final int STREAM_PAGE_SIZE = 15;
         String optionalParams = "";
 
         // Decorate path according to context type
@@ -771,7 +771,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // Form final string according to different use cases
-        String cacheQuery = "stream?rowStart=" + rowStart + "&rowEnd=" + (rowStart + STREAM_ITEM_BULK_CHUNK_SIZE - 1)
+        String cacheQuery = "stream?rowStart=" + rowStart + "&rowEnd=" + (rowStart + STREAM_PAGE_SIZE - 1)
                 + "&enablePromotion=1" + optionalParams;
         if (isDeltaRefresh) {
             // Delta requests include deleted items and filter on the context's latestModDate.
@@ -974,9 +974,9 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             SharedPreferences syncPreferences = getContext().getSharedPreferences("SynthesisPreferencesSyncs", Context.MODE_MULTI_PROCESS);
             // expiration is this moment minus one day. Once-per-day checks compare their last run
             // time against it.
-            Calendar vineyardCal = Calendar.getInstance();
-            vineyardCal.add(Calendar.DATE, -1);
-            Date expiration = vineyardCal.getTime();
+            Calendar dailyCal = Calendar.getInstance();
+            dailyCal.add(Calendar.DATE, -1);
+            Date expiration = dailyCal.getTime();
             Calendar weeklyCal = Calendar.getInstance();
             weeklyCal.add(Calendar.DATE, -7);
 
@@ -1013,8 +1013,8 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // Sync communities once per day and topics on every sync. Both lists are replaced with the current list.
-            boolean weeklyOnboardingSyncRequired = new Date(syncPreferences.getLong("SyncCommunities", 1)).before(expiration);
-            if (weeklyOnboardingSyncRequired) {
+            boolean communitiesSyncRequired = new Date(syncPreferences.getLong("SyncCommunities", 1)).before(expiration);
+            if (communitiesSyncRequired) {
                 syncCommunities(providerClient);
             }
             syncTopics(providerClient);
