@@ -1325,14 +1325,14 @@ public class NexusDBProvider extends ContentProvider {
                         sortOrder);
                 break;
             case STREAM_CONTEXT_ITEMS_ALL:
-                SQLiteQueryBuilder qb1 = new SQLiteQueryBuilder();
+                SQLiteQueryBuilder contextItemsBuilder = new SQLiteQueryBuilder();
                 String tables = "StreamItems INNER JOIN StreamContextItems ON " +
                         "StreamItems.itemID=StreamContextItems.itemID AND " +
                         "StreamContextItems.contextType=" + DatabaseUtils.sqlEscapeString(getContextType(uri)) + " AND " +
                         "StreamContextItems.contextID=" + DatabaseUtils.sqlEscapeString(getContextId(uri)) + " AND " +
                         "StreamContextItems.contextModifier=" + DatabaseUtils.sqlEscapeString(getContextModifier(uri));
-                qb1.setTables(tables);
-                resultCursor = qb1.query(dbHandle, projection, selection, selectionArgs, null, null, sortOrder);
+                contextItemsBuilder.setTables(tables);
+                resultCursor = contextItemsBuilder.query(dbHandle, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
 
             case STREAM_LIKE_UPDATE_ALL:
@@ -1441,8 +1441,8 @@ public class NexusDBProvider extends ContentProvider {
                 {
                     e.printStackTrace();
                 }
-                SQLiteQueryBuilder qb2 = new SQLiteQueryBuilder();
-                qb2.setTables(tables);
+                SQLiteQueryBuilder searchBuilder = new SQLiteQueryBuilder();
+                searchBuilder.setTables(tables);
                 search = "";
                 if (!TextUtils.isEmpty(uri.getQueryParameter("excludeSelf")))
                 {
@@ -1467,7 +1467,7 @@ public class NexusDBProvider extends ContentProvider {
                 }
                 if (TextUtils.isEmpty(search))
                 {
-                    resultCursor = qb2.query(dbHandle,
+                    resultCursor = searchBuilder.query(dbHandle,
                             new String[]{
                                     "0 _id",
                                     "typeSort",
