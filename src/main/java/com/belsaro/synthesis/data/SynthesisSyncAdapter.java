@@ -95,8 +95,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         // mobileMiniLogo.jpg, replacing any earlier logo.
         String miniLogoSize = Util.pickByDensity(getContext(), "32w32h_fxd", "48w48h_fxd", "64w64h_fxd", "96w96h_fxd", "128w128h_fxd" );
         APIClient logoClient = new APIClient();
-        boolean success = logoClient.downloadFile(( miniLogoPath + miniLogoSize ), getContext().getFilesDir(), "mobileMiniLogo.jpg");
-        return success;
+        return logoClient.downloadFile(( miniLogoPath + miniLogoSize ), getContext().getFilesDir(), "mobileMiniLogo.jpg");
     }
 
     //endregion
