@@ -95,8 +95,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         // mobileMiniLogo.jpg, replacing any earlier logo.
         String miniLogoSize = Util.pickByDensity(getContext(), "32w32h_fxd", "48w48h_fxd", "64w64h_fxd", "96w96h_fxd", "128w128h_fxd" );
         APIClient logoClient = new APIClient();
-        boolean success = logoClient.downloadFile(( miniLogoPath + miniLogoSize ), getContext().getFilesDir(), "mobileMiniLogo.jpg");
-        return success;
+        return logoClient.downloadFile(( miniLogoPath + miniLogoSize ), getContext().getFilesDir(), "mobileMiniLogo.jpg");
     }
 
     //endregion
@@ -183,8 +182,8 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // deal with deleted items
                 if ( jo.optInt("deleted", 0) == 1 ){
-                    Uri one = Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, "streamItems/" + jo.getInt("itemID")), "preventSync", true);
-                    streamClient.delete(one, null, null);
+                    Uri deletedItemUri = Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, "streamItems/" + jo.getInt("itemID")), "preventSync", true);
+                    streamClient.delete(deletedItemUri, null, null);
                 }
 
                 // insert or update
@@ -437,11 +436,11 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public static void syncFollows(Types.SubscriptionTypes subscriptionType, APIClient apic, ContentProviderClient client)
             throws RemoteException, IOException, JSONException {
-        String columnName = NexusDBProvider.UriPaths.getSubscriptionPath(subscriptionType);
+        String subscriptionPath = NexusDBProvider.UriPaths.getSubscriptionPath(subscriptionType);
         String idColumn = NexusDBProvider.getSubscriptionIdColumn(subscriptionType);
         // Only rows with a followChanged value that is not null, not empty and not '0' are
         // pending.
-        final Cursor cur = client.query(Uri.withAppendedPath(NexusDBProvider.contentUri, columnName), new String[]{idColumn, "following"}, "followChanged IS NOT NULL AND followChanged <> '' AND followChanged <> '0'", null, null);
+        final Cursor cur = client.query(Uri.withAppendedPath(NexusDBProvider.contentUri, subscriptionPath), new String[]{idColumn, "following"}, "followChanged IS NOT NULL AND followChanged <> '' AND followChanged <> '0'", null, null);
 
         try {
             if (null != cur && cur.getCount() > 0) {
@@ -469,7 +468,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
                     boolean success = apic.postJSON("Subscriptions", json);
                     if (success) {
                         Uri followUri = Util.withQueryParam(
-                                Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, columnName + "/" +
+                                Util.withQueryParam(Uri.withAppendedPath(NexusDBProvider.contentUri, subscriptionPath + "/" +
                                         Uri.encode(targetId)), "preventSync", true),
                                 "notify", false);
                         ContentValues cv = new ContentValues(1);
@@ -737,7 +736,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private static JSONArray requestStreamPage(StreamContext sc, boolean isDeltaRefresh, int rowStart, APIClient client, String searchString) throws APIClient.NexusAPIException, UnsupportedEncodingException, JSONException {
 
-        final int STREAM_ITEM_BULK_CHUNK_SIZE = 15;
+        final int STREAM_PAGE_SIZE = 15;
         String optionalParams = "";
 
         // Decorate path according to context type
@@ -771,7 +770,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // Form final string according to different use cases
-        String cacheQuery = "stream?rowStart=" + rowStart + "&rowEnd=" + (rowStart + STREAM_ITEM_BULK_CHUNK_SIZE - 1)
+        String cacheQuery = "stream?rowStart=" + rowStart + "&rowEnd=" + (rowStart + STREAM_PAGE_SIZE - 1)
                 + "&enablePromotion=1" + optionalParams;
         if (isDeltaRefresh) {
             // Delta requests include deleted items and filter on the context's latestModDate.
@@ -933,7 +932,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        ((SynthesisApplication) SynthesisApplication.getAppContext()).reloadClientSettings();
+        SynthesisApplication.getAppContext().reloadClientSettings();
 
         // Audit the event
         recordSyncTime("SyncBaseUrl");
@@ -961,7 +960,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
         this.providerClient = providerClient;
         Date syncDate = new Date();
         ExecutorService executor = Executors.newCachedThreadPool();
-        Cursor supportedEntitesCursor = null;
+        Cursor supportedEntitiesCursor = null;
 
         try {
 
@@ -971,27 +970,27 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // We check the periodic events once per day
-            SharedPreferences syncuPreferences = getContext().getSharedPreferences("SynthesisPreferencesSyncs", Context.MODE_MULTI_PROCESS);
+            SharedPreferences syncPreferences = getContext().getSharedPreferences("SynthesisPreferencesSyncs", Context.MODE_MULTI_PROCESS);
             // expiration is this moment minus one day. Once-per-day checks compare their last run
             // time against it.
-            Calendar vineyardCal = Calendar.getInstance();
-            vineyardCal.add(Calendar.DATE, -1);
-            Date expiration = vineyardCal.getTime();
+            Calendar dailyCal = Calendar.getInstance();
+            dailyCal.add(Calendar.DATE, -1);
+            Date expiration = dailyCal.getTime();
             Calendar weeklyCal = Calendar.getInstance();
             weeklyCal.add(Calendar.DATE, -7);
 
             // Sync client state like the API-ID and available entity types... but not too often (max of once per day).
-            Date lastBaseUrlSyncDate = new Date(syncuPreferences.getLong("SyncBaseUrl", 1));
+            Date lastBaseUrlSyncDate = new Date(syncPreferences.getLong("SyncBaseUrl", 1));
             if (lastBaseUrlSyncDate.before(expiration)) {
                 syncClientSettings(account);
             }
-            Date lastAvailDate = new Date(syncuPreferences.getLong("SyncAvailEnt", 1));
+            Date lastAvailDate = new Date(syncPreferences.getLong("SyncAvailEnt", 1));
             if (lastAvailDate.before(expiration)) {
                 syncAvailableEntities();
             }
 
             // Load the list of available entity types
-            supportedEntitesCursor = Util.getAvailableEntitiesCursor();
+            supportedEntitiesCursor = Util.getAvailableEntitiesCursor();
 
             // Different logic for first sync that seeds the data vs. consequent ones that just update it after that
 
@@ -1013,8 +1012,8 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // Sync communities once per day and topics on every sync. Both lists are replaced with the current list.
-            boolean weeklyOnboardingSyncRequired = new Date(syncuPreferences.getLong("SyncCommunities", 1)).before(expiration);
-            if (weeklyOnboardingSyncRequired) {
+            boolean communitiesSyncRequired = new Date(syncPreferences.getLong("SyncCommunities", 1)).before(expiration);
+            if (communitiesSyncRequired) {
                 syncCommunities(providerClient);
             }
             syncTopics(providerClient);
@@ -1029,7 +1028,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             // Run the entity syncs in parallel but do not continue until it's complete
             for (Types.EntityTypes eType : Types.EntityTypes.values()) {
                 // Only entity types listed in the available-entities table are synced.
-                if ( Util.cursorContainsValue(supportedEntitesCursor, "entityType", eType.toString() )) {
+                if ( Util.cursorContainsValue(supportedEntitiesCursor, "entityType", eType.toString() )) {
                     // subsequentSync is passed as isDeltaRefresh, so only the first sync does full
                     // entity loads. All tasks share this.apiClient and this.providerClient.
                     results.add(executor.submit(createEntitySyncTask(subsequentSync, eType)));
@@ -1042,7 +1041,7 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
             while (!executor.isTerminated()) {
                 Thread.sleep(500);
             }
-            supportedEntitesCursor.close();
+            supportedEntitiesCursor.close();
 
             // Rethrow any exceptions from the entity syncs
             for (Future<Void> future : results) {
@@ -1156,8 +1155,8 @@ public class SynthesisSyncAdapter extends AbstractThreadedSyncAdapter {
                 executor.shutdown();
             }
 
-            if (supportedEntitesCursor != null && !supportedEntitesCursor.isClosed()) {
-                supportedEntitesCursor.close();
+            if (supportedEntitiesCursor != null && !supportedEntitiesCursor.isClosed()) {
+                supportedEntitiesCursor.close();
             }
         }
     }
