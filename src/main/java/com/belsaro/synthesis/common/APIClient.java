@@ -62,7 +62,7 @@ public class APIClient {
 	}
 
     public APIClient() {
-        SynthesisApplication app = (SynthesisApplication)SynthesisApplication.getContext();
+        SynthesisApplication app = SynthesisApplication.getContext();
         this.username = app.username;
         this.password = app.password;
         this.baseUri = app.baseUri;
@@ -95,7 +95,7 @@ public class APIClient {
 
             // Collect analytics for API Failures
             try {
-                SynthesisApplication app = (SynthesisApplication)SynthesisApplication.getContext();
+                SynthesisApplication app = SynthesisApplication.getContext();
                 Bundle bundle = new Bundle();
                 bundle.putString("Client_ID", app.baseUri.getLastPathSegment());
                 bundle.putInt("Response_Code", responseCode);
