@@ -26,7 +26,7 @@ public class SynthesisAccountAuthenticator extends AbstractAccountAuthenticator 
 			String[] requiredFeatures, Bundle options) {
 		FirebaseCrashlytics.getInstance().log("addAccount()");
 		final Intent intent = new Intent(context, LoginActivity.class);
-        intent.putExtra("accountAuthenticatorResponse", response);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         return bundle;

@@ -93,7 +93,7 @@ public class ImpressionView extends LinearLayout {
         try {
             // If the attribute is absent, delayMillis keeps 0 and the check runs as soon as the
             // handler reaches it.
-            delayMillis = arr.getInteger(0, delayMillis);
+            delayMillis = arr.getInteger(R.styleable.ImpressionView_delayMillis, delayMillis);
         } finally {
             arr.recycle();
         }

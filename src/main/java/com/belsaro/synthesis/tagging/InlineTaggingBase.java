@@ -1,6 +1,7 @@
 package com.belsaro.synthesis.tagging;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -146,7 +147,7 @@ abstract class InlineTaggingBase extends SuggestionsBase {
         }
         SpannableStringBuilder sb = new SpannableStringBuilder(tag);
         // EXCLUSIVE_EXCLUSIVE keeps text typed at either edge outside the link.
-        sb.setSpan(new StyledLinkSpan(isTopLevelComment ? 1 : 0, labelE, id), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new StyledLinkSpan(isTopLevelComment ? Typeface.BOLD : Typeface.NORMAL, labelE, id), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         editable.replace(start, cursor, sb);
         // The trailing space puts the cursor outside the span, and the next trigger then follows a
         // space.
