@@ -16,8 +16,8 @@ public class ComposeTagging extends InlineTaggingBase {
     }
 
     @Override
-    public void onSuggestionSelected(String tag, String labelE, String id, String context, String nicknameContext) {
-        applyTag(tag, labelE, id, context, nicknameContext, true);
+    public void onSuggestionSelected(String tag, String entityType, String id, String subTitle, String imageID) {
+        applyTag(tag, entityType, id, subTitle, imageID, true);
     }
 
     @Override

@@ -136,7 +136,7 @@ abstract class InlineTaggingBase extends SuggestionsBase {
 
     }
 
-    private void insertTagSpan(String tag, String labelE, String id, boolean isTopLevelComment) {
+    private void insertTagSpan(String tag, String entityType, String id, boolean isTopLevelComment) {
         Editable editable = editText.getText();
         int cursor = editText.getSelectionStart();
         int start = findTagStart(editable, cursor);
@@ -147,17 +147,17 @@ abstract class InlineTaggingBase extends SuggestionsBase {
         }
         SpannableStringBuilder sb = new SpannableStringBuilder(tag);
         // EXCLUSIVE_EXCLUSIVE keeps text typed at either edge outside the link.
-        sb.setSpan(new StyledLinkSpan(isTopLevelComment ? Typeface.BOLD : Typeface.NORMAL, labelE, id), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new StyledLinkSpan(isTopLevelComment ? Typeface.BOLD : Typeface.NORMAL, entityType, id), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         editable.replace(start, cursor, sb);
         // The trailing space puts the cursor outside the span, and the next trigger then follows a
         // space.
         editable.insert(start + sb.length(), " ");
     }
 
-    void applyTag(String tag, String labelE, String id, String context, String nicknameContext, boolean isTopLevelComment) {
+    void applyTag(String tag, String entityType, String id, String subTitle, String imageID, boolean isTopLevelComment) {
         // The host receives the tag before the span is inserted.
-        buildAndSendTag(tag, labelE, id, context, nicknameContext);
-        insertTagSpan(tag, labelE, id, isTopLevelComment);
+        buildAndSendTag(tag, entityType, id, subTitle, imageID);
+        insertTagSpan(tag, entityType, id, isTopLevelComment);
         host.hideSuggestions(editText);
     }
 }

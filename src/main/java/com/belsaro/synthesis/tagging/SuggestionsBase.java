@@ -42,12 +42,12 @@ public abstract class SuggestionsBase implements TextWatcher, SuggestionAdapter.
 
     abstract ListView findSuggestionsList();
 
-    JSONObject buildAndSendTag(String tag, String labelE, String id, String context, String nicknameContext) {
+    JSONObject buildAndSendTag(String tag, String entityType, String id, String subTitle, String imageID) {
         JSONObject tagJSON;
         // The comparison ignores case, so "topic" also builds a hashtag, and that JSON is built
         // from id alone.
-        if (!labelE.equalsIgnoreCase("Topic")) {
-            tagJSON = Util.buildEntityJson(tag, labelE, id, context, nicknameContext);
+        if (!entityType.equalsIgnoreCase("Topic")) {
+            tagJSON = Util.buildEntityJson(tag, entityType, id, subTitle, imageID);
             host.onMentionSent(tagJSON);
         } else {
             tagJSON = Util.buildHashtagJson(id);
@@ -57,7 +57,7 @@ public abstract class SuggestionsBase implements TextWatcher, SuggestionAdapter.
     }
 
     public interface TagHost {
-        void onTagCreated(Types.TagTypes type, String tag, String relationshipOrUnion, String subtitle, JSONObject jsonObject);
+        void onTagCreated(Types.TagTypes type, String tag, String subTitle, String imageID, JSONObject jsonObject);
 
         void closeSuggestions();
     }

@@ -27,12 +27,12 @@ import org.json.JSONObject;
 public class TagSuggestions extends SuggestionsBase {
 
     private static final Pattern INVALID_CHARS_PATTERN = Pattern.compile("[^a-zA-Z0-9_]");
-    private ExcludedTagsProvider host2;
+    private ExcludedTagsProvider excludedTagsProvider;
 
     public TagSuggestions(Activity activity) {
         super(activity);
         // Throws ClassCastException if the activity is not an ExcludedTagsProvider.
-        host2 = (ExcludedTagsProvider) activity;
+        excludedTagsProvider = (ExcludedTagsProvider) activity;
     }
 
     @Override
@@ -46,10 +46,10 @@ public class TagSuggestions extends SuggestionsBase {
 
             // A leading '@' searches mentions and a leading '#' searches topics. Any other first
             // character searches all tags, and the whole text is the term.
-            boolean isNonTopicSearch = (s.charAt(0) == '@');
+            boolean isMentionSearch = (s.charAt(0) == '@');
             boolean isTopicSearch = (s.charAt(0) == '#');
 
-            CharSequence searchTerm = (isNonTopicSearch || isTopicSearch) ? s.subSequence(1, s.length()) : s;
+            CharSequence searchTerm = (isMentionSearch || isTopicSearch) ? s.subSequence(1, s.length()) : s;
 
             //  a #topic followed by a space creates the topic
             if (isTopicSearch && s.charAt(s.length() - 1) == ' ') {
@@ -66,7 +66,7 @@ public class TagSuggestions extends SuggestionsBase {
                 if (searchTerm.length() >= 2) {
                     suggestionsList.setVisibility(View.VISIBLE);
 
-                    String uri = isNonTopicSearch ? "mentionSearch" : isTopicSearch ? "topicSearch" : "tagSearch";
+                    String uri = isMentionSearch ? "mentionSearch" : isTopicSearch ? "topicSearch" : "tagSearch";
 
                     try {
                         // URLEncoder turns a space into '+' and escapes '/', so the term stays one
@@ -79,7 +79,7 @@ public class TagSuggestions extends SuggestionsBase {
                         Exclude the host's tags from the search results by applying an
                         additional URL query parameter
                          */
-                        String excludedTagsCSV = host2.getExcludedTags();
+                        String excludedTagsCSV = excludedTagsProvider.getExcludedTags();
 
                         // The parameter is added only when the host has exclusions; null or empty
                         // means no filter.
@@ -131,12 +131,12 @@ public class TagSuggestions extends SuggestionsBase {
 
 
     @Override
-    public void onSuggestionSelected(String tag, String labelE, String id, String context, String nicknameContext) {
-        JSONObject json = buildAndSendTag(tag, labelE, id, context, nicknameContext);
-        // labelE must exactly match a TagTypes constant name, or valueOf throws
+    public void onSuggestionSelected(String tag, String entityType, String id, String subTitle, String imageID) {
+        JSONObject json = buildAndSendTag(tag, entityType, id, subTitle, imageID);
+        // entityType must exactly match a TagTypes constant name, or valueOf throws
         // IllegalArgumentException. tagHost must be set, which requires the activity to be a
         // TagHost.
-        tagHost.onTagCreated(Types.TagTypes.valueOf(labelE), tag, context, nicknameContext, json);
+        tagHost.onTagCreated(Types.TagTypes.valueOf(entityType), tag, subTitle, imageID, json);
         EditText tagBox = activity.findViewById(R.id.tagging_box);
         // Clears the box once the tag is created.
         tagBox.setText(null);

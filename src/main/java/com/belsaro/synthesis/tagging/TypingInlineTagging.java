@@ -44,9 +44,9 @@ public class TypingInlineTagging extends InlineTaggingBase {
     }
 
     @Override
-    public void onSuggestionSelected(String tag, String labelE, String id, String context, String nicknameContext) {
+    public void onSuggestionSelected(String tag, String entityType, String id, String subTitle, String imageID) {
         // Inserts tags with the top-level flag cleared.
-        applyTag(tag, labelE, id, context, nicknameContext, false);
+        applyTag(tag, entityType, id, subTitle, imageID, false);
     }
 
     @Override
