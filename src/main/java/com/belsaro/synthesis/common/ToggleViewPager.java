@@ -35,7 +35,7 @@ public class ToggleViewPager extends ViewPager {
     /**
      * Takes effect on the next touch event. setCurrentItem still changes pages.
      */
-    public void setPagingEnabled(boolean b) {
-        this.pagingEnabled = b;
+    public void setPagingEnabled(boolean enabled) {
+        this.pagingEnabled = enabled;
     }
 }
