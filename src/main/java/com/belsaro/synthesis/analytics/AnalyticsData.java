@@ -44,9 +44,9 @@ public class AnalyticsData
     /**
      * Replaces any earlier target, so only the last forCollection or forEntity call is sent.
      */
-    public AnalyticsData forCollection(CollectionTargetData.CollectionTypes extension, String itemID, String postID, String title, String url)
+    public AnalyticsData forCollection(CollectionTargetData.CollectionTypes collectionType, String itemID, String postID, String title, String url)
     {
-        EventData.forCollection(extension, itemID, postID, title, url);
+        EventData.forCollection(collectionType, itemID, postID, title, url);
         return this;
     }
 

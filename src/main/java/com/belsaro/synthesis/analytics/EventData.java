@@ -34,9 +34,9 @@ public class EventData
     /**
      * Collection targets are always tagged PostSubitem and replace any earlier target.
      */
-    void forCollection(CollectionTargetData.CollectionTypes extension, String itemID, String postID, String title, String url)
+    void forCollection(CollectionTargetData.CollectionTypes collectionType, String itemID, String postID, String title, String url)
     {
-        this.Target = new CollectionTargetData(extension, itemID, postID, title, url);
+        this.Target = new CollectionTargetData(collectionType, itemID, postID, title, url);
         this.Target.Context = TargetData.TargetContexts.PostSubitem;
     }
 
