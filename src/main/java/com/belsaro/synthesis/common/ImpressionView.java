@@ -17,8 +17,6 @@ import com.belsaro.synthesis.R;
  * after becoming visible.
  */
 public class ImpressionView extends LinearLayout {
-    private ImpressionView self = this;
-
     // Time required before declaring a view an impression
     // value is in milliseconds
     private int delayMillis;
@@ -82,7 +80,7 @@ public class ImpressionView extends LinearLayout {
         // cancelPendingCheck can remove it later.
         if (listener != null) {
             listener.replacePendingCheck(pendingCheck);
-            handler.postDelayed(pendingCheck, self.delayMillis);
+            handler.postDelayed(pendingCheck, delayMillis);
         }
     }
 
