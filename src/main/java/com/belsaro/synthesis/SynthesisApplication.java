@@ -36,15 +36,7 @@ public class SynthesisApplication extends Application {
     public FirebaseAnalytics firebaseAnalytics;
     public CacheDataSourceFactory cacheDataSourceFactory;
 
-    public static SynthesisApplication getContext() {
-        return instance;
-    }
-
     public static SynthesisApplication getAppContext() {
-        return instance;
-    }
-
-    public static SynthesisApplication getInstance() {
         return instance;
     }
 

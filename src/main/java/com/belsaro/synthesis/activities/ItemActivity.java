@@ -174,7 +174,7 @@ public class ItemActivity
 		final MenuItem remove = menu.findItem(R.id.action_remove);
 		// The author match ignores case. An empty or null authorId never counts as the current
 		// user.
-		if (!TextUtils.isEmpty(authorId) && authorId.equalsIgnoreCase(((SynthesisApplication) SynthesisApplication.getInstance()).getCurrentEmployeeId())) {
+		if (!TextUtils.isEmpty(authorId) && authorId.equalsIgnoreCase(((SynthesisApplication) SynthesisApplication.getAppContext()).getCurrentEmployeeId())) {
 			CharSequence spanString = remove.getTitle();
 			SpannableString text = new SpannableString(spanString);
 			text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, android.R.color.holo_red_dark)), 0, spanString.length(), 0);

@@ -33,7 +33,7 @@ public class PbeCipher {
 			SecretKeyFactory keyFac = javax.crypto.SecretKeyFactory.getInstance("PBEWithMD5AndDES");
 			SecretKey key = keyFac.generateSecret(keySpec);
 			Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
-			PBEParameterSpec pbeParams = new PBEParameterSpec(Settings.Secure.getString(SynthesisApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20);
+			PBEParameterSpec pbeParams = new PBEParameterSpec(Settings.Secure.getString(SynthesisApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20);
 			pbeCipher.init(Cipher.ENCRYPT_MODE, key, pbeParams);
 			byte[] encryptedBytes = pbeCipher.doFinal(dataBytes);
 			return new String(Base64.encode(encryptedBytes, Base64.NO_WRAP), "utf-8");
@@ -58,7 +58,7 @@ public class PbeCipher {
 			SecretKeyFactory keyFac = javax.crypto.SecretKeyFactory.getInstance("PBEWithMD5AndDES");
 			SecretKey key = keyFac.generateSecret(keySpec);
 			Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
-			PBEParameterSpec pbeParams = new PBEParameterSpec(Settings.Secure.getString(SynthesisApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20);
+			PBEParameterSpec pbeParams = new PBEParameterSpec(Settings.Secure.getString(SynthesisApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("utf-8"), 20);
 			pbeCipher.init(Cipher.DECRYPT_MODE, key, pbeParams);
 			byte[] decryptedBytes = pbeCipher.doFinal(encryptedBytes);
 			return new String(decryptedBytes, "utf-8");

@@ -62,7 +62,7 @@ public class APIClient {
 	}
 
     public APIClient() {
-        SynthesisApplication app = SynthesisApplication.getContext();
+        SynthesisApplication app = SynthesisApplication.getAppContext();
         this.username = app.username;
         this.password = app.password;
         this.baseUri = app.baseUri;
@@ -95,7 +95,7 @@ public class APIClient {
 
             // Collect analytics for API Failures
             try {
-                SynthesisApplication app = SynthesisApplication.getContext();
+                SynthesisApplication app = SynthesisApplication.getAppContext();
                 Bundle bundle = new Bundle();
                 bundle.putString("Client_ID", app.baseUri.getLastPathSegment());
                 bundle.putInt("Response_Code", responseCode);
@@ -352,7 +352,7 @@ public class APIClient {
 		DataOutputStream dos = new DataOutputStream(outputStream );
 		dos.writeBytes("--" + "*****" + "\r\n");
 
-		Context context = SynthesisApplication.getContext();
+		Context context = SynthesisApplication.getAppContext();
 		dos.writeBytes("Content-Disposition: form-data; filename=\"" + Util.getDisplayName(context, filePath) + "\"" + "\r\n");
 		dos.writeBytes("\r\n");
 

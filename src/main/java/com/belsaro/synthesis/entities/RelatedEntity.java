@@ -51,7 +51,7 @@ public abstract class RelatedEntity implements Serializable {
         Uri relatedEntityDetailsURI = Uri.withAppendedPath(NexusDBProvider.contentUri, NexusDBProvider.UriPaths.getEntityPath(relatedEntityType()) + "/" + Uri.encode((relatedEntityID)));
 
         //  query for all the desired fields of this related entity in our local db
-        Cursor c = SynthesisApplication.getContext().getContentResolver().query(relatedEntityDetailsURI, propertiesINeed, null,
+        Cursor c = SynthesisApplication.getAppContext().getContentResolver().query(relatedEntityDetailsURI, propertiesINeed, null,
                 null, null);
 
         //  we should be able to find at least one record

@@ -44,7 +44,7 @@ public class ComposePreviewFragment extends Fragment {
         if(activity == null)
             return rootView;
 
-        SynthesisApplication app = (SynthesisApplication) SynthesisApplication.getInstance();
+        SynthesisApplication app = (SynthesisApplication) SynthesisApplication.getAppContext();
 
         // Reads the current employee's row. The cursor is closed right after the Employee is built
         // from it.

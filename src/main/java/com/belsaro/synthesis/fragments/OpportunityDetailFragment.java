@@ -327,7 +327,7 @@ public class OpportunityDetailFragment extends EntityDetailFragment implements R
         if (ex.responseCode == 401)
             Util.goToLogin(getActivity());
         else {
-            Toast.makeText(SynthesisApplication.getInstance(), "Server error while getting related entities. Try again later.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(SynthesisApplication.getAppContext(), "Server error while getting related entities. Try again later.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -342,7 +342,7 @@ public class OpportunityDetailFragment extends EntityDetailFragment implements R
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         // Returning null means no NDEF message is pushed; the user only sees the toast.
-        Toast.makeText(SynthesisApplication.getInstance(), "No NFC action for this page", Toast.LENGTH_LONG).show();
+        Toast.makeText(SynthesisApplication.getAppContext(), "No NFC action for this page", Toast.LENGTH_LONG).show();
 
         return null;
     }

@@ -331,7 +331,7 @@ public class ProjectDetailFragment extends EntityDetailFragment implements Relat
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         // A project has no vCard, so no NDEF message is pushed.
-        Toast.makeText(SynthesisApplication.getInstance(), "No NFC action for this page", Toast.LENGTH_LONG).show();
+        Toast.makeText(SynthesisApplication.getAppContext(), "No NFC action for this page", Toast.LENGTH_LONG).show();
 
         return null;
     }
