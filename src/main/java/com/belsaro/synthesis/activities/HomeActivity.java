@@ -113,7 +113,7 @@ public class HomeActivity extends BaseNavActivity implements StreamFragment.Stre
                 if (lastCheck.before(lastTime)) {
                     try {
                         APIClient apiClient = new APIClient();
-                        apiClient.getJSON("/settings/employeeIDbyemail/" + ((SynthesisApplication) SynthesisApplication.getAppContext()).username);
+                        apiClient.getJSON("/settings/employeeIDbyemail/" + SynthesisApplication.getAppContext().username);
                     }
                     catch (APIClient.NexusAPIException e) {
                         // Only a 401 ends the session here. The accounts are removed, and the
@@ -194,7 +194,7 @@ public class HomeActivity extends BaseNavActivity implements StreamFragment.Stre
         // assigned only on this path, and SyncTask is their only user.
         if (!loginRedirect && Util.getLastSyncDate() == null) {
             statusView = findViewById(R.id.status_page);
-            statusMessage = (TextView) findViewById(R.id.progress_status_message);
+            statusMessage = findViewById(R.id.progress_status_message);
             new SyncTask().execute();
         }
         else {

@@ -239,7 +239,7 @@ public class ImageDetailActivity extends BaseActivity {
 
 		final Activity activity = this;
 
-		final SynthesisApplication app = ( SynthesisApplication ) SynthesisApplication.getAppContext();
+		final SynthesisApplication app = SynthesisApplication.getAppContext();
 		final Media media = mediaList.get( currentIndex );
 
 		// Falls back to mediaID + ".jpg", e.g. mediaID 42 gives "42.jpg". The name is written back

@@ -38,7 +38,6 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -135,7 +134,7 @@ public class ItemActivity
 	 * status just read.
 	 */
 	private void updateLikeButton() {
-		final WebView webview = (WebView) findViewById(R.id.item_webView);
+		final WebView webview = findViewById(R.id.item_webView);
 
 		if (likeCursor != null && !likeCursor.isClosed()) {
 			likeCursor.close();
@@ -146,7 +145,7 @@ public class ItemActivity
 				null,
 				null);
 
-		ImageView likeButton = (ImageView) findViewById(R.id.item_like);
+		ImageView likeButton = findViewById(R.id.item_like);
 		int likeStatus = 0;
 		if (likeCursor.moveToFirst()) {
 			likeStatus = likeCursor.getInt(likeCursor.getColumnIndex("likeStatus"));
@@ -174,7 +173,7 @@ public class ItemActivity
 		final MenuItem remove = menu.findItem(R.id.action_remove);
 		// The author match ignores case. An empty or null authorId never counts as the current
 		// user.
-		if (!TextUtils.isEmpty(authorId) && authorId.equalsIgnoreCase(((SynthesisApplication) SynthesisApplication.getInstance()).getCurrentEmployeeId())) {
+		if (!TextUtils.isEmpty(authorId) && authorId.equalsIgnoreCase(SynthesisApplication.getInstance().getCurrentEmployeeId())) {
 			CharSequence spanString = remove.getTitle();
 			SpannableString text = new SpannableString(spanString);
 			text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, android.R.color.holo_red_dark)), 0, spanString.length(), 0);
@@ -333,7 +332,7 @@ public class ItemActivity
 	@Override
 	public void showSuggestions(final EditText view) {
 		if (suggestionsList == null) {
-			suggestionsList = (ListView) findViewById(R.id.compose_suggestions_list);
+			suggestionsList = findViewById(R.id.compose_suggestions_list);
 		}
 		suggestionsList.setVisibility(View.VISIBLE);
 		suggestionsList.setSelection(0);
@@ -375,7 +374,7 @@ public class ItemActivity
 	@Override
 	public void hideSuggestions(final EditText view) {
 		if (suggestionsList == null) {
-			suggestionsList = (ListView) findViewById(R.id.compose_suggestions_list);
+			suggestionsList = findViewById(R.id.compose_suggestions_list);
 		}
 		suggestionsList.setVisibility(View.GONE);
 		// Mirrors showSuggestions: clears the no-suggestions flag only if it is currently set.
@@ -415,11 +414,11 @@ public class ItemActivity
 		setContentView(R.layout.activity_item);
 		setupToolbar();
 
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_swiper);
+		swipeRefresh = findViewById(R.id.refresh_swiper);
 		swipeRefresh.setOnRefreshListener(this);
 
 		final SynthesisApplication app = (SynthesisApplication) getApplication();
-		webView = (VideoEnabledWebView) findViewById(R.id.item_webView);
+		webView = findViewById(R.id.item_webView);
 
 		final Bundle args = getIntent().getExtras();
 		if (args != null) {
@@ -454,7 +453,7 @@ public class ItemActivity
 
 		// A video that finishes goes through onBackPressed, so it leaves fullscreen if active and
 		// otherwise closes the screen.
-		videoChromeClient = new VideoChromeClient(findViewById(R.id.item_main), (RelativeLayout) findViewById(R.id.item_videoLayout), null, webView) {
+		videoChromeClient = new VideoChromeClient(findViewById(R.id.item_main), findViewById(R.id.item_videoLayout), null, webView) {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				super.onCompletion(mp);
@@ -641,7 +640,7 @@ public class ItemActivity
 							duration = Integer.parseInt(durationString);
 						} catch (NumberFormatException e) {
 						}
-					Util.addCalendarEvent((Activity) activity, title, subItemBody, location, startDate, endDate, allDay, duration);
+					Util.addCalendarEvent(activity, title, subItemBody, location, startDate, endDate, allDay, duration);
 				} else if (url.startsWith("ka-synthesis-utility://document/")) {
 					// Everything after the prefix is passed on as the document reference.
 					FileDownloadTask fileDownloadTask = new FileDownloadTask(app, activity, url.replace("ka-synthesis-utility://document/", ""));
@@ -677,12 +676,12 @@ public class ItemActivity
 
 		updateLikeButton();
 
-		final TextView postView = (TextView) findViewById(R.id.item_post);
-		final EditText commentBox = (EditText) findViewById(R.id.item_commentBox);
+		final TextView postView = findViewById(R.id.item_post);
+		final EditText commentBox = findViewById(R.id.item_commentBox);
 		commentBox.addTextChangedListener(new ComposeCharacterCounter(this, postView, commentBox));
 
 
-		final SwipeRefreshLayout layout = (SwipeRefreshLayout) findViewById(R.id.refresh_swiper);
+		final SwipeRefreshLayout layout = findViewById(R.id.refresh_swiper);
 		// Pull-to-refresh is enabled only when the page is scrolled to the top, so a downward
 		// swipe inside the page scrolls it instead. The scroll listener needs API 23, so on older
 		// versions refresh stays enabled.
@@ -766,7 +765,7 @@ public class ItemActivity
 
 	public void postBtnClick(View view) {
 		try {
-			final EditText commentBox = (EditText) findViewById(R.id.item_commentBox);
+			final EditText commentBox = findViewById(R.id.item_commentBox);
 			String commentText = commentBox.getText().toString();
 			final JSONObject jsonComment = new JSONObject();
 			jsonComment.put("ItemID", itemId);

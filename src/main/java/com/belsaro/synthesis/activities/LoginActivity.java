@@ -494,9 +494,9 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         email = getIntent().getStringExtra("com.example.android.authenticatordemo.extra.EMAIL");
-        emailView = (EditText) findViewById(R.id.login_email);
+        emailView = findViewById(R.id.login_email);
         emailView.setText(email);
-        passwordView = (EditText) findViewById(R.id.login_password);
+        passwordView = findViewById(R.id.login_password);
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -509,7 +509,7 @@ public class LoginActivity extends Activity {
         });
         loginFormView = findViewById(R.id.login_form);
         statusView = findViewById(R.id.status_page);
-        progressMessageView = (TextView) findViewById(R.id.progress_status_message);
+        progressMessageView = findViewById(R.id.progress_status_message);
 
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override

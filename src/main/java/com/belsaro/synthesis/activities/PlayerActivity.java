@@ -29,7 +29,7 @@ import com.belsaro.synthesis.data.CacheDataSourceFactory;
  */
 public class PlayerActivity extends BaseActivity implements Player.Listener {
 
-    private final SynthesisApplication app = (SynthesisApplication) SynthesisApplication.getInstance();
+    private final SynthesisApplication app = SynthesisApplication.getInstance();
     private SimpleExoPlayer player;
     private View decorView;
     private Handler handler = new Handler();
