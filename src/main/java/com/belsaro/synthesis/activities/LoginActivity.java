@@ -583,7 +583,7 @@ public class LoginActivity extends Activity {
                 Account[] softwareAccts = accountMgr.getAccountsByType("com.belsaro.synthesis");
                 for (Account act : softwareAccts) {
                     // remove the stored accounts before logging in again
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         accountMgr.removeAccount(act, this, null, null);
                     } else { //Android 21 and below
                         accountMgr.removeAccount(act, null, null);

@@ -53,17 +53,15 @@ public class PlayerActivity extends BaseActivity implements Player.Listener {
     }
 
     /**
-     * Only state 2 shows the spinner. Every other state hides it, including 4 after onBackPressed
-     * has been called.
+     * Only STATE_BUFFERING shows the spinner. Every other state hides it, including STATE_ENDED
+     * after onBackPressed has been called.
      */
     @Override
     public void onPlaybackStateChanged(int state) {
-        // 4: playback ended
-        if (state == 4) {
+        if (state == Player.STATE_ENDED) {
             onBackPressed();
         }
-        // 2: buffering
-        if (state == 2) {
+        if (state == Player.STATE_BUFFERING) {
             findViewById(R.id.player_spinner).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.player_spinner).setVisibility(View.GONE);
