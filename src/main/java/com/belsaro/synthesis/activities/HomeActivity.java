@@ -223,7 +223,7 @@ public class HomeActivity extends BaseNavActivity implements StreamFragment.Stre
             List<SyncInfo> currentSyncs = ContentResolver.getCurrentSyncs();
             for (int i = 0; i < currentSyncs.size(); i++) {
                 String authority = currentSyncs.get(i).authority;
-                if (authority.equals("com.belsaro.synthesis.data.NexusDBProvider"))
+                if (authority.equals(NexusDBProvider.AUTHORITY))
                     syncAlreadyRunning = true;
             }
             if (!syncAlreadyRunning) {

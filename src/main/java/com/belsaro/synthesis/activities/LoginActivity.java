@@ -436,13 +436,13 @@ public class LoginActivity extends Activity {
                                   }
                               });
             ContentResolver.setMasterSyncAutomatically(true);
-            ContentResolver.setIsSyncable(account, "com.belsaro.synthesis.data.NexusDBProvider", 1);
-            ContentResolver.setSyncAutomatically(account, "com.belsaro.synthesis.data.NexusDBProvider", true);
+            ContentResolver.setIsSyncable(account, NexusDBProvider.AUTHORITY, 1);
+            ContentResolver.setSyncAutomatically(account, NexusDBProvider.AUTHORITY, true);
             Bundle extras = new Bundle();
             long interval = 60 * 60;
             ContentResolver.addPeriodicSync(
                 account,
-                "com.belsaro.synthesis.data.NexusDBProvider",
+                NexusDBProvider.AUTHORITY,
                 extras,
                 interval);
             syncSuccessful = true;
