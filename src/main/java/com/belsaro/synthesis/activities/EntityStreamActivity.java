@@ -19,8 +19,6 @@ public abstract class EntityStreamActivity extends BaseActivity implements Strea
     @Override
     public void onStreamRefresh()
     {
-        String msg = "Stream Empty";
-
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Stream Empty", Toast.LENGTH_SHORT).show();
     }
 }

@@ -718,8 +718,7 @@ public class ItemActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int drawerId = item.getItemId();
-		switch (drawerId) {
+		switch (item.getItemId()) {
 			case android.R.id.home:
 				/* Respond to the action bar's Up/Home button */
 				finish();

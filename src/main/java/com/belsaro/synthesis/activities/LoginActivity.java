@@ -397,7 +397,6 @@ public class LoginActivity extends Activity {
             SynthesisSyncAdapter mSynthesisSyncAdapter;
             mSynthesisSyncAdapter = new SynthesisSyncAdapter(activity, false);
             mSynthesisSyncAdapter.providerClient = activity.getContentResolver().acquireContentProviderClient(NexusDBProvider.contentUri);
-            Boolean syncSuccessful = false;
             try {
                 mSynthesisSyncAdapter.syncClientSettings(account);
                 //download entity definitions
@@ -421,8 +420,7 @@ public class LoginActivity extends Activity {
                         Toast.makeText(activity, "Error getting settings from server.", Toast.LENGTH_LONG).show();
                     }
                 });
-                syncSuccessful = false;
-                return syncSuccessful;
+                return false;
             } finally {
                 if (mSynthesisSyncAdapter.providerClient != null) {
                     mSynthesisSyncAdapter.providerClient.release();
@@ -445,8 +443,7 @@ public class LoginActivity extends Activity {
                 NexusDBProvider.AUTHORITY,
                 extras,
                 interval);
-            syncSuccessful = true;
-            return syncSuccessful;
+            return true;
         }
 
         boolean hasInvalidDomainChars(String email) {

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.belsaro.synthesis.R;
 import com.belsaro.synthesis.common.Anim;
@@ -103,10 +102,9 @@ public abstract class SearchActivity extends BaseNavActivity implements EntityLi
     {
         // With a drawer present, search and filter are hidden while isDrawerOpen is true. Missing
         // menu items are skipped.
-        DrawerLayout layout = drawerLayout;
-        if (layout != null)
+        if (drawerLayout != null)
         {
-            boolean isDrawerOpen = layout.isDrawerOpen(navItems);
+            boolean isDrawerOpen = drawerLayout.isDrawerOpen(navItems);
 
             MenuItem nav_search = menu.findItem(R.id.action_search);
             if(nav_search != null)
