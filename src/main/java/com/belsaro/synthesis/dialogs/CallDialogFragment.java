@@ -40,9 +40,9 @@ public class CallDialogFragment extends DialogFragment {
      * These keys must match the ones read back in onCreate. Any value may be null; a null or empty
      * phone gets no button.
      */
-    public static Bundle createArguments(String calleename, String workPhone, String workPhoneExtension, String mobilePhone) {
+    public static Bundle createArguments(String calleeName, String workPhone, String workPhoneExtension, String mobilePhone) {
         Bundle args = new Bundle();
-        args.putString("calleeName", calleename);
+        args.putString("calleeName", calleeName);
         args.putString("workPhone", workPhone);
         args.putString("workPhoneExtension", workPhoneExtension);
         args.putString("mobilePhone", mobilePhone);
@@ -113,17 +113,17 @@ public class CallDialogFragment extends DialogFragment {
 
             // If both phones were empty, only the title and cancel button show.
             for (int i = 0; i < phoneLabels.size(); i++) {
-                Button rvi = new Button(getActivity());
-                rvi.setBackgroundResource(R.drawable.button_selector_trans);
-                rvi.setSingleLine();
+                Button button = new Button(getActivity());
+                button.setBackgroundResource(R.drawable.button_selector_trans);
+                button.setSingleLine();
 
-                rvi.setText(phoneLabels.get(i));
-                rvi.setLayoutParams(lParam);
+                button.setText(phoneLabels.get(i));
+                button.setLayoutParams(lParam);
 
-                rvi.setOnClickListener(new CallClickListener(phoneNumbers.get(i)));
+                button.setOnClickListener(new CallClickListener(phoneNumbers.get(i)));
 
                 LinearLayout mainLayout = view.findViewById(R.id.plainDlg_mainLayout);
-                mainLayout.addView(rvi);
+                mainLayout.addView(button);
             }
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout

@@ -31,9 +31,9 @@ public class EmailDialogFragment extends DialogFragment {
     /**
      * The list order becomes the button order. Duplicates give duplicate buttons.
      */
-    public static Bundle createArguments(String emaileeName, ArrayList<String> emails) {
+    public static Bundle createArguments(String addresseeName, ArrayList<String> emails) {
         Bundle args = new Bundle();
-        args.putString("emaileeName", emaileeName);
+        args.putString("emaileeName", addresseeName);
         args.putStringArrayList("emails", emails);
         return args;
     }
@@ -72,17 +72,17 @@ public class EmailDialogFragment extends DialogFragment {
 
         // An empty list leaves only the title and cancel button.
         for (String email : emailAddresses) {
-            Button rvi = new Button(getActivity());
-            rvi.setBackgroundResource(R.drawable.button_selector_trans);
-            rvi.setSingleLine();
+            Button button = new Button(getActivity());
+            button.setBackgroundResource(R.drawable.button_selector_trans);
+            button.setSingleLine();
 
-            rvi.setText(email);
-            rvi.setLayoutParams(lParam);
+            button.setText(email);
+            button.setLayoutParams(lParam);
 
-            rvi.setOnClickListener(new EmailClickListener(email));
+            button.setOnClickListener(new EmailClickListener(email));
 
             LinearLayout mainLayout = view.findViewById(R.id.plainDlg_mainLayout);
-            mainLayout.addView(rvi);
+            mainLayout.addView(button);
         }
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout

@@ -90,18 +90,18 @@ public class FollowDialogFragment extends DialogFragment {
 
         lParam.setMargins(pixelDp, pixelDp, pixelDp, 0);
 
-        Button rvi = new Button(getActivity());
+        Button button = new Button(getActivity());
         // 48dp, truncated rather than rounded, e.g. 72px at a display density of 1.5.
-        rvi.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics()));
-        rvi.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
+        button.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics()));
+        button.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
         // MULTIPLY with white leaves the background's colours unchanged.
-        rvi.getBackground().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
-        rvi.setSingleLine();
+        button.getBackground().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
+        button.setSingleLine();
 
-        rvi.setText(txt);
-        rvi.setLayoutParams(lParam);
+        button.setText(txt);
+        button.setLayoutParams(lParam);
 
-        rvi.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The task is started before dismiss. Its result reaches callbacks in
@@ -112,7 +112,7 @@ public class FollowDialogFragment extends DialogFragment {
         });
 
         LinearLayout mainLayout = view.findViewById(R.id.plainDlg_mainLayout);
-        mainLayout.addView(rvi);
+        mainLayout.addView(button);
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout

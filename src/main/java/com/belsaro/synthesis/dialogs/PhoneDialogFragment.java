@@ -22,16 +22,16 @@ import java.util.ArrayList;
 // Makes dialog with phone number buttons for sms messaging.
 public class PhoneDialogFragment extends DialogFragment {
 
-    private String messageName;
+    private String recipientName;
     private ArrayList<String> phoneNumbers;
 
     /**
      * The keys "messageeName" and "phones" must be spelled the same way in onCreate, or the values
      * come back null.
      */
-    public static Bundle createArguments(String messageName, ArrayList<String> phones) {
+    public static Bundle createArguments(String recipientName, ArrayList<String> phones) {
         Bundle args = new Bundle();
-        args.putString("messageeName", messageName);
+        args.putString("messageeName", recipientName);
         args.putStringArrayList("phones", phones);
         return args;
     }
@@ -41,7 +41,7 @@ public class PhoneDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        messageName = args.getString("messageeName");
+        recipientName = args.getString("messageeName");
         phoneNumbers = args.getStringArrayList("phones");
     }
 
@@ -58,7 +58,7 @@ public class PhoneDialogFragment extends DialogFragment {
             }
         });
 
-        ((TextView) dialogView.findViewById(R.id.dialog_title)).setText("Text " + messageName + "?");
+        ((TextView) dialogView.findViewById(R.id.dialog_title)).setText("Text " + recipientName + "?");
 
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
