@@ -56,7 +56,7 @@ public class ImageDetailActivity extends BaseActivity {
 	 * Each tap either hides the bars at once, or shows them and schedules a hide 3000 ms later
 	 * through hideSystemUiDelayed.
 	 */
-	public final TapGestureListener       idleTimer      = new TapGestureListener( new TapGestureListener.OnTapListener() {
+	public final TapGestureListener       tapListener    = new TapGestureListener( new TapGestureListener.OnTapListener() {
 		@Override
 		public void onTap() {
 			if( getSupportActionBar().isShowing() ) {

@@ -72,7 +72,7 @@ public class FullImageFragment extends Fragment {
                     ImageDetailActivity imageDetailActivity = (ImageDetailActivity) activity;
                     // The synthetic up event has a down time 1 ms earlier. PhotoView reports tap
                     // coordinates as fractions of the drawable, not pixels.
-                    imageDetailActivity.idleTimer.onSingleTapConfirmed(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v, v1, 0));
+                    imageDetailActivity.tapListener.onSingleTapConfirmed(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v, v1, 0));
                 }
             });
 
