@@ -322,11 +322,11 @@ public class ItemActivity
 	}
 
 	@Override
-	public void onMentionSent(JSONObject e) {
+	public void onMentionSent(JSONObject mention) {
 		if (mentions == null) {
 			mentions = new JSONArray();
 		}
-		mentions.put(e);
+		mentions.put(mention);
 	}
 
 	@Override
@@ -356,11 +356,11 @@ public class ItemActivity
 	}
 
 	@Override
-	public void onTopicSent(JSONObject e) {
+	public void onTopicSent(JSONObject tag) {
 		if (hashtags == null) {
 			hashtags = new JSONArray();
 		}
-		hashtags.put(e);
+		hashtags.put(tag);
 	}
 
 	/**

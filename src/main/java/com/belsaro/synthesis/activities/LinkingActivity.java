@@ -93,8 +93,8 @@ public class LinkingActivity extends BaseActivity {
 					// Only the first result and its first image are used. A non-empty "error"
 					// string marks failure, and that string is passed on as the message.
 					JSONObject result = results.optJSONObject( 0 );
-					String errorCode = result.optString( "error" );
-					if( TextUtils.isEmpty( errorCode ) ) {
+					String error = result.optString( "error" );
+					if( TextUtils.isEmpty( error ) ) {
 						// optString returns "" for a missing key, so missing text fields arrive as
 						// empty strings, never null.
 						String title = result.optString( "title" ).trim();
@@ -114,7 +114,7 @@ public class LinkingActivity extends BaseActivity {
 						}
 					}
 					else {
-						callback.onPreviewFailed( errorCode );
+						callback.onPreviewFailed( error );
 					}
 				}
 				else {
@@ -164,8 +164,8 @@ public class LinkingActivity extends BaseActivity {
 				( clipboard.getPrimaryClipDescription().hasMimeType( ClipDescription.MIMETYPE_TEXT_PLAIN )
 				|| clipboard.getPrimaryClipDescription().hasMimeType( ClipDescription.MIMETYPE_TEXT_URILIST ) )
 			) {
-				ClipData.Item clipData = clipboard.getPrimaryClip().getItemAt( 0 );
-				CharSequence clipChars = clipData.getText();
+				ClipData.Item clipItem = clipboard.getPrimaryClip().getItemAt( 0 );
+				CharSequence clipChars = clipItem.getText();
 				String clipText = clipChars != null ? clipChars.toString() : null;
 				if( !TextUtils.isEmpty( clipText ) ) {
 					// The scheme check here ignores case, as does the typed-URL path in
@@ -175,7 +175,7 @@ public class LinkingActivity extends BaseActivity {
 					}
 				}
 				else {
-					Uri copiedUri = clipData.getUri();
+					Uri copiedUri = clipItem.getUri();
 					if( copiedUri != null ) {
 						// see if it is a clipped url
 						Cursor cursor = getContentResolver().query( copiedUri, null, null, null, null );

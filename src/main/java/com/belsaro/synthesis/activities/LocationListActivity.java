@@ -73,10 +73,10 @@ public class LocationListActivity extends BaseActivity {
 	private void applyIntentTitle() {
 		Bundle bundle = getIntent().getExtras();
 		if( bundle != null ) {
-			String str = bundle.getString( "EXTRA_TITLE" );
+			String title = bundle.getString( "EXTRA_TITLE" );
 			// A missing or empty title keeps the default.
-			if( !TextUtils.isEmpty( str ) ) {
-				getSupportActionBar().setTitle( str );
+			if( !TextUtils.isEmpty( title ) ) {
+				getSupportActionBar().setTitle( title );
 			}
 		}
 	}

@@ -394,13 +394,13 @@ public class LoginActivity extends Activity {
                               }
                           });
             // update client and entity settings from server
-            SynthesisSyncAdapter mSynthesisSyncAdapter;
-            mSynthesisSyncAdapter = new SynthesisSyncAdapter(activity, false);
-            mSynthesisSyncAdapter.providerClient = activity.getContentResolver().acquireContentProviderClient(NexusDBProvider.contentUri);
+            SynthesisSyncAdapter syncAdapter;
+            syncAdapter = new SynthesisSyncAdapter(activity, false);
+            syncAdapter.providerClient = activity.getContentResolver().acquireContentProviderClient(NexusDBProvider.contentUri);
             try {
-                mSynthesisSyncAdapter.syncClientSettings(account);
+                syncAdapter.syncClientSettings(account);
                 //download entity definitions
-                mSynthesisSyncAdapter.syncAvailableEntities(); 
+                syncAdapter.syncAvailableEntities(); 
                 runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
@@ -422,8 +422,8 @@ public class LoginActivity extends Activity {
                 });
                 return false;
             } finally {
-                if (mSynthesisSyncAdapter.providerClient != null) {
-                    mSynthesisSyncAdapter.providerClient.release();
+                if (syncAdapter.providerClient != null) {
+                    syncAdapter.providerClient.release();
                 }
             }
             //set up the schedule for recurring local db updates from the server

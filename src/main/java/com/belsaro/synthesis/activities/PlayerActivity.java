@@ -132,8 +132,8 @@ public class PlayerActivity extends BaseActivity implements Player.Listener {
         // setVisibility, so the title shows and hides with the controls.
         playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
-            public void onVisibilityChange(int i) {
-                findViewById(R.id.player_title).setVisibility(i);
+            public void onVisibilityChange(int visibility) {
+                findViewById(R.id.player_title).setVisibility(visibility);
             }
         });
 

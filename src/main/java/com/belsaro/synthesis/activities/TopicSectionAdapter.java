@@ -10,11 +10,11 @@ class TopicSectionAdapter extends SubscriptionListActivity.TitledPagerAdapter {
 
     final TopicListActivity topicActivity;
 
-    TopicSectionAdapter(TopicListActivity context, FragmentManager fm, String[] pageTitles) {
+    TopicSectionAdapter(TopicListActivity activity, FragmentManager fm, String[] pageTitles) {
         // TitledPagerAdapter is an inner class of SubscriptionListActivity, so its constructor
         // needs the enclosing activity as qualifier.
-        context.super(fm, pageTitles);
-        topicActivity = context;
+        activity.super(fm, pageTitles);
+        topicActivity = activity;
     }
 
     /**
@@ -22,9 +22,9 @@ class TopicSectionAdapter extends SubscriptionListActivity.TitledPagerAdapter {
      * is kept as the activity's subscriptionListFragment.
      */
     @Override
-    public Fragment getItem(int i) {
-        TopicListFragment fragment = BaseListFragment.createWithLoaderId(i, TopicListFragment.class);
-        if (i == topicActivity.getFilterType()) {
+    public Fragment getItem(int position) {
+        TopicListFragment fragment = BaseListFragment.createWithLoaderId(position, TopicListFragment.class);
+        if (position == topicActivity.getFilterType()) {
             topicActivity.subscriptionListFragment = fragment;
         }
         return fragment;
