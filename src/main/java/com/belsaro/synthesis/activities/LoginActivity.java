@@ -394,14 +394,13 @@ public class LoginActivity extends Activity {
                               }
                           });
             // update client and entity settings from server
-            SynthesisSyncAdapter mSynthesisSyncAdapter;
-            mSynthesisSyncAdapter = new SynthesisSyncAdapter(activity, false);
-            mSynthesisSyncAdapter.providerClient = activity.getContentResolver().acquireContentProviderClient(NexusDBProvider.contentUri);
-            Boolean syncSuccessful = false;
+            SynthesisSyncAdapter syncAdapter;
+            syncAdapter = new SynthesisSyncAdapter(activity, false);
+            syncAdapter.providerClient = activity.getContentResolver().acquireContentProviderClient(NexusDBProvider.contentUri);
             try {
-                mSynthesisSyncAdapter.syncClientSettings(account);
+                syncAdapter.syncClientSettings(account);
                 //download entity definitions
-                mSynthesisSyncAdapter.syncAvailableEntities(); 
+                syncAdapter.syncAvailableEntities(); 
                 runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
@@ -421,11 +420,10 @@ public class LoginActivity extends Activity {
                         Toast.makeText(activity, "Error getting settings from server.", Toast.LENGTH_LONG).show();
                     }
                 });
-                syncSuccessful = false;
-                return syncSuccessful;
+                return false;
             } finally {
-                if (mSynthesisSyncAdapter.providerClient != null) {
-                    mSynthesisSyncAdapter.providerClient.release();
+                if (syncAdapter.providerClient != null) {
+                    syncAdapter.providerClient.release();
                 }
             }
             //set up the schedule for recurring local db updates from the server
@@ -436,17 +434,16 @@ public class LoginActivity extends Activity {
                                   }
                               });
             ContentResolver.setMasterSyncAutomatically(true);
-            ContentResolver.setIsSyncable(account, "com.belsaro.synthesis.data.NexusDBProvider", 1);
-            ContentResolver.setSyncAutomatically(account, "com.belsaro.synthesis.data.NexusDBProvider", true);
+            ContentResolver.setIsSyncable(account, NexusDBProvider.AUTHORITY, 1);
+            ContentResolver.setSyncAutomatically(account, NexusDBProvider.AUTHORITY, true);
             Bundle extras = new Bundle();
             long interval = 60 * 60;
             ContentResolver.addPeriodicSync(
                 account,
-                "com.belsaro.synthesis.data.NexusDBProvider",
+                NexusDBProvider.AUTHORITY,
                 extras,
                 interval);
-            syncSuccessful = true;
-            return syncSuccessful;
+            return true;
         }
 
         boolean hasInvalidDomainChars(String email) {
@@ -494,9 +491,9 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         email = getIntent().getStringExtra("com.example.android.authenticatordemo.extra.EMAIL");
-        emailView = (EditText) findViewById(R.id.login_email);
+        emailView = findViewById(R.id.login_email);
         emailView.setText(email);
-        passwordView = (EditText) findViewById(R.id.login_password);
+        passwordView = findViewById(R.id.login_password);
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -509,7 +506,7 @@ public class LoginActivity extends Activity {
         });
         loginFormView = findViewById(R.id.login_form);
         statusView = findViewById(R.id.status_page);
-        progressMessageView = (TextView) findViewById(R.id.progress_status_message);
+        progressMessageView = findViewById(R.id.progress_status_message);
 
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -583,7 +580,7 @@ public class LoginActivity extends Activity {
                 Account[] softwareAccts = accountMgr.getAccountsByType("com.belsaro.synthesis");
                 for (Account act : softwareAccts) {
                     // remove the stored accounts before logging in again
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         accountMgr.removeAccount(act, this, null, null);
                     } else { //Android 21 and below
                         accountMgr.removeAccount(act, null, null);
