@@ -145,7 +145,7 @@ public class StreamAdapter extends CursorAdapter {
             // kind of fragment, all three location fields stay null.
             locationType = LocationData.LocationTypes.valueOf(frag.getContextType().toString());
             locationId = frag.entityId;
-            locationName = frag.getEntityTypeName();
+            locationName = frag.getEntityName();
         }
     }
 

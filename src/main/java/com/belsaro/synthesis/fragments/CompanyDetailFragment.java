@@ -448,7 +448,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     }
 
     @Override
-    public String getEntityTypeName() {
+    public String getEntityName() {
         // Returns null until loader 0 has bound a company.
         if (company != null) {
             return company.companyName;

@@ -507,7 +507,7 @@ public class ContactDetailFragment
      * Returns the contact's name, or null until the first cursor has been bound.
      */
     @Override
-    public String getEntityTypeName() {
+    public String getEntityName() {
 
         if (contact!=null) return contact.contactName;
         else return null;

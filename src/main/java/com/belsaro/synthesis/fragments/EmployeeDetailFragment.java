@@ -390,7 +390,7 @@ public class EmployeeDetailFragment extends EntityDetailFragment {
     }
 
     @Override
-    public String getEntityTypeName() {
+    public String getEntityName() {
         // Returns null until loader 0 has delivered the employee.
         return employee != null ? employee.fullName : null;
     }

@@ -66,7 +66,7 @@ public abstract class EntityDetailFragment extends Fragment implements NfcAdapte
         CacheEntityDetails.ErrorCallback, FollowDialogFragment.FollowCallbacks {
 
     public abstract StreamContext.ContextTypes getContextType();
-    public abstract String getEntityTypeName();
+    public abstract String getEntityName();
 
     View.OnTouchListener touchListener;
     private GestureDetector gestureDetector;

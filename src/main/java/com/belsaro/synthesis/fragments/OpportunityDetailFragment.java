@@ -332,7 +332,7 @@ public class OpportunityDetailFragment extends EntityDetailFragment implements R
     }
 
     @Override
-    public String getEntityTypeName() {
+    public String getEntityName() {
         if (opportunity != null)
             return opportunity.opportunityName;
 

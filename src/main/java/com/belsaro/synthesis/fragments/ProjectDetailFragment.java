@@ -321,7 +321,7 @@ public class ProjectDetailFragment extends EntityDetailFragment implements Relat
     }
 
     @Override
-    public String getEntityTypeName() {
+    public String getEntityName() {
         if (project != null)
             return project.projectName;
 
