@@ -98,7 +98,7 @@ public class EmployeeAdapter extends BaseAdapter {
             viewHolder.phoneButton = (ImageButton) view.findViewById(R.id.row_employee_btnPhone);
             // The size key is computed once per inflated row and kept for every later reuse of
             // that row.
-            viewHolder.mediaPath = Util.getImageSizeKey(activity, 50, 50, true);
+            viewHolder.imageSize = Util.getImageSizeKey(activity, 50, 50, true);
             view.setTag(viewHolder);
         } else {
             view = convertView;
@@ -175,7 +175,7 @@ public class EmployeeAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(relatedEmployee.primaryImageID)) {
             // The URL has the form baseUrl + "media/" + image ID + "/data/" + size key. It is sent
             // with auth headers, and the placeholder stays until the image arrives.
-            String imageUrl = app.baseUrl + "media/" + relatedEmployee.primaryImageID + "/data/" + viewHolder.mediaPath;
+            String imageUrl = app.baseUrl + "media/" + relatedEmployee.primaryImageID + "/data/" + viewHolder.imageSize;
             Headers headers = Util.getAuthHeaders(app);
             ImageLoader.with(activity).load(new GlideUrl(imageUrl, headers)).placeholder(R.drawable.missingheadshot).circleCrop().into(viewHolder.headshotImage);
         } else {

@@ -53,7 +53,7 @@ public class EmployeeCursorAdapter extends CursorAdapter {
         /**
          * Image size key appended to each headshot URL, worked out once per row view.
          */
-        public String mediaPath;
+        public String imageSize;
     }
 
     private final SearchActivity activity;
@@ -125,7 +125,7 @@ public class EmployeeCursorAdapter extends CursorAdapter {
 
         String primaryImageID = cursor.getString(cursor.getColumnIndexOrThrow("primaryImageID"));
         if (!TextUtils.isEmpty(primaryImageID)) {
-            String imageUrl = app.baseUrl + "media/" + primaryImageID + "/data/" + holder.mediaPath;
+            String imageUrl = app.baseUrl + "media/" + primaryImageID + "/data/" + holder.imageSize;
             ImageLoader.with(activity).load(new GlideUrl(imageUrl, Util.getAuthHeaders(app))).placeholder(R.drawable.missingheadshot).circleCrop().into(holder.headshotImage);
         } else {
             // A recycled row may still be loading the previous employee's headshot
@@ -146,7 +146,7 @@ public class EmployeeCursorAdapter extends CursorAdapter {
         holder.headshotImage = (ImageView) view.findViewById(R.id.row_employee_imgHeadshot);
         holder.emailButton = (ImageButton) view.findViewById(R.id.row_employee_btnEmail);
         holder.phoneButton = (ImageButton) view.findViewById(R.id.row_employee_btnPhone);
-        holder.mediaPath = Util.getImageSizeKey(activity, 50, 50, true);
+        holder.imageSize = Util.getImageSizeKey(activity, 50, 50, true);
         view.setTag(holder);
 
         return view;

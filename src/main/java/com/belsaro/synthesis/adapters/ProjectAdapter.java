@@ -40,7 +40,7 @@ public class ProjectAdapter extends CursorAdapter {
          * Size suffix worked out once per row view in newView, for a 50 by 50 image, and appended
          * to each image URL.
          */
-        public String imageUrl;
+        public String imageSize;
     }
 
     private final ProjectListActivity activity;
@@ -98,7 +98,7 @@ public class ProjectAdapter extends CursorAdapter {
         String primaryImageId = cursor.getString(holder.primaryImageColumn);
         if (!TextUtils.isEmpty(primaryImageId)) {
             // For image id "42" the URL is baseUrl + "media/42/data/" + the size suffix.
-            String imageURL = app.baseUrl + "media/" + primaryImageId + "/data/" + holder.imageUrl;
+            String imageURL = app.baseUrl + "media/" + primaryImageId + "/data/" + holder.imageSize;
             holder.imageButton.setVisibility(View.VISIBLE);
             holder.imageButton.setOnClickListener(createImageClickListener(this.activity,
                     cursor.getString(holder.projectIdColumn)));
@@ -130,7 +130,7 @@ public class ProjectAdapter extends CursorAdapter {
         holder.projectNumberColumn = cursor.getColumnIndexOrThrow("projectNumberDisplay");
         holder.primaryImageColumn = cursor.getColumnIndexOrThrow("primaryImageID");
         holder.projectIdColumn = cursor.getColumnIndexOrThrow("projectID");
-        holder.imageUrl = Util.getImageSizeKey(this.activity, 50, 50, true);
+        holder.imageSize = Util.getImageSizeKey(this.activity, 50, 50, true);
         view.setTag(holder);
 
         bindView(view, context, cursor);

@@ -92,9 +92,7 @@ public class RelatedProjectAdapter extends BaseAdapter {
             viewHolder.clientNameText = (TextView) view.findViewById(R.id.row_project_txtClientName);
             viewHolder.numberText = (TextView) view.findViewById(R.id.row_project_txtNumberOrRole);
             viewHolder.imageButton = (ImageButton) view.findViewById(R.id.row_project_img);
-            // Despite its name, this field holds the image size key that is appended to the media
-            // URL, not a full URL.
-            viewHolder.imageUrl = Util.getImageSizeKey(activity, 50, 50, true);
+            viewHolder.imageSize = Util.getImageSizeKey(activity, 50, 50, true);
             view.setTag(viewHolder);
         } else {
             view = convertView;
@@ -124,7 +122,7 @@ public class RelatedProjectAdapter extends BaseAdapter {
         // A loaded project has its number set. Only then is primaryImageID taken as final.
         if (!TextUtils.isEmpty(relatedProject.projectNumberDisplay)) {
             if (!TextUtils.isEmpty(relatedProject.primaryImageID)) {
-                final String imageUrl = app.baseUrl + "media/" + relatedProject.primaryImageID + "/data/" + viewHolder.imageUrl;
+                final String imageUrl = app.baseUrl + "media/" + relatedProject.primaryImageID + "/data/" + viewHolder.imageSize;
                 Headers headers = Util.getAuthHeaders(app);
                 ImageLoader.with(activity).load(new GlideUrl(imageUrl, headers)).into(viewHolder.imageButton);
                 bindImageClick(viewHolder.imageButton, relatedProject);
@@ -137,7 +135,7 @@ public class RelatedProjectAdapter extends BaseAdapter {
             // Project details not loaded yet; fetch them to get the image. Until then a recycled
             // row shows no button, so it cannot open the project it showed before.
             viewHolder.imageButton.setVisibility(View.INVISIBLE);
-            ProjectLoadTask lt = new ProjectLoadTask(relatedProject, viewHolder.imageButton, viewHolder.imageUrl);
+            ProjectLoadTask lt = new ProjectLoadTask(relatedProject, viewHolder.imageButton, viewHolder.imageSize);
             // A new task starts on every bind of a row that is still unloaded. Once one finishes,
             // the copied fields send later binds to the first branch.
             lt.execute();
