@@ -178,13 +178,13 @@ public class StreamAdapter extends CursorAdapter {
 
     }
 
-    private void openImage(String url, int position, int pagerId) {
-        openImageDetail(url, position, pagerId, 1.f);
+    private void openImage(String mediaIds, int position, int pagerId) {
+        openImageDetail(mediaIds, position, pagerId, 1.f);
     }
 
-    private void openImageDetail(String url, int position, int pagerId, float initialScale) {
+    private void openImageDetail(String mediaIds, int position, int pagerId, float initialScale) {
         Intent intent = new Intent(activity, ImageDetailActivity.class);
-        intent.putExtra("mediaList", Media.BuildMediaList(url));
+        intent.putExtra("mediaList", Media.BuildMediaList(mediaIds));
         intent.putExtra("currentIndex", position);
         intent.putExtra("pagerId", pagerId);
         intent.putExtra("initialScale", initialScale);
@@ -826,11 +826,11 @@ public class StreamAdapter extends CursorAdapter {
         /**
          * Holds whatever string bindView passes in, which is the sub-item image ID.
          */
-        final String imageURL;
+        final String imageID;
         final int itemId, itemType;
 
-        ImageClickListener(String url, int id, int type) {
-            imageURL = url;
+        ImageClickListener(String imageID, int id, int type) {
+            this.imageID = imageID;
             itemId = id;
             itemType = type;
         }
@@ -851,14 +851,13 @@ public class StreamAdapter extends CursorAdapter {
                 float actualRatio = actualWidthRatio < actualHeightRatio ? actualWidthRatio : actualHeightRatio;
 
                 new AnalyticsData(app, AnalyticsData.EventTypes.Clickthrough)
-                        .forCollection(CollectionTargetData.CollectionTypes.Image, null, imageURL, null, null)
+                        .forCollection(CollectionTargetData.CollectionTypes.Image, null, imageID, null, null)
                         .ofPost(itemId, itemType)
                         .in(locationType, locationId, locationName)
                         .send();
 
-                // imageURL holds the sub-item image ID passed from bindView. It opens at index 0
-                // with pagerId 0, since a single image has no pager to restore.
-                openImageDetail(imageURL, 0, 0, actualRatio );
+                // A single image opens at index 0 with pagerId 0, since it has no pager to restore.
+                openImageDetail(imageID, 0, 0, actualRatio );
             }
         }
     }
@@ -988,17 +987,17 @@ public class StreamAdapter extends CursorAdapter {
     }
 
     private class PagerTapListener extends GestureDetector.SimpleOnGestureListener {
-        final String url;
+        final String mediaIds;
         final ViewPager pager;
 
-        PagerTapListener(String url, ViewPager pager) {
-            this.url = url;
+        PagerTapListener(String mediaIds, ViewPager pager) {
+            this.mediaIds = mediaIds;
             this.pager = pager;
         }
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            openImage(url, pager.getCurrentItem(), (int)pager.getTag());
+            openImage(mediaIds, pager.getCurrentItem(), (int)pager.getTag());
             return true;
         }
     }
