@@ -130,9 +130,9 @@ public class ContactAdapter extends BaseAdapter {
             if (position == 0) {
                 viewType = 0;
             } else {
-                String curRoleOrRelationship = contacts.get(position).relatedEntitySecondaryLabel;
-                String prevRoleOrRelationship = contacts.get(position - 1).relatedEntitySecondaryLabel;
-                if (!curRoleOrRelationship.equals(prevRoleOrRelationship)) {
+                String curSecondaryLabel = contacts.get(position).relatedEntitySecondaryLabel;
+                String prevSecondaryLabel = contacts.get(position - 1).relatedEntitySecondaryLabel;
+                if (!curSecondaryLabel.equals(prevSecondaryLabel)) {
                     viewType = 0;
                 }
             }

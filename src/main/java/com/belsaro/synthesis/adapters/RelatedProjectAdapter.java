@@ -204,9 +204,9 @@ public class RelatedProjectAdapter extends BaseAdapter {
                 // A row reused for another project meanwhile keeps that project's button.
                 if (imageButton.getTag() != this.project) return;
                 if (!TextUtils.isEmpty(this.project.primaryImageID)) {
-                    final String imageUrl2 = app.baseUrl + "media/" + this.project.primaryImageID + "/data/" + imageSize;
+                    final String imageUrl = app.baseUrl + "media/" + this.project.primaryImageID + "/data/" + imageSize;
                     Headers headers = Util.getAuthHeaders(app);
-                    ImageLoader.with(activity).load(new GlideUrl(imageUrl2, headers)).into(imageButton);
+                    ImageLoader.with(activity).load(new GlideUrl(imageUrl, headers)).into(imageButton);
                     bindImageClick(imageButton, this.project);
                     imageButton.setVisibility(View.VISIBLE);
                 } else {

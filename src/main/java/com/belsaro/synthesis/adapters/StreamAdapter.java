@@ -296,11 +296,11 @@ public class StreamAdapter extends CursorAdapter {
             // Subject avatars always use the fixed 100x100 size. A missing image ID falls back to
             // the icon for the subject type.
             String subjectImageURL = app.baseUrl + "media/" + subjectImageID + "/data/" + Media.Sizes._100w100h_fxd;
-            GlideRequest<Drawable> ir = ImageLoader.with(context)
+            GlideRequest<Drawable> request = ImageLoader.with(context)
                     .load(new GlideUrl(subjectImageURL, Util.getAuthHeaders(app))).placeholder(subjectImageDefault);
             // Only Employee subjects get the employee image style.
-            if (subjectType.equals("Employee")) ir.applyEmployeeStyle();
-                    ir.into(viewHolder.subjectImage);
+            if (subjectType.equals("Employee")) request.applyEmployeeStyle();
+            request.into(viewHolder.subjectImage);
         } else {
             // A recycled row may still be loading the previous subject's image
             ImageLoader.with(context).clear(viewHolder.subjectImage);
@@ -601,12 +601,12 @@ public class StreamAdapter extends CursorAdapter {
                         for (int i=0; i<collectionArr.length(); i++) {
                             JSONObject col = collectionArr.getJSONObject(i);
                             if (col.optString("collectionType").equalsIgnoreCase("CalendarEvent")) {
-                                JSONArray cArr = col.optJSONArray("collectionMembers");
-                                if (cArr!=null && cArr.length()>0) {
+                                JSONArray members = col.optJSONArray("collectionMembers");
+                                if (members!=null && members.length()>0) {
                                     // Only the first member of the first CalendarEvent collection
                                     // is used. The loop stops at that collection even when it has
                                     // no members.
-                                    final JSONObject c = cArr.getJSONObject(0);
+                                    final JSONObject member = members.getJSONObject(0);
 
                                     @SuppressWarnings("ConstantConditions")
                                     View collectionBox = viewHolder.subItem.findViewById(R.id.subitem_event_box);
@@ -617,15 +617,15 @@ public class StreamAdapter extends CursorAdapter {
                                             new AnalyticsData(app, AnalyticsData.EventTypes.Clickthrough)
                                                     .forCollection(CollectionTargetData.CollectionTypes.CalendarEvent,
                                                             col.optString("collectionID"),
-                                                            c.optString("memberID"),
-                                                            subItemTitle, c.optString("uRL"))
+                                                            member.optString("memberID"),
+                                                            subItemTitle, member.optString("uRL"))
                                                     .ofPost(itemId, itemType)
                                                     .in(locationType, locationId, locationName)
                                                     .send();
 
                                             // Now, information about the event
                                             Calendar startCal = null, endCal = null;
-                                            String dateString = c.optString("startTime");
+                                            String dateString = member.optString("startTime");
                                             if (!TextUtils.isEmpty(dateString)) {
                                                 // startCal is created before parsing, so an
                                                 // unparseable start time leaves it set to the
@@ -638,7 +638,7 @@ public class StreamAdapter extends CursorAdapter {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            dateString = c.optString("endTime");
+                                            dateString = member.optString("endTime");
                                             if (!TextUtils.isEmpty(dateString)) {
                                                 endCal = Calendar.getInstance();
                                                 try {
@@ -649,8 +649,8 @@ public class StreamAdapter extends CursorAdapter {
                                             }
                                             // Missing fields fall back to not all-day and a
                                             // duration of 0 seconds.
-                                            boolean isAllDay = c.optBoolean("allDay", false);
-                                            int duration = c.optInt("durationInSeconds", 0);
+                                            boolean isAllDay = member.optBoolean("allDay", false);
+                                            int duration = member.optInt("durationInSeconds", 0);
                                             String[] subTitleParts = subItemSubTitle.split("\\|");
                                             // The location comes from the second '|'-separated
                                             // segment. It is null for the placeholder subtitle or
@@ -772,9 +772,9 @@ public class StreamAdapter extends CursorAdapter {
                     context.getResources().getDimensionPixelSize(R.dimen.StreamSubitemImageForTextMaxHeight)
             );
             if (!TextUtils.isEmpty(subItemImageID)) {
-                String subItemImageURL2 = app.baseUrl + "media/" + subItemImageID + "/data/" + size;
+                String imageURL = app.baseUrl + "media/" + subItemImageID + "/data/" + size;
                 ImageLoader.with(context)
-                        .load(new GlideUrl(subItemImageURL2, Util.getAuthHeaders(app)))
+                        .load(new GlideUrl(imageURL, Util.getAuthHeaders(app)))
                         .into(imageSlot);
                 imageSlot.setVisibility(View.VISIBLE);
             }
