@@ -470,12 +470,12 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     }
 
     @Override
-    public void onResult(final ArrayList<RelatedEntity> relatedContacts){
+    public void onResult(final ArrayList<RelatedEntity> relatedEmployees){
 
         final Activity activity = getActivity();
 
         // A null or empty result leaves the section as populateViews set it.
-        if( activity != null && relatedContacts != null && relatedContacts.size() > 0) {
+        if( activity != null && relatedEmployees != null && relatedEmployees.size() > 0) {
 
             ListView listWhosConnected = (ListView) activity.findViewById(R.id.compProf_listWhosConnected);
 
@@ -484,14 +484,14 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
 
             // The More button shows only above three entries. It passes the full list to
             // EmployeeListActivity.
-            if (relatedContacts.size() > 3) {
+            if (relatedEmployees.size() > 3) {
                 View moreButton = activity.findViewById(R.id.prof_btnWhoKnows_More);
                 moreButton.setVisibility(View.VISIBLE);
                 moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, EmployeeListActivity.class);
-                        intent.putExtra("EXTRA_RELATIONSHIPS", relatedContacts);
+                        intent.putExtra("EXTRA_RELATIONSHIPS", relatedEmployees);
                         intent.putExtra("EXTRA_TITLE", "Relationships");
                         intent.putExtra("EXTRA_HEADER", "WHO'S CONNECTED TO " + company.companyName + "?");
                         startActivity(intent);
@@ -505,15 +505,15 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
                     Intent intent = new Intent(activity , EmployeeDetailActivity.class);
-                    // position indexes relatedContacts directly, so the adapter must keep the
+                    // position indexes relatedEmployees directly, so the adapter must keep the
                     // list's order.
-                    intent.putExtra("item_id", relatedContacts.get(position).relatedEntityID);
+                    intent.putExtra("item_id", relatedEmployees.get(position).relatedEntityID);
                     startActivity(intent);
                     Anim.applyTransition(activity, Anim.Directions.LEFT);
                 }
             });
 
-            listWhosConnected.setAdapter(new EmployeeAdapter(activity, relatedContacts, 3, false));
+            listWhosConnected.setAdapter(new EmployeeAdapter(activity, relatedEmployees, 3, false));
             Util.setListViewHeightByChildren(listWhosConnected);
 
         }

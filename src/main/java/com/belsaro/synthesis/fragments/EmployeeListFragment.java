@@ -176,9 +176,9 @@ public class EmployeeListFragment extends EntityListFragment
         if(args!=null && args.containsKey("EXTRA_RELATIONSHIPS"))
         {
             // Contact details are shown unless EXTRA_HIDE_TITLES is true.
-            boolean showContact=!activity.getIntent().getBooleanExtra("EXTRA_HIDE_TITLES",false);
+            boolean showTitles=!activity.getIntent().getBooleanExtra("EXTRA_HIDE_TITLES",false);
 
-            setListAdapter(new EmployeeAdapter(getActivity(),relationships,0,true,showContact));
+            setListAdapter(new EmployeeAdapter(getActivity(),relationships,0,true,showTitles));
         }
         else
         {

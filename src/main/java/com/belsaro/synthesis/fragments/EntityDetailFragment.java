@@ -98,8 +98,8 @@ public abstract class EntityDetailFragment extends Fragment implements NfcAdapte
         if (intentData != null) {
             try {
                 entityId = intentData.getPathSegments().get(0);
-            } catch (Exception ignored) {
-                Log.w("EntityDetailFragment", "Couldn't get entityID from intent URI", ignored);
+            } catch (Exception e) {
+                Log.w("EntityDetailFragment", "Couldn't get entityID from intent URI", e);
             }
         }
 

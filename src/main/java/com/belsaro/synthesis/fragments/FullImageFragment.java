@@ -67,12 +67,12 @@ public class FullImageFragment extends Fragment {
         if (activity != null) {
             photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
                 @Override
-                public void onPhotoTap(ImageView imageView, float v, float v1) {
+                public void onPhotoTap(ImageView imageView, float x, float y) {
                     // Send a fake tap event to the gesture listener to simulate single tap and get the hide/show
                     ImageDetailActivity imageDetailActivity = (ImageDetailActivity) activity;
                     // The synthetic up event has a down time 1 ms earlier. PhotoView reports tap
                     // coordinates as fractions of the drawable, not pixels.
-                    imageDetailActivity.idleTimer.onSingleTapConfirmed(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v, v1, 0));
+                    imageDetailActivity.idleTimer.onSingleTapConfirmed(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
                 }
             });
 

@@ -366,13 +366,13 @@ public class OpportunityDetailFragment extends EntityDetailFragment implements R
                 btnMore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent contactList = new Intent(getActivity(), EmployeeListActivity.class);
-                        contactList.putExtra("EXTRA_HIDE_TITLES", true);
-                        contactList.putExtra("EXTRA_RELATIONSHIPS", relatedEntities);
-                        contactList.putExtra("EXTRA_TITLE", "Relationships");
-                        contactList.putExtra("EXTRA_HEADER", "WHO'S PURSUING " + opportunity.opportunityName + "?");
+                        Intent employeeList = new Intent(getActivity(), EmployeeListActivity.class);
+                        employeeList.putExtra("EXTRA_HIDE_TITLES", true);
+                        employeeList.putExtra("EXTRA_RELATIONSHIPS", relatedEntities);
+                        employeeList.putExtra("EXTRA_TITLE", "Relationships");
+                        employeeList.putExtra("EXTRA_HEADER", "WHO'S PURSUING " + opportunity.opportunityName + "?");
 
-                        startActivity(contactList);
+                        startActivity(employeeList);
                         Anim.applyTransition(getActivity(), Anim.Directions.LEFT);
                     }
 
