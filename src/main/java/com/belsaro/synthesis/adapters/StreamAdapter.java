@@ -76,7 +76,7 @@ public class StreamAdapter extends CursorAdapter {
     private final Fragment fragment;
     private final Activity activity;
     private final LayoutInflater inflater;
-    private final SynthesisApplication app = (SynthesisApplication) SynthesisApplication.getAppContext();
+    private final SynthesisApplication app = SynthesisApplication.getAppContext();
     /**
      * Maps item ID to the last page shown in that item's gallery pager.
      */
@@ -135,9 +135,9 @@ public class StreamAdapter extends CursorAdapter {
                     break;
             }
             // Alter the location info if it's a search result stream
-            if (!TextUtils.isEmpty(((StreamFragment)fragment).searchQuery)) {
+            if (!TextUtils.isEmpty(streamFragment.searchQuery)) {
                 locationType = LocationData.LocationTypes.SearchResults;
-                locationName = ((StreamFragment)fragment).searchQuery;
+                locationName = streamFragment.searchQuery;
             }
         } else if (fragment instanceof EntityDetailFragment) {
             EntityDetailFragment frag = (EntityDetailFragment) fragment;

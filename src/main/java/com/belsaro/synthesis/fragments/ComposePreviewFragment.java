@@ -44,7 +44,7 @@ public class ComposePreviewFragment extends Fragment {
         if(activity == null)
             return rootView;
 
-        SynthesisApplication app = (SynthesisApplication) SynthesisApplication.getInstance();
+        SynthesisApplication app = SynthesisApplication.getInstance();
 
         // Reads the current employee's row. The cursor is closed right after the Employee is built
         // from it.
@@ -79,7 +79,7 @@ public class ComposePreviewFragment extends Fragment {
 
         // A photo takes precedence over a webpage attachment, so only one subitem is inflated.
         if(activity.photoBitmap != null) {
-            ImageView ivImage = ((ImageView) ((FrameLayout) inflater.inflate(R.layout.subitem_image, (FrameLayout) rootView.findViewById(R.id.row_stream_subItem), true)).findViewById(R.id.subitem_image));
+            ImageView ivImage = inflater.inflate(R.layout.subitem_image, (FrameLayout) rootView.findViewById(R.id.row_stream_subItem), true).findViewById(R.id.subitem_image);
             ivImage.setMaxHeight(Integer.MAX_VALUE);
             ivImage.setImageBitmap(activity.photoBitmap);
         } else if(activity.webpageAttachment != null) {

@@ -76,7 +76,7 @@ public class FullImageFragment extends Fragment {
                 }
             });
 
-            SynthesisApplication appContext = (SynthesisApplication)SynthesisApplication.getAppContext();
+            SynthesisApplication appContext = SynthesisApplication.getAppContext();
             // For mediaID 42 the URL is baseUrl + "media/42/data/" followed by the size chosen for
             // this activity.
             String imageUrl = appContext.baseUrl + "media/" + media.mediaID + "/data/" + ImageDetailActivity.chooseImageSize(activity);

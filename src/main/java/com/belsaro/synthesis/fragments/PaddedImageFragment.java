@@ -43,7 +43,7 @@ public class PaddedImageFragment extends Fragment {
         final ViewGroup paddedImageView = (ViewGroup) inflater.inflate(R.layout.fragment_image_page_padded, container, false);
         ImageView imageView = (ImageView) paddedImageView.findViewById(R.id.imgPageImage);
 
-        SynthesisApplication appContext = (SynthesisApplication)SynthesisApplication.getAppContext();
+        SynthesisApplication appContext = SynthesisApplication.getAppContext();
         // Choose an image large enough to display (no bigger than it has to be)
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();

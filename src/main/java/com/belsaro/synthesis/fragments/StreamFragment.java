@@ -375,7 +375,7 @@ public class StreamFragment extends Fragment implements LoaderManager.LoaderCall
 
             int itemId = (Integer) view.getTag(R.integer.tag_id);
             Cursor cursor = (Cursor) adapter.getItem(position);
-            new AnalyticsData((SynthesisApplication) SynthesisApplication.getAppContext(), AnalyticsData.EventTypes.Open)
+            new AnalyticsData(SynthesisApplication.getAppContext(), AnalyticsData.EventTypes.Open)
                     .ofPost(itemId, cursor.getInt(cursor.getColumnIndex("promoted")))
                     .in(adapter.locationType, adapter.locationId, adapter.locationName)
                     .send();
