@@ -135,10 +135,9 @@ public class RelatedProjectAdapter extends BaseAdapter {
             // Project details not loaded yet; fetch them to get the image. Until then a recycled
             // row shows no button, so it cannot open the project it showed before.
             viewHolder.imageButton.setVisibility(View.INVISIBLE);
-            ProjectLoadTask lt = new ProjectLoadTask(relatedProject, viewHolder.imageButton, viewHolder.imageSize);
             // A new task starts on every bind of a row that is still unloaded. Once one finishes,
             // the copied fields send later binds to the first branch.
-            lt.execute();
+            new ProjectLoadTask(relatedProject, viewHolder.imageButton, viewHolder.imageSize).execute();
         }
 
         return view;

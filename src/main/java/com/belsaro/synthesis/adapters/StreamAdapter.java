@@ -214,9 +214,7 @@ public class StreamAdapter extends CursorAdapter {
         // in a 1000px-wide box with ratio 1.67 gets height 1000/(2000/1000) = 500.
         float ratio = width/(float)height;
         if (ratio > screenWidthToMaxHeightRatio) {
-            float newWidth = screenWidth;
-            float newHeight = height / ((width / newWidth));
-            lp.height = Math.round(newHeight);
+            lp.height = Math.round(height / (width / screenWidth));
         }
     }
 
@@ -550,8 +548,7 @@ public class StreamAdapter extends CursorAdapter {
                             .ofPost(itemId, itemType)
                             .in(locationType, locationId, locationName)
                             .send();
-                    FileDownloadTask fdt = new FileDownloadTask(app, activity, url);
-                    fdt.execute();
+                    new FileDownloadTask(app, activity, url).execute();
                 }
             });
             if (!TextUtils.isEmpty(subItemTitle))
@@ -700,15 +697,13 @@ public class StreamAdapter extends CursorAdapter {
                 if (itemFormat.equals("Uploaded Video")) {
                     thumbURL = app.baseUrl + "video/" + subItemImageID + "/preview/" + thumbSize;
                     if (!TextUtils.isEmpty(subItemProfileURL)) {
-                        final String finalVideoUrl = subItemProfileURL;
-                        final String finalSubItemTitle = subItemTitle;
                         imageSlot.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The profile URL is split on '|' and its second segment is the
                                 // playable URL. The value must therefore contain at least one '|'.
-                                String videoUrl = finalVideoUrl.split("\\|")[1];
-                                openPlayer(videoUrl, finalSubItemTitle);
+                                String videoUrl = subItemProfileURL.split("\\|")[1];
+                                openPlayer(videoUrl, subItemTitle);
                                 Log.w("StreamAdapter", videoUrl);
                             }
                         });
@@ -748,11 +743,11 @@ public class StreamAdapter extends CursorAdapter {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         // Confirm that the link resolves
                         PackageManager packageManager = context.getPackageManager();
-                        AnalyticsData ad = new AnalyticsData(app, AnalyticsData.EventTypes.Clickthrough)
+                        new AnalyticsData(app, AnalyticsData.EventTypes.Clickthrough)
                                 .forCollection(CollectionTargetData.CollectionTypes.Link, null, null, subItemTitle, link)
                                 .ofPost(itemId, itemType)
-                                .in(locationType, locationId, locationName);
-                        ad.send();
+                                .in(locationType, locationId, locationName)
+                                .send();
                         // The clickthrough is sent before this check, so it is counted even when
                         // no app can open the link.
                         if (packageManager.queryIntentActivities(intent, 0).size() > 0) {

@@ -32,13 +32,12 @@ public class CommunityListFragment extends BaseListFragment {
     public void onRefresh() {
         // The work runs in a background task. The callback always runs afterwards, so the refresh
         // spinner stops whether or not the sync succeeded.
-        CommunityRefreshTask task = new CommunityRefreshTask( getActivity().getContentResolver().acquireContentProviderClient( NexusDBProvider.contentUri) , new Runnable() {
+        new CommunityRefreshTask( getActivity().getContentResolver().acquireContentProviderClient( NexusDBProvider.contentUri) , new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(false);
             }
-        });
-        task.execute();
+        }).execute();
     }
 
     /**

@@ -53,7 +53,6 @@ import com.belsaro.synthesis.entities.Company;
 import com.belsaro.synthesis.entities.RelatedEntity;
 import com.belsaro.synthesis.objects.StreamContext;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -135,8 +134,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                 if( company.employeeCount == null || Integer.parseInt(company.employeeCount) == 0){
                     hideConnectionViews();
                 }
-                FetchRelatedEntitiesTask relatedContactsTask = new FetchRelatedEntitiesTask(Types.EntityTypes.Company , company.companyID , Types.EntityTypes.Employee, this);
-                relatedContactsTask.execute();
+                new FetchRelatedEntitiesTask(Types.EntityTypes.Company , company.companyID , Types.EntityTypes.Employee, this).execute();
             } else {
                 hideConnectionViews();
             }
@@ -460,8 +458,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         try {
-            File vCard = company.toVCard();
-            return createVCardMessage(vCard);
+            return createVCardMessage(company.toVCard());
         } catch (IOException e) {
             Log.e("CompanyDetailFragment", "Error creating vCard byte array:\n" + e.toString());
             // Returning null means no NDEF message is offered for this beam.

@@ -479,8 +479,7 @@ public class ContactDetailFragment
         Activity activity = getActivity();
         // The callback can arrive after the fragment has left its activity; then nothing is shown.
         if (activity != null) {
-            final int statusCode = exception.responseCode;
-            if (statusCode==401){
+            if (exception.responseCode==401){
                 Util.logOutToLogin(activity);
             }else {
                 Toast.makeText(activity, "Server error while getting related entities. Try again later.", Toast.LENGTH_SHORT).show();

@@ -41,7 +41,6 @@ import com.belsaro.synthesis.entities.Employee;
 import com.belsaro.synthesis.objects.Media;
 import com.belsaro.synthesis.objects.StreamContext;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -398,8 +397,7 @@ public class EmployeeDetailFragment extends EntityDetailFragment {
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         try {
-            File vCardBytes = employee.toVCard(this.getActivity());
-            return this.createVCardMessage(vCardBytes);
+            return this.createVCardMessage(employee.toVCard(this.getActivity()));
         } catch (IOException ex) {
             Log.e("EmployeeDetailFragment", "Error creating vCard byte array:\n" + ex.toString());
         }

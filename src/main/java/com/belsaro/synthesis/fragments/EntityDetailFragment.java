@@ -359,9 +359,7 @@ public abstract class EntityDetailFragment extends Fragment implements NfcAdapte
                 // the More button; 3 rows give 3 items and no button.
                 String sortOrder = "promoted DESC, streamItems.dateStamp DESC LIMIT 4";
 
-                CursorLoader loader = new CursorLoader(getActivity(), itemsUri, projection, null, null, sortOrder);
-
-                return loader;
+                return new CursorLoader(getActivity(), itemsUri, projection, null, null, sortOrder);
         }
 
         return null;

@@ -29,13 +29,12 @@ public class TopicListFragment extends BaseListFragment {
     @Override
     public void onRefresh() {
         // As for communities, the spinner stops whether or not the sync succeeded.
-        TopicRefreshTask task = new TopicRefreshTask( getActivity().getContentResolver().acquireContentProviderClient( NexusDBProvider.contentUri) , new Runnable() {
+        new TopicRefreshTask( getActivity().getContentResolver().acquireContentProviderClient( NexusDBProvider.contentUri) , new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(false);
             }
-        });
-        task.execute();
+        }).execute();
     }
 
     /**
