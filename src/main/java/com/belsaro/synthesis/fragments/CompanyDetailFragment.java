@@ -318,8 +318,8 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
             if (!TextUtils.isEmpty(company.notes)) {
                 // The flags overload of Html.fromHtml exists only from API 24, so older devices
                 // use the single-argument form. Either way, markup is reduced to plain text.
-                if (Build.VERSION.SDK_INT >= 24)
-                    addEntitySection(inflater, dynLayout, "NOTES", Html.fromHtml(company.notes, 63).toString());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                    addEntitySection(inflater, dynLayout, "NOTES", Html.fromHtml(company.notes, Html.FROM_HTML_MODE_COMPACT).toString());
                 else
                     addEntitySection(inflater, dynLayout, "NOTES", Html.fromHtml(company.notes).toString());
             }
@@ -332,8 +332,8 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                     JSONArray customFields = new JSONArray(company.customInfo);
                     for (int i = 0; i < customFields.length(); i++) {
                         JSONObject jsonField = customFields.getJSONObject(i);
-                        if (Build.VERSION.SDK_INT >= 24)
-                            addEntitySection(inflater, dynLayout, jsonField.getString("Key"), Html.fromHtml(jsonField.getString("Value"), 63).toString());
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                            addEntitySection(inflater, dynLayout, jsonField.getString("Key"), Html.fromHtml(jsonField.getString("Value"), Html.FROM_HTML_MODE_COMPACT).toString());
                         else
                             addEntitySection(inflater, dynLayout, jsonField.getString("Key"), Html.fromHtml(jsonField.getString("Value")).toString());
                     }
