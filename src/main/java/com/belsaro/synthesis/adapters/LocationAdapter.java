@@ -129,7 +129,7 @@ public class LocationAdapter extends BaseAdapter {
 
         final String phone = location.optString("phone");
 
-        if (TextUtils.isEmpty(phone) && TextUtils.isEmpty(null)) {
+        if (TextUtils.isEmpty(phone)) {
             holder.phoneButton.setImageResource(R.drawable.nophone);
             holder.phoneButton.setClickable(false);
         } else {
