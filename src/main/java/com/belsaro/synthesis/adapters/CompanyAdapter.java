@@ -140,9 +140,9 @@ public class CompanyAdapter extends BaseAdapter {
         // has no header fields, so a header row needs a fresh layout.
         if (result == null || ((CompanyCursorAdapter.CompanyViewHolder) result.getTag()).viewType != viewType) {
             int layout = -1;
-            if (viewType == 0 /* TYPE_1 */) {
+            if (viewType == 0) {
                 layout = R.layout.row_company_with_header;
-            } else if (viewType == 1 /* TYPE_2 */) {
+            } else if (viewType == 1) {
                 layout = R.layout.row_company;
             }
 

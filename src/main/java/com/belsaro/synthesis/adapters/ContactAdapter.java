@@ -162,9 +162,9 @@ public class ContactAdapter extends BaseAdapter {
                 != viewType) {
 
             int layout = -1;
-            if (viewType == 0 /* TYPE_1 */) {
+            if (viewType == 0) {
                 layout = R.layout.row_contact_with_header;
-            } else if (viewType == 1 /* TYPE_2 */) {
+            } else if (viewType == 1) {
                 layout = R.layout.row_contact;
             }
 
