@@ -130,9 +130,9 @@ public class ContactAdapter extends BaseAdapter {
             if (position == 0) {
                 viewType = 0;
             } else {
-                String curRoleOrRelationship = contacts.get(position).relatedEntitySecondaryLabel;
-                String prevRoleOrRelationship = contacts.get(position - 1).relatedEntitySecondaryLabel;
-                if (!curRoleOrRelationship.equals(prevRoleOrRelationship)) {
+                String curSecondaryLabel = contacts.get(position).relatedEntitySecondaryLabel;
+                String prevSecondaryLabel = contacts.get(position - 1).relatedEntitySecondaryLabel;
+                if (!curSecondaryLabel.equals(prevSecondaryLabel)) {
                     viewType = 0;
                 }
             }
@@ -162,9 +162,9 @@ public class ContactAdapter extends BaseAdapter {
                 != viewType) {
 
             int layout = -1;
-            if (viewType == 0 /* TYPE_1 */) {
+            if (viewType == 0) {
                 layout = R.layout.row_contact_with_header;
-            } else if (viewType == 1 /* TYPE_2 */) {
+            } else if (viewType == 1) {
                 layout = R.layout.row_contact;
             }
 

@@ -76,7 +76,7 @@ public class StreamAdapter extends CursorAdapter {
     private final Fragment fragment;
     private final Activity activity;
     private final LayoutInflater inflater;
-    private final SynthesisApplication app = (SynthesisApplication) SynthesisApplication.getAppContext();
+    private final SynthesisApplication app = SynthesisApplication.getAppContext();
     /**
      * Maps item ID to the last page shown in that item's gallery pager.
      */
@@ -135,9 +135,9 @@ public class StreamAdapter extends CursorAdapter {
                     break;
             }
             // Alter the location info if it's a search result stream
-            if (!TextUtils.isEmpty(((StreamFragment)fragment).searchQuery)) {
+            if (!TextUtils.isEmpty(streamFragment.searchQuery)) {
                 locationType = LocationData.LocationTypes.SearchResults;
-                locationName = ((StreamFragment)fragment).searchQuery;
+                locationName = streamFragment.searchQuery;
             }
         } else if (fragment instanceof EntityDetailFragment) {
             EntityDetailFragment frag = (EntityDetailFragment) fragment;
@@ -145,7 +145,7 @@ public class StreamAdapter extends CursorAdapter {
             // kind of fragment, all three location fields stay null.
             locationType = LocationData.LocationTypes.valueOf(frag.getContextType().toString());
             locationId = frag.entityId;
-            locationName = frag.getEntityTypeName();
+            locationName = frag.getEntityName();
         }
     }
 
@@ -178,13 +178,13 @@ public class StreamAdapter extends CursorAdapter {
 
     }
 
-    private void openImage(String url, int position, int pagerId) {
-        openImageDetail(url, position, pagerId, 1.f);
+    private void openImage(String mediaIds, int position, int pagerId) {
+        openImageDetail(mediaIds, position, pagerId, 1.f);
     }
 
-    private void openImageDetail(String url, int position, int pagerId, float initialScale) {
+    private void openImageDetail(String mediaIds, int position, int pagerId, float initialScale) {
         Intent intent = new Intent(activity, ImageDetailActivity.class);
-        intent.putExtra("mediaList", Media.BuildMediaList(url));
+        intent.putExtra("mediaList", Media.BuildMediaList(mediaIds));
         intent.putExtra("currentIndex", position);
         intent.putExtra("pagerId", pagerId);
         intent.putExtra("initialScale", initialScale);
@@ -214,9 +214,7 @@ public class StreamAdapter extends CursorAdapter {
         // in a 1000px-wide box with ratio 1.67 gets height 1000/(2000/1000) = 500.
         float ratio = width/(float)height;
         if (ratio > screenWidthToMaxHeightRatio) {
-            float newWidth = screenWidth;
-            float newHeight = height / ((width / newWidth));
-            lp.height = Math.round(newHeight);
+            lp.height = Math.round(height / (width / screenWidth));
         }
     }
 
@@ -296,11 +294,11 @@ public class StreamAdapter extends CursorAdapter {
             // Subject avatars always use the fixed 100x100 size. A missing image ID falls back to
             // the icon for the subject type.
             String subjectImageURL = app.baseUrl + "media/" + subjectImageID + "/data/" + Media.Sizes._100w100h_fxd;
-            GlideRequest<Drawable> ir = ImageLoader.with(context)
+            GlideRequest<Drawable> request = ImageLoader.with(context)
                     .load(new GlideUrl(subjectImageURL, Util.getAuthHeaders(app))).placeholder(subjectImageDefault);
             // Only Employee subjects get the employee image style.
-            if (subjectType.equals("Employee")) ir.applyEmployeeStyle();
-                    ir.into(viewHolder.subjectImage);
+            if (subjectType.equals("Employee")) request.applyEmployeeStyle();
+            request.into(viewHolder.subjectImage);
         } else {
             // A recycled row may still be loading the previous subject's image
             ImageLoader.with(context).clear(viewHolder.subjectImage);
@@ -550,8 +548,7 @@ public class StreamAdapter extends CursorAdapter {
                             .ofPost(itemId, itemType)
                             .in(locationType, locationId, locationName)
                             .send();
-                    FileDownloadTask fdt = new FileDownloadTask(app, activity, url);
-                    fdt.execute();
+                    new FileDownloadTask(app, activity, url).execute();
                 }
             });
             if (!TextUtils.isEmpty(subItemTitle))
@@ -601,12 +598,12 @@ public class StreamAdapter extends CursorAdapter {
                         for (int i=0; i<collectionArr.length(); i++) {
                             JSONObject col = collectionArr.getJSONObject(i);
                             if (col.optString("collectionType").equalsIgnoreCase("CalendarEvent")) {
-                                JSONArray cArr = col.optJSONArray("collectionMembers");
-                                if (cArr!=null && cArr.length()>0) {
+                                JSONArray members = col.optJSONArray("collectionMembers");
+                                if (members!=null && members.length()>0) {
                                     // Only the first member of the first CalendarEvent collection
                                     // is used. The loop stops at that collection even when it has
                                     // no members.
-                                    final JSONObject c = cArr.getJSONObject(0);
+                                    final JSONObject member = members.getJSONObject(0);
 
                                     @SuppressWarnings("ConstantConditions")
                                     View collectionBox = viewHolder.subItem.findViewById(R.id.subitem_event_box);
@@ -617,15 +614,15 @@ public class StreamAdapter extends CursorAdapter {
                                             new AnalyticsData(app, AnalyticsData.EventTypes.Clickthrough)
                                                     .forCollection(CollectionTargetData.CollectionTypes.CalendarEvent,
                                                             col.optString("collectionID"),
-                                                            c.optString("memberID"),
-                                                            subItemTitle, c.optString("uRL"))
+                                                            member.optString("memberID"),
+                                                            subItemTitle, member.optString("uRL"))
                                                     .ofPost(itemId, itemType)
                                                     .in(locationType, locationId, locationName)
                                                     .send();
 
                                             // Now, information about the event
                                             Calendar startCal = null, endCal = null;
-                                            String dateString = c.optString("startTime");
+                                            String dateString = member.optString("startTime");
                                             if (!TextUtils.isEmpty(dateString)) {
                                                 // startCal is created before parsing, so an
                                                 // unparseable start time leaves it set to the
@@ -638,7 +635,7 @@ public class StreamAdapter extends CursorAdapter {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            dateString = c.optString("endTime");
+                                            dateString = member.optString("endTime");
                                             if (!TextUtils.isEmpty(dateString)) {
                                                 endCal = Calendar.getInstance();
                                                 try {
@@ -649,8 +646,8 @@ public class StreamAdapter extends CursorAdapter {
                                             }
                                             // Missing fields fall back to not all-day and a
                                             // duration of 0 seconds.
-                                            boolean isAllDay = c.optBoolean("allDay", false);
-                                            int duration = c.optInt("durationInSeconds", 0);
+                                            boolean isAllDay = member.optBoolean("allDay", false);
+                                            int duration = member.optInt("durationInSeconds", 0);
                                             String[] subTitleParts = subItemSubTitle.split("\\|");
                                             // The location comes from the second '|'-separated
                                             // segment. It is null for the placeholder subtitle or
@@ -700,15 +697,13 @@ public class StreamAdapter extends CursorAdapter {
                 if (itemFormat.equals("Uploaded Video")) {
                     thumbURL = app.baseUrl + "video/" + subItemImageID + "/preview/" + thumbSize;
                     if (!TextUtils.isEmpty(subItemProfileURL)) {
-                        final String finalVideoUrl = subItemProfileURL;
-                        final String finalSubItemTitle = subItemTitle;
                         imageSlot.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The profile URL is split on '|' and its second segment is the
                                 // playable URL. The value must therefore contain at least one '|'.
-                                String videoUrl = finalVideoUrl.split("\\|")[1];
-                                openPlayer(videoUrl, finalSubItemTitle);
+                                String videoUrl = subItemProfileURL.split("\\|")[1];
+                                openPlayer(videoUrl, subItemTitle);
                                 Log.w("StreamAdapter", videoUrl);
                             }
                         });
@@ -748,11 +743,11 @@ public class StreamAdapter extends CursorAdapter {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         // Confirm that the link resolves
                         PackageManager packageManager = context.getPackageManager();
-                        AnalyticsData ad = new AnalyticsData(app, AnalyticsData.EventTypes.Clickthrough)
+                        new AnalyticsData(app, AnalyticsData.EventTypes.Clickthrough)
                                 .forCollection(CollectionTargetData.CollectionTypes.Link, null, null, subItemTitle, link)
                                 .ofPost(itemId, itemType)
-                                .in(locationType, locationId, locationName);
-                        ad.send();
+                                .in(locationType, locationId, locationName)
+                                .send();
                         // The clickthrough is sent before this check, so it is counted even when
                         // no app can open the link.
                         if (packageManager.queryIntentActivities(intent, 0).size() > 0) {
@@ -772,9 +767,9 @@ public class StreamAdapter extends CursorAdapter {
                     context.getResources().getDimensionPixelSize(R.dimen.StreamSubitemImageForTextMaxHeight)
             );
             if (!TextUtils.isEmpty(subItemImageID)) {
-                String subItemImageURL2 = app.baseUrl + "media/" + subItemImageID + "/data/" + size;
+                String imageURL = app.baseUrl + "media/" + subItemImageID + "/data/" + size;
                 ImageLoader.with(context)
-                        .load(new GlideUrl(subItemImageURL2, Util.getAuthHeaders(app)))
+                        .load(new GlideUrl(imageURL, Util.getAuthHeaders(app)))
                         .into(imageSlot);
                 imageSlot.setVisibility(View.VISIBLE);
             }
@@ -826,11 +821,11 @@ public class StreamAdapter extends CursorAdapter {
         /**
          * Holds whatever string bindView passes in, which is the sub-item image ID.
          */
-        final String imageURL;
+        final String imageID;
         final int itemId, itemType;
 
-        ImageClickListener(String url, int id, int type) {
-            imageURL = url;
+        ImageClickListener(String imageID, int id, int type) {
+            this.imageID = imageID;
             itemId = id;
             itemType = type;
         }
@@ -851,14 +846,13 @@ public class StreamAdapter extends CursorAdapter {
                 float actualRatio = actualWidthRatio < actualHeightRatio ? actualWidthRatio : actualHeightRatio;
 
                 new AnalyticsData(app, AnalyticsData.EventTypes.Clickthrough)
-                        .forCollection(CollectionTargetData.CollectionTypes.Image, null, imageURL, null, null)
+                        .forCollection(CollectionTargetData.CollectionTypes.Image, null, imageID, null, null)
                         .ofPost(itemId, itemType)
                         .in(locationType, locationId, locationName)
                         .send();
 
-                // imageURL holds the sub-item image ID passed from bindView. It opens at index 0
-                // with pagerId 0, since a single image has no pager to restore.
-                openImageDetail(imageURL, 0, 0, actualRatio );
+                // A single image opens at index 0 with pagerId 0, since it has no pager to restore.
+                openImageDetail(imageID, 0, 0, actualRatio );
             }
         }
     }
@@ -988,17 +982,17 @@ public class StreamAdapter extends CursorAdapter {
     }
 
     private class PagerTapListener extends GestureDetector.SimpleOnGestureListener {
-        final String url;
+        final String mediaIds;
         final ViewPager pager;
 
-        PagerTapListener(String url, ViewPager pager) {
-            this.url = url;
+        PagerTapListener(String mediaIds, ViewPager pager) {
+            this.mediaIds = mediaIds;
             this.pager = pager;
         }
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            openImage(url, pager.getCurrentItem(), (int)pager.getTag());
+            openImage(mediaIds, pager.getCurrentItem(), (int)pager.getTag());
             return true;
         }
     }

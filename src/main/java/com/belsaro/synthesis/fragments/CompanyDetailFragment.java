@@ -53,7 +53,6 @@ import com.belsaro.synthesis.entities.Company;
 import com.belsaro.synthesis.entities.RelatedEntity;
 import com.belsaro.synthesis.objects.StreamContext;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -135,8 +134,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                 if( company.employeeCount == null || Integer.parseInt(company.employeeCount) == 0){
                     hideConnectionViews();
                 }
-                FetchRelatedEntitiesTask relatedContactsTask = new FetchRelatedEntitiesTask(Types.EntityTypes.Company , company.companyID , Types.EntityTypes.Employee, this);
-                relatedContactsTask.execute();
+                new FetchRelatedEntitiesTask(Types.EntityTypes.Company , company.companyID , Types.EntityTypes.Employee, this).execute();
             } else {
                 hideConnectionViews();
             }
@@ -320,8 +318,8 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
             if (!TextUtils.isEmpty(company.notes)) {
                 // The flags overload of Html.fromHtml exists only from API 24, so older devices
                 // use the single-argument form. Either way, markup is reduced to plain text.
-                if (Build.VERSION.SDK_INT >= 24)
-                    addEntitySection(inflater, dynLayout, "NOTES", Html.fromHtml(company.notes, 63).toString());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                    addEntitySection(inflater, dynLayout, "NOTES", Html.fromHtml(company.notes, Html.FROM_HTML_MODE_COMPACT).toString());
                 else
                     addEntitySection(inflater, dynLayout, "NOTES", Html.fromHtml(company.notes).toString());
             }
@@ -334,8 +332,8 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                     JSONArray customFields = new JSONArray(company.customInfo);
                     for (int i = 0; i < customFields.length(); i++) {
                         JSONObject jsonField = customFields.getJSONObject(i);
-                        if (Build.VERSION.SDK_INT >= 24)
-                            addEntitySection(inflater, dynLayout, jsonField.getString("Key"), Html.fromHtml(jsonField.getString("Value"), 63).toString());
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                            addEntitySection(inflater, dynLayout, jsonField.getString("Key"), Html.fromHtml(jsonField.getString("Value"), Html.FROM_HTML_MODE_COMPACT).toString());
                         else
                             addEntitySection(inflater, dynLayout, jsonField.getString("Key"), Html.fromHtml(jsonField.getString("Value")).toString());
                     }
@@ -448,7 +446,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     }
 
     @Override
-    public String getEntityTypeName() {
+    public String getEntityName() {
         // Returns null until loader 0 has bound a company.
         if (company != null) {
             return company.companyName;
@@ -460,8 +458,7 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         try {
-            File vCard = company.toVCard();
-            return createVCardMessage(vCard);
+            return createVCardMessage(company.toVCard());
         } catch (IOException e) {
             Log.e("CompanyDetailFragment", "Error creating vCard byte array:\n" + e.toString());
             // Returning null means no NDEF message is offered for this beam.
@@ -470,12 +467,12 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
     }
 
     @Override
-    public void onResult(final ArrayList<RelatedEntity> relatedContacts){
+    public void onResult(final ArrayList<RelatedEntity> relatedEmployees){
 
         final Activity activity = getActivity();
 
         // A null or empty result leaves the section as populateViews set it.
-        if( activity != null && relatedContacts != null && relatedContacts.size() > 0) {
+        if( activity != null && relatedEmployees != null && relatedEmployees.size() > 0) {
 
             ListView listWhosConnected = (ListView) activity.findViewById(R.id.compProf_listWhosConnected);
 
@@ -484,14 +481,14 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
 
             // The More button shows only above three entries. It passes the full list to
             // EmployeeListActivity.
-            if (relatedContacts.size() > 3) {
+            if (relatedEmployees.size() > 3) {
                 View moreButton = activity.findViewById(R.id.prof_btnWhoKnows_More);
                 moreButton.setVisibility(View.VISIBLE);
                 moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, EmployeeListActivity.class);
-                        intent.putExtra("EXTRA_RELATIONSHIPS", relatedContacts);
+                        intent.putExtra("EXTRA_RELATIONSHIPS", relatedEmployees);
                         intent.putExtra("EXTRA_TITLE", "Relationships");
                         intent.putExtra("EXTRA_HEADER", "WHO'S CONNECTED TO " + company.companyName + "?");
                         startActivity(intent);
@@ -505,15 +502,15 @@ public class CompanyDetailFragment extends EntityDetailFragment implements Relat
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
                     Intent intent = new Intent(activity , EmployeeDetailActivity.class);
-                    // position indexes relatedContacts directly, so the adapter must keep the
+                    // position indexes relatedEmployees directly, so the adapter must keep the
                     // list's order.
-                    intent.putExtra("item_id", relatedContacts.get(position).relatedEntityID);
+                    intent.putExtra("item_id", relatedEmployees.get(position).relatedEntityID);
                     startActivity(intent);
                     Anim.applyTransition(activity, Anim.Directions.LEFT);
                 }
             });
 
-            listWhosConnected.setAdapter(new EmployeeAdapter(activity, relatedContacts, 3, false));
+            listWhosConnected.setAdapter(new EmployeeAdapter(activity, relatedEmployees, 3, false));
             Util.setListViewHeightByChildren(listWhosConnected);
 
         }

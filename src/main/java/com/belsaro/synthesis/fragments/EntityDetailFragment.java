@@ -66,7 +66,7 @@ public abstract class EntityDetailFragment extends Fragment implements NfcAdapte
         CacheEntityDetails.ErrorCallback, FollowDialogFragment.FollowCallbacks {
 
     public abstract StreamContext.ContextTypes getContextType();
-    public abstract String getEntityTypeName();
+    public abstract String getEntityName();
 
     View.OnTouchListener touchListener;
     private GestureDetector gestureDetector;
@@ -98,8 +98,8 @@ public abstract class EntityDetailFragment extends Fragment implements NfcAdapte
         if (intentData != null) {
             try {
                 entityId = intentData.getPathSegments().get(0);
-            } catch (Exception ignored) {
-                Log.w("EntityDetailFragment", "Couldn't get entityID from intent URI", ignored);
+            } catch (Exception e) {
+                Log.w("EntityDetailFragment", "Couldn't get entityID from intent URI", e);
             }
         }
 
@@ -359,9 +359,7 @@ public abstract class EntityDetailFragment extends Fragment implements NfcAdapte
                 // the More button; 3 rows give 3 items and no button.
                 String sortOrder = "promoted DESC, streamItems.dateStamp DESC LIMIT 4";
 
-                CursorLoader loader = new CursorLoader(getActivity(), itemsUri, projection, null, null, sortOrder);
-
-                return loader;
+                return new CursorLoader(getActivity(), itemsUri, projection, null, null, sortOrder);
         }
 
         return null;

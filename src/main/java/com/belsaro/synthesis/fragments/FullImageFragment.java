@@ -67,16 +67,16 @@ public class FullImageFragment extends Fragment {
         if (activity != null) {
             photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
                 @Override
-                public void onPhotoTap(ImageView imageView, float v, float v1) {
+                public void onPhotoTap(ImageView imageView, float x, float y) {
                     // Send a fake tap event to the gesture listener to simulate single tap and get the hide/show
                     ImageDetailActivity imageDetailActivity = (ImageDetailActivity) activity;
                     // The synthetic up event has a down time 1 ms earlier. PhotoView reports tap
                     // coordinates as fractions of the drawable, not pixels.
-                    imageDetailActivity.tapListener.onSingleTapConfirmed(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v, v1, 0));
+                    imageDetailActivity.tapListener.onSingleTapConfirmed(MotionEvent.obtain(SystemClock.uptimeMillis()-1, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
                 }
             });
 
-            SynthesisApplication appContext = (SynthesisApplication)SynthesisApplication.getAppContext();
+            SynthesisApplication appContext = SynthesisApplication.getAppContext();
             // For mediaID 42 the URL is baseUrl + "media/42/data/" followed by the size chosen for
             // this activity.
             String imageUrl = appContext.baseUrl + "media/" + media.mediaID + "/data/" + ImageDetailActivity.chooseImageSize(activity);
