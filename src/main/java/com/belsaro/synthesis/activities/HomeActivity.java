@@ -194,7 +194,7 @@ public class HomeActivity extends BaseNavActivity implements StreamFragment.Stre
         // assigned only on this path, and SyncTask is their only user.
         if (!loginRedirect && Util.getLastSyncDate() == null) {
             statusView = findViewById(R.id.status_page);
-            statusMessage = findViewById(R.id.progress_status_message);
+            statusMessage = (TextView) findViewById(R.id.progress_status_message);
             new SyncTask().execute();
         }
         else {

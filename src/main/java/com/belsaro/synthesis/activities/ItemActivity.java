@@ -38,6 +38,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -134,7 +135,7 @@ public class ItemActivity
 	 * status just read.
 	 */
 	private void updateLikeButton() {
-		final WebView webview = findViewById(R.id.item_webView);
+		final WebView webview = (WebView) findViewById(R.id.item_webView);
 
 		if (likeCursor != null && !likeCursor.isClosed()) {
 			likeCursor.close();
@@ -145,7 +146,7 @@ public class ItemActivity
 				null,
 				null);
 
-		ImageView likeButton = findViewById(R.id.item_like);
+		ImageView likeButton = (ImageView) findViewById(R.id.item_like);
 		int likeStatus = 0;
 		if (likeCursor.moveToFirst()) {
 			likeStatus = likeCursor.getInt(likeCursor.getColumnIndex("likeStatus"));
@@ -332,7 +333,7 @@ public class ItemActivity
 	@Override
 	public void showSuggestions(final EditText view) {
 		if (suggestionsList == null) {
-			suggestionsList = findViewById(R.id.compose_suggestions_list);
+			suggestionsList = (ListView) findViewById(R.id.compose_suggestions_list);
 		}
 		suggestionsList.setVisibility(View.VISIBLE);
 		suggestionsList.setSelection(0);
@@ -374,7 +375,7 @@ public class ItemActivity
 	@Override
 	public void hideSuggestions(final EditText view) {
 		if (suggestionsList == null) {
-			suggestionsList = findViewById(R.id.compose_suggestions_list);
+			suggestionsList = (ListView) findViewById(R.id.compose_suggestions_list);
 		}
 		suggestionsList.setVisibility(View.GONE);
 		// Mirrors showSuggestions: clears the no-suggestions flag only if it is currently set.
@@ -414,11 +415,11 @@ public class ItemActivity
 		setContentView(R.layout.activity_item);
 		setupToolbar();
 
-		swipeRefresh = findViewById(R.id.refresh_swiper);
+		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_swiper);
 		swipeRefresh.setOnRefreshListener(this);
 
 		final SynthesisApplication app = (SynthesisApplication) getApplication();
-		webView = findViewById(R.id.item_webView);
+		webView = (VideoEnabledWebView) findViewById(R.id.item_webView);
 
 		final Bundle args = getIntent().getExtras();
 		if (args != null) {
@@ -453,7 +454,7 @@ public class ItemActivity
 
 		// A video that finishes goes through onBackPressed, so it leaves fullscreen if active and
 		// otherwise closes the screen.
-		videoChromeClient = new VideoChromeClient(findViewById(R.id.item_main), findViewById(R.id.item_videoLayout), null, webView) {
+		videoChromeClient = new VideoChromeClient(findViewById(R.id.item_main), (RelativeLayout) findViewById(R.id.item_videoLayout), null, webView) {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				super.onCompletion(mp);
@@ -676,12 +677,12 @@ public class ItemActivity
 
 		updateLikeButton();
 
-		final TextView postView = findViewById(R.id.item_post);
-		final EditText commentBox = findViewById(R.id.item_commentBox);
+		final TextView postView = (TextView) findViewById(R.id.item_post);
+		final EditText commentBox = (EditText) findViewById(R.id.item_commentBox);
 		commentBox.addTextChangedListener(new ComposeCharacterCounter(this, postView, commentBox));
 
 
-		final SwipeRefreshLayout layout = findViewById(R.id.refresh_swiper);
+		final SwipeRefreshLayout layout = (SwipeRefreshLayout) findViewById(R.id.refresh_swiper);
 		// Pull-to-refresh is enabled only when the page is scrolled to the top, so a downward
 		// swipe inside the page scrolls it instead. The scroll listener needs API 23, so on older
 		// versions refresh stays enabled.
@@ -764,7 +765,7 @@ public class ItemActivity
 
 	public void postBtnClick(View view) {
 		try {
-			final EditText commentBox = findViewById(R.id.item_commentBox);
+			final EditText commentBox = (EditText) findViewById(R.id.item_commentBox);
 			String commentText = commentBox.getText().toString();
 			final JSONObject jsonComment = new JSONObject();
 			jsonComment.put("ItemID", itemId);

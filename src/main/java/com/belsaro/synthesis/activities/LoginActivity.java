@@ -491,9 +491,9 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         email = getIntent().getStringExtra("com.example.android.authenticatordemo.extra.EMAIL");
-        emailView = findViewById(R.id.login_email);
+        emailView = (EditText) findViewById(R.id.login_email);
         emailView.setText(email);
-        passwordView = findViewById(R.id.login_password);
+        passwordView = (EditText) findViewById(R.id.login_password);
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -506,7 +506,7 @@ public class LoginActivity extends Activity {
         });
         loginFormView = findViewById(R.id.login_form);
         statusView = findViewById(R.id.status_page);
-        progressMessageView = findViewById(R.id.progress_status_message);
+        progressMessageView = (TextView) findViewById(R.id.progress_status_message);
 
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,7 +42,7 @@ public class SearchActionListener implements MenuItem.OnActionExpandListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView statusText = activity.findViewById(R.id.background_text);
+                TextView statusText = (TextView)activity.findViewById(R.id.background_text);
                 if (statusText != null) {
                     // Loading and Searching get a trailing "..."; Idle hides the text.
                     switch (status) {

@@ -68,7 +68,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         PagerAdapter adapter = viewPager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View tab = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-            TextView title = tab.findViewById(tabViewTextViewId);
+            TextView title = (TextView) tab.findViewById(tabViewTextViewId);
             title.setText(adapter.getPageTitle(i));
 
             final int position = i;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.DialogFragment;
@@ -82,7 +83,7 @@ public class FilterDialogFragment extends DialogFragment {
 
 			// The filter layout is attached directly into the main layout, where the other dialogs
 			// put their buttons.
-			inflater.inflate(R.layout.dialog_filters, view.findViewById(R.id.plainDlg_mainLayout), true);
+			inflater.inflate(R.layout.dialog_filters, (LinearLayout) view.findViewById(R.id.plainDlg_mainLayout), true);
 
 			RadioButton all = view.findViewById(R.id.filterBtn_all);
 			RadioButton following = view.findViewById(R.id.filterBtn_following);
